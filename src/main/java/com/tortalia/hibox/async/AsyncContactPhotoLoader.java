@@ -1,0 +1,113 @@
+package com.tortalia.hibox.async;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Message;
+
+import com.tortalia.hibox.constant.Constant;
+import com.tortalia.hibox.dao.PabContactDao;
+
+import java.lang.ref.SoftReference;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Contact photo loading
+ * 
+ */
+public class AsyncContactPhotoLoader {
+	/**
+	 * Keyed by contact id. Soft references let the collector drop bitmaps, so a key can be present
+	 * while its bitmap is gone.
+	 */
+	private HashMap<String, SoftReference<Bitmap>> imageCache;
+	private Context context;
+	private PabContactDao pabContactDao;
+
+	public AsyncContactPhotoLoader(Context context) {
+		this.context = context;
+		this.pabContactDao = new PabContactDao(this.context);
+		imageCache = new HashMap<String, SoftReference<Bitmap>>();
+	}
+
+	/**
+	 * Returns the cached bitmap at once if it is still held. Otherwise it returns null and later
+	 * delivers the photo through the callback. The Handler binds to the calling thread, which must
+	 * have a Looper.
+	 */
+	public Bitmap loadDrawable(final String contactId,
+			final ContactPhotoCallback contactPhotoCallback) {
+		if (imageCache.containsKey(contactId)) {
+			SoftReference<Bitmap> softReference = imageCache.get(contactId);
+			Bitmap drawable = softReference.get();
+			if (drawable != null) {
+				return drawable;
+			}
+		}
+		final Handler handler = new Handler() {
+			@Override
+			public void handleMessage(Message message) {
+				contactPhotoCallback.photoLoaded((Bitmap) message.obj,
+						contactId);
+			}
+		};
+		new Thread() {
+			@Override
+			public void run() {
+				Bitmap drawable = loadPhoto(contactId);
+				// A contact with no photo gets no callback at all.
+				if (drawable != null) {
+					imageCache.put(contactId, new SoftReference<Bitmap>(
+							drawable));
+					Message message = handler.obtainMessage(0, drawable);
+					handler.sendMessage(message);
+				}
+			}
+		}.start();
+		return null;
+	}
+
+	public Bitmap loadPhoto(String contactId) {
+		byte[] b = pabContactDao.getContactPhoto(contactId);
+		if (b != null) {
+			Bitmap bit = BitmapFactory.decodeByteArray(b, 0, b.length,
+					Constant.bitmapFactoryOptions);
+			// Every photo is scaled to exactly 60x60 pixels, whatever its aspect ratio.
+			bit = Bitmap.createScaledBitmap(bit, 60, 60, true);
+
+			return bit;
+		}
+		return null;
+	}
+
+	/**
+	 * Recycles every cached bitmap that is still held, so views must not draw them afterwards.
+	 */
+	public void destory() {
+		if (imageCache != null) {
+			Iterator<SoftReference<Bitmap>> iter = imageCache.values()
+					.iterator();
+			while (iter.hasNext()) {
+				SoftReference<Bitmap> sf = iter.next();
+				// the soft reference may already have been cleared
+				Bitmap bitmap = sf.get();
+				if (bitmap != null)
+					bitmap.recycle();
+			}
+			imageCache.clear();
+			imageCache = null;
+		}
+		if (pabContactDao != null) {
+			pabContactDao = null;
+		}
+		if (context != null) {
+			context = null;
+		}
+	}
+
+	public interface ContactPhotoCallback {
+		public void photoLoaded(Bitmap imageDrawable, String imageUrl);
+	}
+}
