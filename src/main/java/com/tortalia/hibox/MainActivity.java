@@ -32,6 +32,7 @@ import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.AccountDao;
 import com.tortalia.hibox.dao.PabContactDao;
 import com.tortalia.hibox.dao.PabGroupDao;
+import com.tortalia.hibox.exception.HiboxExceptionHandler;
 import com.tortalia.hibox.service.HiboxRefreshService;
 import com.tortalia.hibox.service.HiboxService;
 import com.tortalia.hibox.service.ServiceObserver;
@@ -150,6 +151,8 @@ public class MainActivity extends AppCompatActivity implements ServiceObserver{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		Log.i(TAG, "onCreate");
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof HiboxExceptionHandler))
+			Thread.setDefaultUncaughtExceptionHandler(new HiboxExceptionHandler());
 		MainActivityPermissionsDispatcher.gotpermissionsWithPermissionCheck(this);
 		if (checkSelfPermission()) {
 			goRun();
@@ -173,6 +176,7 @@ public class MainActivity extends AppCompatActivity implements ServiceObserver{
 	private void init(){
 		initView();
 		initDao();
+		initPabData();
 		initDefaultAccount();
 	}
 

@@ -831,7 +831,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                                     intent.putExtra("mode", 1);
 
                                     startActivityForResult(intent,
-                                            R.layout.directory_view);
+                                            R.layout.directory_view & 0xffff);
 
                                 }
                             });
@@ -1128,7 +1128,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent targetData) {
-        if (requestCode == R.layout.directory_view
+        if (requestCode == (R.layout.directory_view & 0xffff)
                 && resultCode == RESULT_OK) {
             messageAdapter.saveAttachment(targetData);
         }

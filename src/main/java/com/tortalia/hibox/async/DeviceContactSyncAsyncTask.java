@@ -75,7 +75,7 @@ public class DeviceContactSyncAsyncTask extends
 		if(tmpContacts == null||tmpContacts.size()==0)
 			return new Result(false, context
 					.getString(R.string.no_contact_data_in_mobile));
-		List<String> contactIdsForStore = null;
+		List<Contact> contactIdsForStore = null;
 
 		pabFacade.mergeLocalIdPhotoToServer(contactIdsForStore,
 				pabContactDao.getContacts());

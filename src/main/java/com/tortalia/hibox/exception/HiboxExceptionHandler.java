@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.mail.Address;
 import javax.mail.Message.RecipientType;
 import javax.mail.MessagingException;
 import javax.mail.internet.AddressException;
@@ -102,7 +103,7 @@ public class HiboxExceptionHandler implements UncaughtExceptionHandler{
 	
 	private void sendMail(String stackTrace, String date) {
         try {
-            Map<RecipientType, InternetAddress[]> recipientMap = new HashMap<RecipientType, InternetAddress[]>();
+            Map<RecipientType, Address[]> recipientMap = new HashMap<RecipientType, Address[]>();
             // Semicolons become commas so the list may use either separator; InternetAddress.parse
             // splits on commas.
             InternetAddress[] addresses = InternetAddress.parse(MAIL_ADDRESS.replace(";", ","));

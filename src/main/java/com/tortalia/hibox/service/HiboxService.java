@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -129,7 +130,7 @@ public class HiboxService extends Service implements ClientObserver {
 			newInboxMessageCheckAsyncTask.cancel(true);
 
 		newInboxMessageCheckAsyncTask = new NewInboxMessageCheckAsyncTask(getApplicationContext(), messageHandler);
-		newInboxMessageCheckAsyncTask.execute();
+		newInboxMessageCheckAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private void activeEventNotifyCheck() {

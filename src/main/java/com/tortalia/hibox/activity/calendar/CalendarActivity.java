@@ -226,14 +226,14 @@ public class CalendarActivity extends AppCompatActivity {
         intent.putExtra("category",category.toString());
         intent.putExtra("isShowAll",true);
         // The layout id is the request code and must match the check in onActivityResult.
-        startActivityForResult(intent, R.layout.calendar_category_picker_view);
+        startActivityForResult(intent, R.layout.calendar_category_picker_view & 0xffff);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The category changes only on RESULT_OK. No redraw is needed here because onResume runs
         // after this and calls display.
-        if (requestCode ==R.layout.calendar_category_picker_view && resultCode == RESULT_OK){
+        if (requestCode ==(R.layout.calendar_category_picker_view & 0xffff) && resultCode == RESULT_OK){
             String c = data.getStringExtra("category");
             category = CalendarUtility.valueOfCategory(c);
         }
@@ -276,7 +276,7 @@ public class CalendarActivity extends AppCompatActivity {
     public void addEvent(View view) {
         Intent intent = new Intent(this,CalendarEventEditActivity.class);
         intent.putExtra("mode",1);
-        startActivityForResult(intent, R.layout.calendar_event_edit_view);
+        startActivityForResult(intent, R.layout.calendar_event_edit_view & 0xffff);
     }
 
     public void showEventList(View view) {

@@ -134,12 +134,12 @@ public class CalendarEventDetailActivity extends AppCompatActivity {
         intent.putExtra("eventId", eventId);
         intent.putExtra("eventRid", eventRid);
         // The layout id doubles as the request code and is matched in onActivityResult.
-        startActivityForResult(intent, R.layout.activity_calendar_event_edit);
+        startActivityForResult(intent, R.layout.activity_calendar_event_edit & 0xffff);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == R.layout.activity_calendar_event_edit) {
+        if (requestCode == (R.layout.activity_calendar_event_edit & 0xffff)) {
             if (resultCode == RESULT_OK) {
                 // The event is reloaded only on RESULT_OK; onActivityResult runs before onResume,
                 // which then shows the reloaded data or closes if it is gone.

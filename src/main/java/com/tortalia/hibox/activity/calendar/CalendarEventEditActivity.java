@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * Form for adding or editing one calendar event. Each field opens its own editor through
- * startActivityForResult, with that editor's layout id as the request code. Results are written
+ * startActivityForResult, with the low 16 bits of that editor's layout id as the request code (support FragmentActivity refuses larger codes). Results are written
  * into event or attendees and shown again by display() in onResume, which Android runs after
  * onActivityResult.
  */
@@ -233,7 +233,7 @@ public class CalendarEventEditActivity extends AppCompatActivity {
         // property is set.
         intent.putExtra("field", 0);
         intent.putExtra("data", event.getSummary());
-        startActivityForResult(intent, R.layout.activity_text_editor);
+        startActivityForResult(intent, R.layout.activity_text_editor & 0xffff);
     }
 
     public void editTime(View view) {
@@ -244,14 +244,14 @@ public class CalendarEventEditActivity extends AppCompatActivity {
         intent.putExtra("etime", CalendarUtility.parseEventDateTime(event.getDtEnd()) == null ? null :
                 CalendarUtility.parseEventDateTime(event.getDtEnd()).getTime());
         intent.putExtra("allDay", event.getIsAllDay());
-        startActivityForResult(intent, R.layout.activity_calendar_date_time_editor);
+        startActivityForResult(intent, R.layout.activity_calendar_date_time_editor & 0xffff);
     }
 
     public void editLocation(View view) {
         Intent intent = new Intent(CalendarEventEditActivity.this, TextEditorActivity.class);
         intent.putExtra("field", 2);
         intent.putExtra("data", event.getLocation());
-        startActivityForResult(intent, R.layout.activity_text_editor);
+        startActivityForResult(intent, R.layout.activity_text_editor & 0xffff);
     }
 
     /**
@@ -260,34 +260,34 @@ public class CalendarEventEditActivity extends AppCompatActivity {
      */
     public void addAttendees(View view) {
         Intent intent = new Intent(CalendarEventEditActivity.this, GroupContactPickerActivity.class);
-        startActivityForResult(intent, R.layout.activity_group_contact_picker);
+        startActivityForResult(intent, R.layout.activity_group_contact_picker & 0xffff);
     }
 
     public void editAttendees(View view) {
         Intent intent = new Intent(CalendarEventEditActivity.this, ContactListEditActivity.class);
         intent.putParcelableArrayListExtra("addresses", attendees);
-        startActivityForResult(intent, R.layout.activity_contact_list_edit);
+        startActivityForResult(intent, R.layout.activity_contact_list_edit & 0xffff);
     }
 
     public void editNotify(View view) {
         Intent intent = new Intent(CalendarEventEditActivity.this, CalendarNotifyEditorActivity.class);
         intent.putExtra("notifyTime", event.getNotifyTime());
         intent.putExtra("notifyType", event.getNotifyType());
-        startActivityForResult(intent, R.layout.activity_calendar_notify_editor);
+        startActivityForResult(intent, R.layout.activity_calendar_notify_editor & 0xffff);
     }
 
     public void editCategory(View view) {
         Intent intent = new Intent(CalendarEventEditActivity.this, CalendarCategoryPickerActivity.class);
         intent.putExtra("category", event.getCategory());
         intent.putExtra("isShowAll", false);
-        startActivityForResult(intent, R.layout.activity_calendar_category_picker);
+        startActivityForResult(intent, R.layout.activity_calendar_category_picker & 0xffff);
     }
 
     public void editDesc(View view) {
         Intent intent = new Intent(CalendarEventEditActivity.this, TextAreaEditorActivity.class);
         intent.putExtra("field", 6);
         intent.putExtra("data", event.getDesc());
-        startActivityForResult(intent, R.layout.activity_text_area_editor);
+        startActivityForResult(intent, R.layout.activity_text_area_editor & 0xffff);
     }
 
     public void editFrequency(View view) {
@@ -295,7 +295,7 @@ public class CalendarEventEditActivity extends AppCompatActivity {
         intent.putExtra("frequency", event.getFrequency());
         intent.putExtra("date", CalendarUtility.parseEventUntilDate(event.getUntil()) == null ? null :
                 CalendarUtility.parseEventUntilDate(event.getUntil()).getTime());
-        startActivityForResult(intent, R.layout.activity_calendar_frequency_editor);
+        startActivityForResult(intent, R.layout.activity_calendar_frequency_editor & 0xffff);
     }
 
     public void goBack(View view) {
@@ -439,7 +439,7 @@ public class CalendarEventEditActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case R.layout.activity_text_editor:
+            case R.layout.activity_text_editor & 0xffff:
                 if (resultCode == RESULT_OK) {
                     // Defaults to -1 when the extra is missing, which matches no field and changes
                     // nothing.
@@ -452,7 +452,7 @@ public class CalendarEventEditActivity extends AppCompatActivity {
                     }
                 }
                 break;
-            case R.layout.activity_text_area_editor:
+            case R.layout.activity_text_area_editor & 0xffff:
                 if (resultCode == RESULT_OK) {
                     int field = data.getIntExtra("field", -1);
                     String result = data.getStringExtra("result");
@@ -461,13 +461,13 @@ public class CalendarEventEditActivity extends AppCompatActivity {
                     }
                 }
                 break;
-            case R.layout.activity_contact_list_edit:
+            case R.layout.activity_contact_list_edit & 0xffff:
                 if (resultCode == RESULT_OK) {
                     // Replaces the whole list with what the contact list editor returns.
                     attendees = data.getParcelableArrayListExtra("addresses");
                 }
                 break;
-            case R.layout.activity_group_contact_picker:
+            case R.layout.activity_group_contact_picker & 0xffff:
                 if (resultCode == RESULT_OK) {
                     data.getStringExtra("type");
                     ArrayList<MailDisplay> result = data.getParcelableArrayListExtra("result");
@@ -484,7 +484,7 @@ public class CalendarEventEditActivity extends AppCompatActivity {
                     }
                 }
                 break;
-            case R.layout.activity_calendar_date_time_editor:
+            case R.layout.activity_calendar_date_time_editor & 0xffff:
                 if (resultCode == RESULT_OK) {
                     // Both branches store the times with the date-time format, so an all-day event
                     // keeps its time part here.
@@ -502,7 +502,7 @@ public class CalendarEventEditActivity extends AppCompatActivity {
                     }
                 }
                 break;
-            case R.layout.activity_calendar_notify_editor:
+            case R.layout.activity_calendar_notify_editor & 0xffff:
                 if (resultCode == RESULT_OK) {
                     String notifyTime = data.getStringExtra("notifyTime");
                     String notifyType = data.getStringExtra("notifyType");
@@ -510,12 +510,12 @@ public class CalendarEventEditActivity extends AppCompatActivity {
                     event.setNotifyType(notifyType);
                 }
                 break;
-            case R.layout.activity_calendar_category_picker:
+            case R.layout.activity_calendar_category_picker & 0xffff:
                 if (resultCode == RESULT_OK) {
                     event.setCategory(data.getStringExtra("category"));
                 }
                 break;
-            case R.layout.activity_calendar_frequency_editor:
+            case R.layout.activity_calendar_frequency_editor & 0xffff:
                 if (resultCode == RESULT_OK) {
                     String frequency = data.getStringExtra("frequency");
                     // A missing "date" becomes epoch 0 rather than null.

@@ -192,7 +192,7 @@ public class PabContactEditActivity extends AppCompatActivity {
     public void getPhoto(View view) {
         Intent intent = new Intent(this, PhotoPickerActivity.class);
         // Layout ids serve as request codes, and onActivityResult switches on the same values.
-        startActivityForResult(intent, R.layout.single_picker_view);
+        startActivityForResult(intent, R.layout.single_picker_view & 0xffff);
     }
     
     private void onPhotoPicked(String path) {
@@ -223,7 +223,7 @@ public class PabContactEditActivity extends AppCompatActivity {
         Intent intent = new Intent(this, PabGroupPickerActivity.class);
         // The picker always receives an array, which is empty when no groups are selected.
         intent.putExtra("selectedGroupIds", selectedGroupIds == null ? new String[0] : selectedGroupIds.toArray(new String[0]));
-        startActivityForResult(intent, R.layout.activity_pab_group_picker);
+        startActivityForResult(intent, R.layout.activity_pab_group_picker & 0xffff);
     }
     
     private void onGroupsPicked(List<String> selectedGroupIds) {
@@ -388,11 +388,11 @@ public class PabContactEditActivity extends AppCompatActivity {
         // Here data is the result Intent, which shadows the photo-byte field of the same name. A
         // canceled pick leaves all state unchanged.
         switch(requestCode) {
-            case R.layout.activity_pab_group_picker:
+            case R.layout.activity_pab_group_picker & 0xffff:
                 if(resultCode != RESULT_OK)break;
                 onGroupsPicked(new ArrayList<String>(Arrays.asList(data.getStringArrayExtra("selectedGroupIds"))));
                 break;
-            case R.layout.single_picker_view:
+            case R.layout.single_picker_view & 0xffff:
                 if(resultCode != RESULT_OK)break;
                 onPhotoPicked(data.getStringExtra("result"));
                 break;

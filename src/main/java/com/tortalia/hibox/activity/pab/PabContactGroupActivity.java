@@ -408,13 +408,13 @@ public class PabContactGroupActivity extends AppCompatActivity {
 		intent.putExtra("selectedGroupIds", selectedGroupIds);
 		// The edit layout's resource id serves as the request code, and onActivityResult checks
 		// for the same value.
-		startActivityForResult(intent, R.layout.activity_pab_contact_edit);
+		startActivityForResult(intent, R.layout.activity_pab_contact_edit & 0xffff);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The contact and group list are reloaded here; the onResume that follows redraws them.
-		if (requestCode == R.layout.activity_pab_contact_edit) {
+		if (requestCode == (R.layout.activity_pab_contact_edit & 0xffff)) {
 			if (resultCode == RESULT_OK) {
 				PabContactDao pabContactDao = new PabContactDao(this.getApplicationContext());
 				contact = pabContactDao.getContact(data.getStringExtra("contactId"));
