@@ -58,18 +58,33 @@ public final class Host {
 		requests.clear();
 	}
 
+	/** Closes every open activity, top first, as when the app's task is removed. */
+	public static void down() {
+		while (!stack.isEmpty()) {
+			ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+		}
+		requests.clear();
+	}
+
 	/** Launches the app through its launcher intent, allows its permission request, starts services. */
 	public static Activity launch() throws Exception {
 		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		Activity main = start(launcher, null);
 		allowPermissions(main);
-		deliverStartedServices();
 		return top();
 	}
 
-	/** The activity on top, after starting any activity the app has asked for in the meantime. */
+	/**
+	 * The activity on top, after delivering the services' start commands and starting any
+	 * activity the app has asked for in the meantime.
+	 */
 	public static Activity top() throws Exception {
-		idle();
+		deliverStartedServices();
 		Intent next;
 		while ((next = nextStarted()) != null) {
 			// Intents the app cannot answer itself (the permission dialog, viewers) are the system's.

@@ -1,0 +1,62 @@
+package com.tortalia.hibox;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.tortalia.hibox.activity.LoginActivity;
+
+import host.GatewayServer;
+import host.Host;
+import host.MailServers;
+
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/** Test helper: accounts on the stand-ins, and the app's first start with a log-in. */
+public final class App {
+	public static final String PASSWORD = "secret";
+	private static int users;
+
+	private App() {
+	}
+
+	/** A new account on the mail servers and the gateway. */
+	public static String newUser() {
+		Host.up();
+		String id = "user" + (++users) + "x" + (System.nanoTime() % 100000) + "@mail.example";
+		MailServers.addUser(id, PASSWORD);
+		GatewayServer.start().addAccount(id, PASSWORD);
+		return id;
+	}
+
+	/** Fills the login screen and taps Log in; returns the activity on top once it has answered. */
+	public static Activity logIn(final LoginActivity login, String id, String password, boolean remember) throws Exception {
+		((EditText) login.findViewById(R.id.login_account)).setText(id);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		((CheckBox) login.findViewById(R.id.login_remember)).setChecked(remember);
+		final int toasts = ShadowToast.shownToastCount();
+		login.doLogin(new View(login));
+		Host.waitFor("login answer", new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing() || ShadowToast.shownToastCount() > toasts;
+			}
+		}, 20000);
+		return login.isFinishing() ? Host.back() : login;
+	}
+
+	/** First start of the app with a new account, logged in (remembered); returns the main screen. */
+	public static MainActivity started() throws Exception {
+		String id = newUser();
+		Host.launch();
+		final MainActivity main = (MainActivity) logIn((LoginActivity) Host.top(), id, PASSWORD, true);
+		Host.waitFor("main screen enabled", new Callable<Boolean>() {
+			public Boolean call() {
+				return main.findViewById(R.id.go_mail).isEnabled();
+			}
+		}, 20000);
+		return main;
+	}
+}
