@@ -6,6 +6,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.tortalia.hibox.activity.LoginActivity;
+import com.tortalia.hibox.util.Utility;
 
 import host.GatewayServer;
 import host.Host;
@@ -21,6 +22,14 @@ public final class App {
 	private static int users;
 
 	private App() {
+	}
+
+	/**
+	 * Wipes the app's data with its own clearData, as a fresh install: tests in one class share a
+	 * JVM, and with it the app's database singleton.
+	 */
+	public static void freshInstall() {
+		Utility.clearData(Host.app());
 	}
 
 	/** A new account on the mail servers and the gateway. */
@@ -50,6 +59,7 @@ public final class App {
 	/** First start of the app with a new account, logged in (remembered); returns the main screen. */
 	public static MainActivity started() throws Exception {
 		String id = newUser();
+		freshInstall();
 		Host.launch();
 		final MainActivity main = (MainActivity) logIn((LoginActivity) Host.top(), id, PASSWORD, true);
 		Host.waitFor("main screen enabled", new Callable<Boolean>() {

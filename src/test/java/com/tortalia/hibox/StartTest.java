@@ -1,37 +1,99 @@
 package com.tortalia.hibox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.TextView;
 
+import com.tortalia.hibox.activity.LoginActivity;
+import com.tortalia.hibox.dao.AccountDao;
 import com.tortalia.hibox.service.HiboxRefreshService;
 import com.tortalia.hibox.service.HiboxService;
 
 import host.Host;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-import android.content.Intent;
+import java.util.concurrent.Callable;
 
+/** Start, log-in, automatic log-in on the next start, and log-out. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+	@Before
+	public void freshInstall() {
+		App.freshInstall();
+	}
+
 	@After
 	public void down() {
 		Host.down();
 	}
 
 	@Test
-	public void firstStartLogsInThroughTheLoginScreen() throws Exception {
-		MainActivity main = App.started();
-		assertTrue(MainActivity.isLogin());
-		assertNotNull(Host.running(new Intent(main, HiboxService.class)));
+	public void firstStartAsksPermissionsRunsServicesAndShowsLogin() throws Exception {
+		App.newUser();
+		Activity top = Host.launch();
+		assertTrue(top instanceof LoginActivity);
+		assertEquals(PackageManager.PERMISSION_GRANTED, Host.app().checkSelfPermission(Manifest.permission.READ_CONTACTS));
+		assertNotNull(Host.running(new Intent(top, HiboxService.class)));
+		MainActivity main = (MainActivity) Host.activities().get(0);
+		assertFalse(main.findViewById(R.id.go_mail).isEnabled());
+	}
+
+	@Test
+	public void logInRefusesWrongPasswordAndEmptyFieldThenLogsInAndStartsOverWithTheStoredAccount() throws Exception {
+		String id = App.newUser();
+		LoginActivity login = (LoginActivity) Host.launch();
+		assertTrue(App.logIn(login, id, "wrong", true) instanceof LoginActivity);
+		assertEquals(Host.app().getString(R.string.login_fail), ShadowToast.getTextOfLatestToast());
+		assertTrue(App.logIn(login, "", App.PASSWORD, true) instanceof LoginActivity);
+		assertEquals(Host.app().getString(R.string.login_input_empty), ShadowToast.getTextOfLatestToast());
+		MainActivity main = (MainActivity) Host.activities().get(0);
+		assertFalse(main.findViewById(R.id.go_mail).isEnabled());
+
+		main = (MainActivity) App.logIn(login, id, App.PASSWORD, true);
+		waitEnabled(main);
+		assertEquals(id, ((TextView) main.findViewById(R.id.main_account_data)).getText().toString());
+		for (int button : new int[] { R.id.go_mail, R.id.go_pab, R.id.go_calendar, R.id.main_refresh })
+			assertTrue(main.findViewById(button).isEnabled());
+		assertEquals(id, new AccountDao(main).getMailAccount().getId());
 		assertNotNull(Host.running(new Intent(main, HiboxRefreshService.class)));
-		assertEquals(4, 4);
-		System.out.println(((TextView) main.findViewById(R.id.main_account_data)).getText());
+
+		Host.down();
+		Activity next = Host.launch();
+		assertTrue(next instanceof MainActivity);
+		waitEnabled((MainActivity) next);
+	}
+
+	@Test
+	public void logOutWithoutRememberForgetsTheAccount() throws Exception {
+		String id = App.newUser();
+		MainActivity main = (MainActivity) App.logIn((LoginActivity) Host.launch(), id, App.PASSWORD, false);
+		waitEnabled(main);
+		main.clickLoginLogoutBtn(new View(main));
+		assertTrue(Host.top() instanceof LoginActivity);
+		assertFalse(main.findViewById(R.id.go_mail).isEnabled());
+		assertNull(new AccountDao(main).getMailAccount());
+	}
+
+	static void waitEnabled(final MainActivity main) throws Exception {
+		Host.waitFor("main screen enabled", new Callable<Boolean>() {
+			public Boolean call() {
+				return main.findViewById(R.id.go_mail).isEnabled();
+			}
+		}, 20000);
 	}
 }
