@@ -9,6 +9,11 @@ import android.content.Intent;
 import android.view.Window;
 import android.widget.TabHost;
 
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -26,7 +31,7 @@ import java.util.Map;
  * Stand-in for the parts of the phone's framework that Robolectric fakes too little for this app
  * (registered in robolectric.properties): startService calls are recorded apart from bindService
  * ones, tab hosts and tab activities run their real code, and activities embedded in tabs are
- * started the way the activity manager starts them.
+ * started the way the activity manager starts them; https goes through the phone's TLS sockets.
  */
 public final class Framework {
 	private Framework() {
@@ -73,7 +78,10 @@ public final class Framework {
 	public static class ActivityGroups extends ShadowActivity {
 	}
 
-	/** Starts, resumes and pauses the activities embedded in a tab host. */
+	/**
+	 * Starts, resumes and pauses the activities embedded in a tab host; their windows are not added
+	 * to the window manager, so the tab host shows their views in its content, as on the phone.
+	 */
 	@Implements(LocalActivityManager.class)
 	public static class EmbeddedActivities {
 		private final Map<String, ActivityController<? extends Activity>> children = new LinkedHashMap<String, ActivityController<? extends Activity>>();
@@ -86,7 +94,7 @@ public final class Framework {
 				children.get(current).pause();
 			if (child == null) {
 				Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-				child = Robolectric.buildActivity(cls, intent).setup();
+				child = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
 				children.put(id, child);
 			} else if (!id.equals(current)) {
 				child.resume();
@@ -133,6 +141,22 @@ public final class Framework {
 				child.stop().destroy();
 			children.clear();
 			current = null;
+		}
+	}
+
+	/**
+	 * The bundled http client's default schemes, with https on the phone's own TLS socket factory:
+	 * both libraries name theirs org.apache.http.conn.ssl.SSLSocketFactory and the phone's wins, so
+	 * it is registered the way the phone's library takes it.
+	 */
+	@Implements(className = "org.apache.http.impl.conn.SchemeRegistryFactory", isInAndroidSdk = false)
+	public static class HttpSchemes {
+		@Implementation
+		protected static SchemeRegistry createDefault() {
+			SchemeRegistry registry = new SchemeRegistry();
+			registry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
+			registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+			return registry;
 		}
 	}
 }

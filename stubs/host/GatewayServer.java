@@ -74,8 +74,7 @@ public class GatewayServer {
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		register("/gateway-web/rest/pab/", pab);
-		// Calendar area: register the calendar stand-in here, e.g.
-		// register("/gateway-web/rest/cal/", new CalendarGateway());
+		register("/gateway-web/rest/cal/", CalendarGateway.INSTANCE);
 		server.start();
 	}
 

@@ -54,8 +54,18 @@ public final class Host {
 	public static void up() {
 		MailServers.start();
 		GatewayServer.start();
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		Robolectric.setupContentProvider(DeviceContactsProvider.class, "contacts");
 		stack.clear();
 		requests.clear();
+		// The runtime's own handler for uncaught exceptions, which a phone always has: it logs them.
+		if (Thread.getDefaultUncaughtExceptionHandler() == null)
+			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+				public void uncaughtException(Thread thread, Throwable e) {
+					System.err.println("FATAL EXCEPTION: " + thread.getName());
+					e.printStackTrace();
+				}
+			});
 	}
 
 	/** Closes every open activity, top first, as when the app's task is removed. */

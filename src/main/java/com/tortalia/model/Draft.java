@@ -8,7 +8,8 @@ import java.util.List;
  * A mail saved before sending, stored whole as a serialized blob. The id is the creation time in
  * milliseconds. Mode is 1 new, 2 forward, 3 reply. Recipients are kept as Strings in the
  * "name<address>" form that MailDisplay(String) reads back, because MailDisplay is not
- * Serializable. A reply or forward also keeps the folder and uid of its source message.
+ * Serializable. A reply or forward also keeps the folder and uid of its source message, and the
+ * source message as shown, so it comes back even when it is neither focused nor cached.
  */
 public class Draft implements Serializable {
 
@@ -24,6 +25,7 @@ public class Draft implements Serializable {
 	private List<Attachment> attachments = new ArrayList<Attachment>();
 	private String sourceFolderFullName;
 	private long sourceUid = -1L;
+	private LocalMessage source;
 
 	public Draft(long id, int mode) {
 		this.id = id;
@@ -106,6 +108,17 @@ public class Draft implements Serializable {
 
 	public void setSourceUid(long sourceUid) {
 		this.sourceUid = sourceUid;
+	}
+
+	/**
+	 * Null for a new mail.
+	 */
+	public LocalMessage getSource() {
+		return source;
+	}
+
+	public void setSource(LocalMessage source) {
+		this.source = source;
 	}
 
 	@Override

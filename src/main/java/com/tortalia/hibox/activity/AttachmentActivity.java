@@ -1,12 +1,12 @@
 package com.tortalia.hibox.activity;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.tortalia.hibox.R;
  * Tab host whose tabs are the image and music picker activities. Any "attachment.picker" broadcast
  * closes it with RESULT_OK.
  */
-public class AttachmentActivity extends FragmentActivity {
+public class AttachmentActivity extends ActivityGroup {
 
     private TabHost tabhost;
     private FrameLayout tabcontent;
@@ -33,6 +33,7 @@ public class AttachmentActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_attachment);
         tabhost = (TabHost) findViewById(R.id.tabhost);
+        tabhost.setup(getLocalActivityManager());
         tabcontent = tabhost.getTabContentView();
         attachmentReceiver = new AttachmentReceiver();
         // Registered before the tabs are added so that a pick from either child activity reaches

@@ -315,7 +315,7 @@ public class EnvelopeActivity extends AppCompatActivity
 					{
 						// Nothing more is fetched once the list holds the server's total message
 						// count.
-						if (view.getCount() < mailManager.getTotalMessageCount())
+						if (view.getCount() - 1 < mailManager.getTotalMessageCount())
 						{
 							if (mailManager.isInDataNormalMode())
 							{

@@ -16,7 +16,6 @@ import com.tortalia.hibox.adapter.NewMailAdapter;
 import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.AccountDao;
 import com.tortalia.hibox.dao.DraftDao;
-import com.tortalia.hibox.dao.LocalMessageDao;
 import com.tortalia.hibox.newmail.MailAddressComponent;
 import com.tortalia.hibox.newmail.MailAttachmentComponent;
 import com.tortalia.hibox.newmail.MailSourceComponent;
@@ -203,16 +202,7 @@ public class MailAddActivity extends AppCompatActivity {
 			attachments = new ArrayList<Attachment>(draft.getAttachments());
 			sourceFolderFullName = draft.getSourceFolderFullName();
 			sourceUid = draft.getSourceUid();
-			if (sourceFolderFullName != null) {
-				// The focused message is used when it is still the draft's original; otherwise
-				// the cached copy, if any.
-				LocalMessage focus = mailManager.getFocusLocalMessage();
-				if (focus != null && sourceFolderFullName.equals(focus.getFolderFullName()) && focus.getUid() == sourceUid) {
-					source = focus;
-				} else {
-					source = new LocalMessageDao(getApplication()).getLocalMessage(sourceFolderFullName, sourceUid);
-				}
-			}
+			source = draft.getSource();
 		} else {
 			mode = intent.getIntExtra("mode", MailConstant.NEW_MAIL);
 			to = intent.getParcelableArrayListExtra("to");
@@ -334,6 +324,7 @@ public class MailAddActivity extends AppCompatActivity {
 		draft.setAttachments(new ArrayList<Attachment>(attachmentComponent.getAttachments()));
 		draft.setSourceFolderFullName(sourceFolderFullName);
 		draft.setSourceUid(sourceUid);
+		draft.setSource(sourceComponent == null ? null : sourceComponent.getSource());
 		draftDao.saveDraft(draft);
 		Utility.showMessage(getApplicationContext(), R.string.mail_draft_saved);
 	}

@@ -466,7 +466,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                             Log.d(TAG, "UnreadMessageCount-=1");
                         }
                         // 修改本地缓存数据的已读标记
-                        localEnvelopeDao.setLocalEnvelopeSeenFlag(folderName, envelope.getUid(), true);
+                        localEnvelopeDao.setLocalEnvelopeSeenFlag(envelope.getFolderFullName(), envelope.getUid(), true);
                     } catch (Exception e) {
                         Utility.sendExceptionMail(e, "HiBox.initSeen fail");
                         e.printStackTrace();

@@ -7,14 +7,18 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.tortalia.calendar.facade.CalendarFacade;
+import com.tortalia.calendar.facade.impl.CalendarFacadeImpl;
 import com.tortalia.constant.CalendarConstant;
 import com.tortalia.hibox.R;
 import com.tortalia.hibox.util.CalendarUtility;
+import com.tortalia.manager.CalendarManager;
 import com.tortalia.model.calendar.CalendarEvent;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A mixed list. CalendarEvent items render as event rows, and every other item must be a Long of
@@ -28,6 +32,8 @@ public class CalendarAllEventListAdapter extends BaseAdapter {
 	private String searchWord;
 	
 	private Calendar calendar;
+	
+	private CalendarFacade calendarFacade = new CalendarFacadeImpl();
 	
 	public CalendarAllEventListAdapter(Context context, CalendarConstant.Category category, Calendar calendar)
 	{
@@ -44,6 +50,26 @@ public class CalendarAllEventListAdapter extends BaseAdapter {
 		events = new ArrayList<Object>();
 		// With no calendar, the list stays empty.
 		if(calendar == null)	return;
+		// Each day from the calendar's day on gets its caption, then its events (of the category)
+		// whose summary, location or description holds the search word.
+		Map<String, List<CalendarEvent>> eventDateListMap = calendarFacade.convertListToMap(CalendarManager.getInstance().getEvents(), category);
+		for (String key : eventDateListMap.keySet()) {
+			if (key.compareTo(CalendarConstant.EVENT_DATE_KEY_FORMAT.format(calendar.getTime())) < 0) continue;
+			boolean captioned = false;
+			for (CalendarEvent event : eventDateListMap.get(key)) {
+				if (searchWord.length() > 0 && !(contains(event.getSummary()) || contains(event.getLocation()) || contains(event.getDesc()))) continue;
+				if (!captioned) {
+					events.add(CalendarUtility.parseEventDateTime(key).getTime());
+					captioned = true;
+				}
+				events.add(event);
+			}
+		}
+	}
+	
+	private boolean contains(String text)
+	{
+		return text != null && text.toLowerCase().contains(searchWord.toLowerCase());
 	}
 	
 	

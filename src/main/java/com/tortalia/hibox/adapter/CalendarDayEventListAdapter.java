@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.tortalia.calendar.facade.CalendarFacade;
+import com.tortalia.calendar.facade.impl.CalendarFacadeImpl;
 import com.tortalia.constant.CalendarConstant;
 import com.tortalia.hibox.R;
 import com.tortalia.hibox.util.CalendarUtility;
@@ -30,7 +31,7 @@ public class CalendarDayEventListAdapter extends BaseAdapter {
 	
 	private Calendar day;
 	
-	private CalendarFacade calendarFacade;
+	private CalendarFacade calendarFacade = new CalendarFacadeImpl();
 	
 	public CalendarDayEventListAdapter(Context context, CalendarConstant.Category category, Calendar calendar)
 	{

@@ -39,7 +39,7 @@ public class FolderListAdapter extends BaseAdapter {
 		
 		int layoutId;
 		// The first and last rows use their own layouts; all others use the middle one.
-		if(position == 0){
+		if(position == 0 && getCount() > 1){
 			layoutId = R.layout.folder_item_first;
 		} else if(position == getCount() - 1){
 			layoutId = R.layout.folder_item_last;

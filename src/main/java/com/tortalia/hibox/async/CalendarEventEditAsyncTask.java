@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.tortalia.calendar.facade.CalendarFacade;
+import com.tortalia.calendar.facade.impl.CalendarFacadeImpl;
 import com.tortalia.hibox.R;
 import com.tortalia.hibox.dao.CalendarEventDao;
 import com.tortalia.hibox.dao.CalendarEventNotifyDao;
@@ -34,7 +35,7 @@ public class CalendarEventEditAsyncTask extends
 	private Handler messageHandler;
 	private CalendarEvent event;
 	private int mode;
-	private CalendarFacade calendarFacade;
+	private CalendarFacade calendarFacade = new CalendarFacadeImpl();
 	private CalendarEventNotify eventNotify;
 	private CalendarEventNotify originalEventNotify;
 

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.tortalia.calendar.facade.CalendarFacade;
+import com.tortalia.calendar.facade.impl.CalendarFacadeImpl;
 import com.tortalia.hibox.R;
 import com.tortalia.hibox.dao.CalendarEventDao;
 import com.tortalia.hibox.dao.CalendarEventNotifyDao;
@@ -27,7 +28,7 @@ public class CalendarEventReaderAsyncTask extends AsyncTask<String, Integer, Res
 	private Context context;
 	private ProgressDialog progressDialog;
 	private Handler messageHandler;
-	private CalendarFacade calendarFacade;
+	private CalendarFacade calendarFacade = new CalendarFacadeImpl();
 	private CalendarEventDao calendarEventDao;
 	private CalendarEventNotifyDao calendarEventNotifyDao;
 	

@@ -75,12 +75,12 @@ public class DeviceContactSyncAsyncTask extends
 		if(tmpContacts == null||tmpContacts.size()==0)
 			return new Result(false, context
 					.getString(R.string.no_contact_data_in_mobile));
-		List<Contact> contactIdsForStore = null;
+		List<Contact> contactIdsForStore = pabContactDao.getContacts();
 
 		pabFacade.mergeLocalIdPhotoToServer(contactIdsForStore,
 				pabContactDao.getContacts());
 		
-		List<Contact> contactsForMerge = null;
+		List<Contact> contactsForMerge = contactIdsForStore;
 		for (Contact tmpc : tmpContacts) {
 			boolean merged = false;
 			String deviceId = tmpc.getDefaultId();
@@ -110,7 +110,7 @@ public class DeviceContactSyncAsyncTask extends
 		
 		// Contacts are saved before their photos. Each image is stored separately by contact id
 		// and then cleared from the returned object.
-		pabContactDao.saveContacts(contactsTmpForSave);
+		pabContactDao.syncContacts(contactsTmpForSave);
 		for (Contact c : contactsTmpForSave) {
 			if (c.getImage() != null) {
 				pabContactDao.saveContactPhoto(c.getId(), c.getImage());
@@ -127,9 +127,9 @@ public class DeviceContactSyncAsyncTask extends
 	private Result backupFromHibox(){
 		try {
 			List<Contact> contactsForStore = pabContactDao.getContacts();
-			pabFacade.mergeLocalIdPhotoToServer(null, contactsForStore);
-			contactsForStore.clear();
-			DeviceContactUtility.sroreDeviceContacts(context, null, pabContactDao);
+			pabFacade.mergeLocalIdPhotoToServer(contactsForStore, pabContactDao.getContacts());
+			DeviceContactUtility.sroreDeviceContacts(context, contactsForStore, pabContactDao);
+			pabContactDao.syncContacts(contactsForStore);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return new Result(false, context

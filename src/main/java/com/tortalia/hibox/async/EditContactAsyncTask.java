@@ -93,6 +93,7 @@ public class EditContactAsyncTask extends AsyncTask<String, Integer, Result> {
 		
 		// Local row and photo are deleted only after the server removal succeeded.
 		pabContactDao.deleteContact(contact);
+		pabGroupDao.saveGroups(pabFacade.refreshGroupContactRelation(PabManager.getInstance().getGroups(), contact, true));
 		pabContactDao.deleteContactPhoto(contact.getId());
 		
 		PabManager.getInstance().getPagePabContact().setContacts(contacts);
@@ -103,6 +104,7 @@ public class EditContactAsyncTask extends AsyncTask<String, Integer, Result> {
 		Result result = Result.getEmptyResult();
 		
 		pabContactDao.saveContact(contact);
+		pabGroupDao.saveGroups(pabFacade.refreshGroupContactRelation(PabManager.getInstance().getGroups(), contact, false));
 		// Contacts without an image keep whatever photo is already stored.
 		if(contact.getImage() != null){
 			pabContactDao.saveContactPhoto(contact.getId(), contact.getImage());

@@ -11,6 +11,7 @@ import com.tortalia.hibox.dao.PabGroupDao;
 import com.tortalia.hibox.result.Result;
 import com.tortalia.hibox.util.Utility;
 import com.tortalia.manager.PabManager;
+import com.tortalia.model.pab.Contact;
 import com.tortalia.model.pab.Group;
 import com.tortalia.pab.facade.PabFacade;
 import com.tortalia.pab.facade.impl.PabFacadeImpl;
@@ -89,12 +90,14 @@ public class EditGroupAsyncTask extends AsyncTask<String, Integer, Result> {
 	}
 
 	/**
-	 * Only the local group row is removed. Contact rows are left as they are.
+	 * The local group row is removed and the group is taken out of every stored contact.
 	 */
 	private Result removeGroup() {
 		Result result = Result.getEmptyResult();
          
 		pabGroupDao.deleteGroup(group);
+		for (Contact contact : pabFacade.refreshContactGroupRelation(pabContactDao.getContacts(), group, true))
+			pabContactDao.saveContact(contact);
 		PabManager.getInstance().setGroups(groups);
 		
 		return result;
@@ -103,6 +106,8 @@ public class EditGroupAsyncTask extends AsyncTask<String, Integer, Result> {
 	private Result editGroup() {
 		Result result = Result.getEmptyResult();
 		pabGroupDao.saveGroup(group);
+		for (Contact contact : pabFacade.refreshContactGroupRelation(pabContactDao.getContacts(), group, false))
+			pabContactDao.saveContact(contact);
 		PabManager.getInstance().setGroups(groups);
 		return result;
 	}

@@ -77,6 +77,7 @@ public class MailAddressComponent extends NewMailComponent {
 			public void onClick(View v) {
 				mailAddActivity.setWorkingType(type);
 				Intent groupIntent = new Intent(mailAddActivity, GroupContactPickerActivity.class);
+				mailAddActivity.startActivityForResult(groupIntent, MailAddActivity.REQUEST_GROUP_CONTACT_PICKER);
 			}
 		});
 	}

@@ -6,11 +6,15 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.tortalia.hibox.dao.CalendarEventDao;
 import com.tortalia.hibox.sync.AndroidSyncManager;
 import com.tortalia.hibox.sync.ClientObserver;
+import com.tortalia.manager.CalendarManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Bound service that drives the server-to-client sync task and passes its results on to registered
@@ -23,6 +27,8 @@ public class HiboxRefreshService extends Service implements ClientObserver {
 	private AndroidSyncManager syncManager;
 
 	private HiboxRefreshBinder hiboxRefreshBinder;
+
+	private Timer pabSyncTimer = new Timer(true);
 
 	/**
 	 * A plain list shared by register, unregister and notifyObservers, with no locking.
@@ -83,6 +89,15 @@ public class HiboxRefreshService extends Service implements ClientObserver {
 		// server-to-client task.
 		syncManager = AndroidSyncManager.getInstance(this.getApplicationContext());
 		syncManager.getServerToClientTask().addObserver(this);
+		syncManager.getCalendarSyncTask().addObserver(this);
+		syncManager.getPabSyncTask().addObserver(this);
+		// The address book syncs every interval, the first time one interval after the start.
+		pabSyncTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				syncManager.getPabSyncTask().start();
+			}
+		}, syncManager.getPabSyncTask().getInterval(), syncManager.getPabSyncTask().getInterval());
 		super.onCreate();
 	}
 
@@ -107,6 +122,7 @@ public class HiboxRefreshService extends Service implements ClientObserver {
 	
 	@Override
 	public void onDestroy() {
+		pabSyncTimer.cancel();
 
 		super.onDestroy();
 	}
@@ -159,7 +175,7 @@ public class HiboxRefreshService extends Service implements ClientObserver {
 	}
 
 	private void saveCalendarEvent() {
-		
+		CalendarManager.getInstance().setEvents(new CalendarEventDao(getApplicationContext()).getAllEvents());
 	}
 	
 }

@@ -17,11 +17,13 @@ public class AndroidSyncManager {
 	}
 
 	/**
-	 * Only these two tasks are built, so getPabSyncTask() and getCalendarSyncTask() return null.
+	 * Builds every task; none is started here.
 	 */
 	private void init() {
 		serverToClientTask = new ServerToClientTask(context);
 		serverMessageCacheTask = new ServerMessageCacheTask(context);
+		calendarSyncTask = new CalendarSyncTask(context);
+		pabSyncTask = new PabSyncTask(context);
 
 	}
 
@@ -37,13 +39,14 @@ public class AndroidSyncManager {
 	}
 
 	/**
-	 * Both tasks are stopped before the instance is dropped; the next getInstance() builds fresh
+	 * The tasks are stopped before the instance is dropped; the next getInstance() builds fresh
 	 * tasks.
 	 */
 	public static void destory() {
 		if (AndroidSyncManager.syncManager != null) {
 			AndroidSyncManager.syncManager.getServerToClientTask().stop();
 			AndroidSyncManager.syncManager.getServerMessageCacheTask().stop();
+			AndroidSyncManager.syncManager.getCalendarSyncTask().stop();
 			AndroidSyncManager.syncManager = null;
 		}
 	}

@@ -2,17 +2,23 @@ package com.tortalia.hibox.sync;
 
 import android.content.Context;
 
+import com.tortalia.calendar.facade.CalendarFacade;
+import com.tortalia.calendar.facade.impl.CalendarFacadeImpl;
 import com.tortalia.hibox.dao.CalendarEventDao;
 import com.tortalia.hibox.dao.CalendarEventNotifyDao;
 import com.tortalia.hibox.util.CalendarUtility;
+import com.tortalia.model.calendar.CalendarEvent;
 
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
 
 public class CalendarSyncTask extends ServerTask {
 
 	private Context context;
 	private CalendarEventDao calendarEventDao;
 	private CalendarEventNotifyDao calendarEventNotifyDao;
+	private CalendarFacade calendarFacade = new CalendarFacadeImpl();
 
 	private CalendarSyncThread calendarSyncThread;
 
@@ -80,13 +86,19 @@ public class CalendarSyncTask extends ServerTask {
 			// Month steps of -1, +3, -2 return to the start month; from May this visits April,
 			// then July, then May.
 			calendar.add(Calendar.MONTH, -1);
-			CalendarUtility.getDate(
+			Date startDate = CalendarUtility.getDate(
 					calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 					1);
 			calendar.add(Calendar.MONTH, 3);
-			CalendarUtility.getDate(calendar.get(Calendar.YEAR),
+			Date endDate = CalendarUtility.getDate(calendar.get(Calendar.YEAR),
 					calendar.get(Calendar.MONTH), 1);
 			calendar.add(Calendar.MONTH, -2);
+			// The window's events replace the stored ones, keeping the local reminder settings.
+			List<CalendarEvent> events = calendarFacade.getCalendarEvents(startDate, endDate, calendarEventNotifyDao.getAllEventNotifys());
+			if (events == null) {
+				return false;
+			}
+			calendarEventDao.saveEvents(events);
 			return true;
 		}
 

@@ -7,6 +7,7 @@ import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.PabContactDao;
 import com.tortalia.hibox.dao.PabGroupDao;
 import com.tortalia.hibox.notify.NotificationHelper;
+import com.tortalia.manager.PabManager;
 import com.tortalia.model.pab.Group;
 import com.tortalia.model.pab.PagePabContact;
 import com.tortalia.pab.facade.PabFacade;
@@ -46,8 +47,6 @@ public class PabSyncTask extends ServerTask {
 		this.pabSyncThread = new PabSyncThread();
 
 		Log.d("XXX", "xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
-		this.initNotification();
-		this.createNotification("test", 100, 20);
 
 	}
 
@@ -122,6 +121,7 @@ public class PabSyncTask extends ServerTask {
 		private boolean saveGroupData() {
 			try {
 				pabGroupDao.saveGroups(groups);
+				PabManager.getInstance().setGroups(groups);
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -232,6 +232,7 @@ public class PabSyncTask extends ServerTask {
 					// Pages start at 1; the loop ends on the page the server reports as the last.
 					if (pagePabContact.getPage() == pagePabContact
 							.getPageCount()) {
+						success = true;
 						break;
 					}
 					page++;

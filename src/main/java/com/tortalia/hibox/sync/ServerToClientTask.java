@@ -431,6 +431,7 @@ public class ServerToClientTask extends ServerTask {
             }
             if (msgs != null)
                 msgs.clear();
+            localEnvelopes.clear();
         }
 
         if (mode == MODE_CUSTOM_FOLDER) {

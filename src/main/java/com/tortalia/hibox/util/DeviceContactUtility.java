@@ -70,8 +70,9 @@ public class DeviceContactUtility {
 			// choose between updating and inserting.
 			contact.setDefaultId(contactId + "");
 			contact.setSn("");
-			// The whole device name goes into givenName, and sn is always empty.
+			// The whole device name goes into givenName and displayName, and sn is always empty.
 			contact.setGivenName(contactName);
+			contact.setDisplayName(contactName);
 
 			// 获取该联系人手机号码
 			Cursor phones = resolver.query(Phones.CONTENT_URI, null, Phones.PERSON_ID + " = ?", new String[] { contactId }, null);
@@ -475,6 +476,9 @@ public class DeviceContactUtility {
 			break;
 		case ContactMethodsColumns.TYPE_WORK:
 			result = "work";
+			break;
+		case ContactMethodsColumns.TYPE_OTHER:
+			result = "master";
 			break;
 		}
 

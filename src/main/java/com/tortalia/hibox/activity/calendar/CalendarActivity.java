@@ -20,6 +20,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.tortalia.calendar.facade.CalendarFacade;
+import com.tortalia.calendar.facade.impl.CalendarFacadeImpl;
 import com.tortalia.constant.CalendarConstant;
 import com.tortalia.hibox.R;
 import com.tortalia.hibox.async.CalendarEventReaderAsyncTask;
@@ -27,9 +29,12 @@ import com.tortalia.hibox.dao.CalendarEventDao;
 import com.tortalia.hibox.util.CalendarUtility;
 import com.tortalia.hibox.util.Utility;
 import com.tortalia.manager.CalendarManager;
+import com.tortalia.model.calendar.CalendarEvent;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Shows one month as a fixed grid of six rows by seven days, starting on Sunday. The calendar
@@ -47,6 +52,8 @@ public class CalendarActivity extends AppCompatActivity {
     private TableLayout calendarTable;
     private CalendarConstant.Category category;
     private CalendarManager calendarManager;
+    private CalendarFacade calendarFacade = new CalendarFacadeImpl();
+    private Map<String, List<CalendarEvent>> eventDateListMap;
 
     // Redraw when the event reader task reports back
     private Handler messageHandler = new Handler(){
@@ -130,6 +137,7 @@ public class CalendarActivity extends AppCompatActivity {
             int todayYear = todayCalendar.get(Calendar.YEAR);
             int todayMonth = todayCalendar.get(Calendar.MONTH);
             int todayDay = todayCalendar.get(Calendar.DAY_OF_MONTH);
+            eventDateListMap = calendarFacade.convertListToMap(calendarManager.getEvents(), category);
 
             // Start the grid on the Sunday on or before the shown day
             Calendar dayCalendar = Calendar.getInstance();
@@ -158,6 +166,7 @@ public class CalendarActivity extends AppCompatActivity {
                     dayLabel.setText(dayCalendar.get(Calendar.DATE)+"");
 
                     ImageView iconImageView = (ImageView) dayRow.findViewById(R.id.calendar_event_icon);
+                    iconImageView.setVisibility(isContainsData(dayCalendar.getTimeInMillis()) ? View.VISIBLE : View.GONE);
                     // Days from the neighbouring months are greyed and not focusable, but they
                     // still get a tag and a touch listener.
                     if (dayCalendar.get(Calendar.MONTH) != calendar.get(Calendar.MONTH)) {
@@ -255,11 +264,7 @@ public class CalendarActivity extends AppCompatActivity {
     private boolean isContainsData(long dd){
         Calendar d = Calendar.getInstance();
         d.setTimeInMillis(dd);
-            if (1 <= d.getActualMaximum(Calendar.DATE)){
-                d.set(Calendar.DATE,1);
-                return true;
-            }
-        return false;
+        return eventDateListMap.containsKey(CalendarConstant.EVENT_DATE_KEY_FORMAT.format(d.getTime()));
     }
 
 

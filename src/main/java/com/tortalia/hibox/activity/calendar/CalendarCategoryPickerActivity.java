@@ -3,24 +3,24 @@ package com.tortalia.hibox.activity.calendar;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.tortalia.constant.CalendarConstant;
 import com.tortalia.hibox.R;
+import com.tortalia.hibox.adapter.CalendarCategoryListAdapter;
 import com.tortalia.hibox.util.CalendarUtility;
 
 /**
- * Edits the notify time and notify type with two radio groups. The choices are returned as strings
- * on the launching intent.
+ * Picks a category from the list of categories (All only when "isShowAll" is true), starting on
+ * the "category" extra. The choice is returned as a string under "category" on the launching
+ * intent.
  */
 public class CalendarCategoryPickerActivity extends AppCompatActivity
-        implements RadioGroup.OnCheckedChangeListener {
+        implements AdapterView.OnItemClickListener {
 
-    private CalendarConstant.NotifyTime notifyTime;
-    private RadioGroup notifyTimeGroup;
-    private RadioGroup notifyTypeGroup;
-    private CalendarConstant.NotifyType notifyType;
+    private CalendarConstant.Category category;
+    private CalendarCategoryListAdapter categoryListAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,71 +30,11 @@ public class CalendarCategoryPickerActivity extends AppCompatActivity
     }
 
     private void initView() {
-        notifyTimeGroup = (RadioGroup) findViewById(R.id.notify_time);
-        // The listeners are registered before the preset buttons are checked. Checking them fires
-        // onCheckedChanged, which maps the id back to the same value.
-        notifyTimeGroup.setOnCheckedChangeListener(this);
-        notifyTypeGroup = (RadioGroup) findViewById(R.id.notify_type);
-        notifyTypeGroup.setOnCheckedChangeListener(this);
-        notifyTime =  CalendarUtility.valueOfNotifyTime( getIntent().getStringExtra(
-                "notifyTime"));
-        notifyType = CalendarUtility.valueOfNotifyType( getIntent().getStringExtra(
-                "notifyType"));
-        // -1 means a value with no matching button, so nothing is preselected.
-        if(getNotifyTimeLayoutId()!=-1){
-            RadioButton tmpRb = (RadioButton) findViewById(getNotifyTimeLayoutId());
-            tmpRb.setChecked(true);
-        }
-
-        if(getNotifyTypeLayoutId()!=-1){
-            RadioButton tmpRb = (RadioButton) findViewById(getNotifyTypeLayoutId());
-            tmpRb.setChecked(true);
-        }
-    }
-
-    private int getNotifyTimeLayoutId(){
-        // A missing time and None both select the "none" button.
-        if (notifyTime == null ||
-                notifyTime.equals(CalendarConstant.NotifyTime.None)) return R.id.notify_time_none;
-        if (notifyTime.equals(CalendarConstant.NotifyTime.Minute5)) return R.id.notify_time_min5;
-        if (notifyTime.equals(CalendarConstant.NotifyTime.Minute15)) return R.id.notify_time_min15;
-        if (notifyTime.equals(CalendarConstant.NotifyTime.Minute30)) return R.id.notify_time_min30;
-        if (notifyTime.equals(CalendarConstant.NotifyTime.Hour1)) return R.id.notify_time_hr1;
-        if (notifyTime.equals(CalendarConstant.NotifyTime.Hour2)) return R.id.notify_time_hr2;
-        if (notifyTime.equals(CalendarConstant.NotifyTime.Day1)) return R.id.notify_time_day1;
-        if (notifyTime.equals(CalendarConstant.NotifyTime.Day2)) return R.id.notify_time_day2;
-        if (notifyTime.equals(CalendarConstant.NotifyTime.Day0)) return R.id.notify_time_day0;
-        return -1;
-    }
-
-    private CalendarConstant.NotifyTime getNotifyTimeById(int id){
-        if (id == R.id.notify_time_none) return CalendarConstant.NotifyTime.None;
-        if (id == R.id.notify_time_min5) return CalendarConstant.NotifyTime.Minute5;
-        if (id == R.id.notify_time_min15) return CalendarConstant.NotifyTime.Minute15;
-        if (id == R.id.notify_time_min30) return CalendarConstant.NotifyTime.Minute30;
-        if (id == R.id.notify_time_hr1) return CalendarConstant.NotifyTime.Hour1;
-        if (id == R.id.notify_time_hr2) return CalendarConstant.NotifyTime.Hour2;
-        if (id == R.id.notify_time_day1) return CalendarConstant.NotifyTime.Day1;
-        if (id == R.id.notify_time_day2) return CalendarConstant.NotifyTime.Day2;
-        if (id == R.id.notify_time_day0) return CalendarConstant.NotifyTime.Day0;
-        // An unknown id falls back to None, while an unknown type id gives null.
-        return CalendarConstant.NotifyTime.None;
-    }
-
-    private int getNotifyTypeLayoutId(){
-        // A missing type leaves no type button checked.
-        if (notifyType == null) return -1;
-        if (notifyType.equals(CalendarConstant.NotifyType.All)) return R.id.notify_type_all;
-        if (notifyType.equals(CalendarConstant.NotifyType.Ring)) return R.id.notify_type_ring;
-        if (notifyType.equals(CalendarConstant.NotifyType.Vibrate)) return R.id.notify_type_vibrate;
-        return -1;
-    }
-
-    private CalendarConstant.NotifyType getNotifyTypeById(int id){
-        if (id == R.id.notify_type_all) return CalendarConstant.NotifyType.All;
-        if (id == R.id.notify_type_ring) return CalendarConstant.NotifyType.Ring;
-        if (id == R.id.notify_type_vibrate) return CalendarConstant.NotifyType.Vibrate;
-        return null;
+        category = CalendarUtility.valueOfCategory(getIntent().getStringExtra("category"));
+        categoryListAdapter = new CalendarCategoryListAdapter(this, category, getIntent().getBooleanExtra("isShowAll", false));
+        ListView categoryList = (ListView) findViewById(R.id.category_list);
+        categoryList.setAdapter(categoryListAdapter);
+        categoryList.setOnItemClickListener(this);
     }
 
     public void goBack(View view){
@@ -105,21 +45,15 @@ public class CalendarCategoryPickerActivity extends AppCompatActivity
 
     public void doComplete(View view){
         // The result is written into the launching intent, so its other extras go back unchanged.
-        // A value never chosen is sent as null.
-        getIntent().putExtra("notifyTime", notifyTime ==null?null: notifyTime.toString());
-        getIntent().putExtra("notifyType", notifyType ==null?null: notifyType.toString());
+        getIntent().putExtra("category", category ==null?null: category.toString());
         setResult(RESULT_OK,getIntent());
         finish();
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup group, int checkedId) {
-        // One listener serves both groups, told apart by the group's view id.
-        if(group.getId() == R.id.notify_time){
-            notifyTime = getNotifyTimeById(checkedId);
-        }
-        else if(group.getId() == R.id.notify_type){
-            notifyType = getNotifyTypeById(checkedId);
-        }
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // The check mark moves to the tapped category.
+        category = categoryListAdapter.getItem(position);
+        categoryListAdapter.setDefaultCategory(category);
     }
 }

@@ -14,6 +14,7 @@ import com.tortalia.hibox.R;
 import com.tortalia.hibox.activity.MailAddActivity;
 import com.tortalia.hibox.adapter.AdapterType;
 import com.tortalia.hibox.adapter.GroupListAdapter;
+import com.tortalia.hibox.dao.PabGroupDao;
 import com.tortalia.hibox.parcelable.MailDisplay;
 import com.tortalia.hibox.util.Utility;
 import com.tortalia.manager.PabManager;
@@ -66,7 +67,7 @@ public class PabMainGroupActivity extends ListActivity {
 				
 				// resolve to email addresses of contacts
 				Group group = groups.get(position);
-				List<Contact> contacts = group.getContacts();
+				List<Contact> contacts = new PabGroupDao(getApplication()).getGroupPagePabContact(group.getId(), 1, Integer.MAX_VALUE).getContacts();
 				if(contacts != null && contacts.size() > 0)
 				{
 					// resolve contacts to each email address

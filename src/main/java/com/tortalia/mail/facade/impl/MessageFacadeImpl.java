@@ -235,7 +235,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 			return result;
 		}
 
-		return result;
+		return convertMessagesToEnvelops(Arrays.asList(messages).subList(Math.min(firstEnvelope, messages.length), Math.min(firstEnvelope + pageSize, messages.length)));
 	}
 
 	private List<javax.mail.Message> doPageSearchMessage(Folder folder,
@@ -784,6 +784,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 		} catch (MessagingException mex) {
 			mex.printStackTrace();
 			System.out.println("The email was not sent.");
+			throw mex;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} finally {
@@ -1000,7 +1001,6 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 
 			subject = MimeUtility.encodeText(subject, "UTF-8", null);
 			mail.setSubject(subject);
-			addRecipients(recipients, mail);
 
 			Multipart multipart = new MimeMultipart();
 
@@ -1090,6 +1090,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 		} catch (MessagingException mex) {
 			mex.printStackTrace();
 			System.out.println("The email was not sent.");
+			throw mex;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} finally {
@@ -1291,6 +1292,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 		} catch (MessagingException mex) {
 			mex.printStackTrace();
 			System.out.println("The email was not sent.");
+			throw mex;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} finally {
