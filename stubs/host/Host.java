@@ -176,15 +176,17 @@ public final class Host {
 	/** The running instance of the service the intent names (created by binding when needed). */
 	public static Service running(Intent intent) throws Exception {
 		final IBinder[] binder = new IBinder[1];
-		app().bindService(intent, new ServiceConnection() {
+		ServiceConnection probe = new ServiceConnection() {
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				binder[0] = service;
 			}
 
 			public void onServiceDisconnected(ComponentName name) {
 			}
-		}, Context.BIND_AUTO_CREATE);
+		};
+		app().bindService(intent, probe, Context.BIND_AUTO_CREATE);
 		idle();
+		app().unbindService(probe);
 		if (binder[0] == null)
 			return null;
 		return (Service) binder[0].getClass().getMethod("getService").invoke(binder[0]);

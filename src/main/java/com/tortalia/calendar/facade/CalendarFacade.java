@@ -10,8 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Event operations over a date range. CalendarFacadeImpl extends PublicImpl and does not implement
- * this interface.
+ * Event operations over a date range.
  */
 public interface CalendarFacade {
 	List<CalendarEvent> getCalendarEvents(Date startDate

@@ -105,6 +105,7 @@ public class HiboxRefreshService extends Service implements ClientObserver {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Every start command restarts the sync task with count 1.
 		syncManager.getServerToClientTask().restart(1);
+		syncManager.getCalendarSyncTask().start();
 		super.onStartCommand(intent, flags, startId);
 		return super.onStartCommand(intent, flags, startId);
 

@@ -67,9 +67,11 @@ public class BrowseTest {
 				"select display_name from pab_contact where id in (select cid from pab_group_contact where gid=?) order by seq", work));
 		assertTrue(Pab.texts(pab), !Pab.texts(pab).contains("not yet"));
 
-		// A device link made locally survives the next sync; changes on the gateway come down.
+		// Device links made locally survive the next sync; changes on the gateway come down.
 		String linked = Pab.gatewayContact(account, "Person 03").get("id").getAsString();
+		String linked2 = Pab.gatewayContact(account, "Person 06").get("id").getAsString();
 		Pab.exec(main, "update pab_contact set default_id='7' where id=?", linked);
+		Pab.exec(main, "update pab_contact set default_id='8' where id=?", linked2);
 		JsonObject renamed = Pab.gatewayContact(account, "Person 04");
 		renamed.addProperty("displayName", "Person 04b");
 		GatewayServer.start().pab().handle(account, "POST", Arrays.asList("updatePabContact"), renamed.toString());
@@ -77,9 +79,39 @@ public class BrowseTest {
 				Arrays.asList("removeMember", Pab.gatewayContact(account, "Person 05").get("id").getAsString()), "");
 		Pab.sync(pab);
 		assertEquals(Arrays.asList("7"), Pab.rows(main, "select default_id from pab_contact where id=?", linked));
+		assertEquals(Arrays.asList("8"), Pab.rows(main, "select default_id from pab_contact where id=?", linked2));
 		assertEquals(Arrays.asList("54"), Pab.rows(main, "select count(*) from pab_contact"));
 		assertEquals(Arrays.asList("Person 04b"), Pab.rows(main, "select display_name from pab_contact where id=?",
 				renamed.get("id").getAsString()));
+	}
+
+	@Test
+	public void aRefusedOrUnreadableSyncKeepsTheLocalBook() throws Exception {
+		MainActivity main = App.started();
+		String account = Pab.account(main);
+		Pab.contact(account, "Ann", "ann@pab.example");
+		Pab.contact(account, "Ben", "ben@pab.example");
+		PabMainActivity pab = Pab.open(main);
+		Pab.sync(pab);
+		long synced = Pab.refreshTime(pab);
+
+		// The gateway refuses the account.
+		GatewayServer.start().addAccount(account, "changed");
+		assertEquals("Download groups failed", Pab.failedSync(pab));
+		assertEquals(Arrays.asList("2"), Pab.rows(main, "select count(*) from pab_contact"));
+		assertEquals(Arrays.asList("Ann", "Ben"), Pab.names(Pab.tab(pab, 1).getListView()));
+		assertEquals(0, PabManager.getInstance().getGroups().size());
+		assertEquals(synced, Pab.refreshTime(pab));
+
+		// A contact the app cannot read arrives on the gateway.
+		GatewayServer.start().addAccount(account, App.PASSWORD);
+		JsonObject bad = new JsonObject();
+		bad.addProperty("displayName", "Bad");
+		bad.add("piPhone1", new JsonObject());
+		GatewayServer.start().pab().handle(account, "POST", Arrays.asList("addPabContact"), bad.toString());
+		assertEquals("Download contacts failed", Pab.failedSync(pab));
+		assertEquals(Arrays.asList("Ann", "Ben"), Pab.rows(main, "select display_name from pab_contact order by seq"));
+		assertEquals(synced, Pab.refreshTime(pab));
 	}
 
 	@Test

@@ -1,12 +1,17 @@
 package com.tortalia.hibox.pab;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.ListActivity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.tortalia.hibox.MainActivity;
 import com.tortalia.hibox.R;
 import com.tortalia.hibox.activity.pab.PabMainActivity;
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.DatabaseManager;
 
 import host.GatewayServer;
@@ -130,6 +136,30 @@ final class Pab {
 				return refreshTime(pab) != before;
 			}
 		}, 30000);
+	}
+
+	/** Taps Sync and waits until the sync has ended with its notice saying it failed; returns the notice. */
+	static String failedSync(PabMainActivity pab) throws Exception {
+		final Context context = pab;
+		pab.doSync(null);
+		Host.waitFor("failed address book sync", new Callable<Boolean>() {
+			public Boolean call() {
+				return notice(context).endsWith("failed") && !Constant.isRefreshingPAB();
+			}
+		}, 30000);
+		Thread.sleep(200);
+		Host.idle();
+		return notice(context);
+	}
+
+	/** The text of the address book's sync notification (id 3), "" when there is none. */
+	static String notice(Context context) {
+		Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(3);
+		if (notification == null)
+			return "";
+		View view = notification.contentView.apply(context, new FrameLayout(context));
+		return ((TextView) view.findViewById(R.id.message)).getText().toString();
 	}
 
 	static long refreshTime(Context context) {
