@@ -101,7 +101,7 @@ public class PabSyncTask extends ServerTask {
 			try {
 				groups = pabFacade.getAllGroup();
 				pabFacade.mergeLocalIdToServer(groups, pabGroupDao.getGroups());
-				return true;
+				return groups != null;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -240,8 +240,9 @@ public class PabSyncTask extends ServerTask {
 
 			} finally {
 
-				// Runs on every exit, including the early returns in the group phase.
-				this.afterSyncContact();
+				// Only a complete run drops the contacts the server no longer has.
+				if (success)
+					this.afterSyncContact();
 
 				notificationHelper.completed();
 				Constant.setRefreshingPAB(false);

@@ -16,8 +16,10 @@ import com.tortalia.hibox.R;
 import com.tortalia.hibox.activity.pab.PabContactGroupActivity;
 import com.tortalia.hibox.activity.pab.PabGroupContactActivity;
 import com.tortalia.hibox.activity.pab.PabMainActivity;
+import com.tortalia.hibox.activity.pab.PabMainContactActivity;
 import com.tortalia.hibox.dao.PabContactDao;
 import com.tortalia.manager.PabManager;
+import com.tortalia.model.pab.Group;
 
 import host.GatewayServer;
 import host.Host;
@@ -27,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -83,6 +87,17 @@ public class BrowseTest {
 		assertEquals(Arrays.asList("54"), Pab.rows(main, "select count(*) from pab_contact"));
 		assertEquals(Arrays.asList("Person 04b"), Pab.rows(main, "select display_name from pab_contact where id=?",
 				renamed.get("id").getAsString()));
+
+		// The next start (the process's memory gone) shows the stored groups before any sync.
+		Host.down();
+		PabManager.getInstance().setGroups(new ArrayList<Group>());
+		final MainActivity next = (MainActivity) Host.launch();
+		Host.waitFor("automatic log-in", new Callable<Boolean>() {
+			public Boolean call() {
+				return next.findViewById(R.id.go_pab).isEnabled();
+			}
+		}, 20000);
+		assertEquals(Arrays.asList("Friends", "Work"), Pab.names(Pab.tab(Pab.open(next), 0).getListView()));
 	}
 
 	@Test
@@ -136,13 +151,17 @@ public class BrowseTest {
 		PabMainActivity pab = Pab.open(main);
 		Pab.sync(pab);
 
-		ListActivity contacts = Pab.tab(pab, 1);
+		PabMainContactActivity contacts = (PabMainContactActivity) Pab.tab(pab, 1);
 		assertEquals(50, contacts.getListView().getAdapter().getCount());
 		assertTrue(Pab.texts(pab).contains("Page 1 / 2"));
-		contacts.getClass().getMethod("nextPage", android.view.View.class).invoke(contacts, (Object) null);
+		contacts.nextPage(null);
+		contacts.nextPage(null);
 		assertEquals(Arrays.asList("Person 51", "Person 52", "Person 53", "Person 54", "Person 55", "Rita Rich"),
 				Pab.names(contacts.getListView()));
 		assertTrue(Pab.texts(pab).contains("Page 2 / 2"));
+		contacts.prePage(null);
+		assertEquals("Person 01", Pab.names(contacts.getListView()).get(0));
+		contacts.nextPage(null);
 		Pab.search(contacts, "Person 5");
 		assertEquals(Arrays.asList("Person 50", "Person 51", "Person 52", "Person 53", "Person 54", "Person 55"),
 				Pab.names(contacts.getListView()));

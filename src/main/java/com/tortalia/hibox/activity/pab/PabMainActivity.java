@@ -66,8 +66,9 @@ public class PabMainActivity extends TabActivity implements ServiceObserver{
 	private int pageSize = 50;
 	/**
 	 * Server sync steps. Each step reports to the notification, and the first failing step ends
-	 * the run. The finally block always runs afterSync, makes the notification dismissible, clears
-	 * the refreshing flag and posts message 3 with arg1 1 on success or 2 otherwise.
+	 * the run. The finally block runs afterSync after a complete run only, makes the notification
+	 * dismissible, clears the refreshing flag and posts message 3 with arg1 1 on success or 2
+	 * otherwise.
 	 */
 	Runnable run = new Runnable() {
 		private boolean success = false;
@@ -76,7 +77,7 @@ public class PabMainActivity extends TabActivity implements ServiceObserver{
 			// doSync checks this flag so a second tap does not start another thread while this one
 			// runs.
 			Constant.setRefreshingPAB(true);
-			
+			success = false;
 			refreshStarted();
 			
 			try{
@@ -128,7 +129,7 @@ public class PabMainActivity extends TabActivity implements ServiceObserver{
 	    		}
 				success = true;
 			} finally{
-				afterSyncContact();
+				if(success) afterSyncContact();
 				
 				refreshCompleted();
 				Constant.setRefreshingPAB(false);
@@ -145,7 +146,7 @@ public class PabMainActivity extends TabActivity implements ServiceObserver{
 			try {
 				groups = pabFacade.getAllGroup();
 				pabFacade.mergeLocalIdToServer(groups, pabGroupDao.getGroups());
-				return true;
+				return groups != null;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -1,0 +1,56 @@
+package com.tortalia.hibox.pab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.tortalia.hibox.App;
+import com.tortalia.hibox.MainActivity;
+import com.tortalia.hibox.activity.pab.PabMainActivity;
+import com.tortalia.hibox.sync.AndroidSyncManager;
+import com.tortalia.manager.PabManager;
+
+import host.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+/** The address book's own sync, with its six hours shortened to a second before the app starts. */
+@RunWith(RobolectricTestRunner.class)
+public class PeriodicSyncTest {
+	@After
+	public void down() {
+		Host.down();
+	}
+
+	@Test
+	public void theBookSyncsByItselfEveryInterval() throws Exception {
+		assertEquals(6 * 60 * 60 * 1000, AndroidSyncManager.getInstance(Host.app()).getPabSyncTask().getInterval());
+		AndroidSyncManager.getInstance(Host.app()).getPabSyncTask().setInterval(1000);
+		final MainActivity main = App.started();
+		String account = Pab.account(main);
+		String team = Pab.group(account, "Team");
+		Pab.contact(account, "Ann", "ann@pab.example", team);
+		final PabMainActivity pab = Pab.open(main);
+		assertTrue(Pab.texts(pab).contains("not yet"));
+
+		Host.waitFor("first automatic sync", new Callable<Boolean>() {
+			public Boolean call() {
+				return Pab.refreshTime(pab) > 0 && Pab.rows(main, "select display_name from pab_contact").equals(Arrays.asList("Ann"));
+			}
+		}, 20000);
+		assertEquals("Team", PabManager.getInstance().getGroups().get(0).getName());
+		assertTrue(Pab.texts(pab), !Pab.texts(pab).contains("not yet"));
+
+		Pab.contact(account, "Ben", "ben@pab.example");
+		Host.waitFor("next automatic sync", new Callable<Boolean>() {
+			public Boolean call() {
+				return Pab.rows(main, "select count(*) from pab_contact").equals(Arrays.asList("2"));
+			}
+		}, 20000);
+	}
+}
