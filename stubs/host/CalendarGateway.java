@@ -68,7 +68,7 @@ public class CalendarGateway implements GatewayServer.Area {
 			reply.add("result", instances(calendar.values(), path.get(1), path.get(2)));
 		} else if (command.equals("storeEvent") || command.equals("storeevents")) {
 			Series series = store(calendar, JsonParser.parseString(body).getAsJsonObject());
-			Calendar from = time(string(series.event, "dtStart"));
+			Calendar from = time(GatewayServer.string(series.event, "dtStart"));
 			from.add(Calendar.YEAR, -1);
 			String to = format.format(new Date(from.getTimeInMillis() + 2L * 366 * 24 * 3600 * 1000));
 			reply.add("result", instances(Collections.singleton(series), format.format(from.getTime()), to));
@@ -92,20 +92,20 @@ public class CalendarGateway implements GatewayServer.Area {
 	 * same amount.
 	 */
 	private Series store(Map<String, Series> calendar, JsonObject event) {
-		String id = string(event, "id");
-		String rid = string(event, "rid");
+		String id = GatewayServer.string(event, "id");
+		String rid = GatewayServer.string(event, "rid");
 		Series series = id == null ? null : calendar.get(id);
-		if (series != null && rid != null && "1".equals(string(event, "mod"))) {
+		if (series != null && rid != null && "1".equals(GatewayServer.string(event, "mod"))) {
 			series.changed.put(rid, event);
 			return series;
 		}
 		if (series == null) {
 			series = new Series();
 			event.addProperty("id", "e" + (++lastId));
-			calendar.put(string(event, "id"), series);
+			calendar.put(GatewayServer.string(event, "id"), series);
 		} else if (rid != null) {
-			long duration = millis(string(event, "dtEnd")) - millis(string(event, "dtStart"));
-			long start = millis(string(series.event, "dtStart")) + millis(string(event, "dtStart")) - millis(rid);
+			long duration = millis(GatewayServer.string(event, "dtEnd")) - millis(GatewayServer.string(event, "dtStart"));
+			long start = millis(GatewayServer.string(series.event, "dtStart")) + millis(GatewayServer.string(event, "dtStart")) - millis(rid);
 			event.addProperty("dtStart", format.format(new Date(start)));
 			event.addProperty("dtEnd", format.format(new Date(start + duration)));
 		}
@@ -121,16 +121,16 @@ public class CalendarGateway implements GatewayServer.Area {
 	private JsonArray instances(Collection<Series> all, String from, String to) {
 		JsonArray list = new JsonArray();
 		for (Series series : all) {
-			String frequency = string(series.event, "frequency");
+			String frequency = GatewayServer.string(series.event, "frequency");
 			if (frequency == null) {
 				if (overlaps(series.event, from, to)) {
 					list.add(series.event.deepCopy());
 				}
 				continue;
 			}
-			String until = string(series.event, "until");
-			Calendar first = time(string(series.event, "dtStart"));
-			long duration = millis(string(series.event, "dtEnd")) - millis(string(series.event, "dtStart"));
+			String until = GatewayServer.string(series.event, "until");
+			Calendar first = time(GatewayServer.string(series.event, "dtStart"));
+			long duration = millis(GatewayServer.string(series.event, "dtEnd")) - millis(GatewayServer.string(series.event, "dtStart"));
 			for (int n = 0; n < 1000; n++) {
 				Calendar start = (Calendar) first.clone();
 				start.add(field(frequency), n);
@@ -156,7 +156,7 @@ public class CalendarGateway implements GatewayServer.Area {
 	}
 
 	private static boolean overlaps(JsonObject event, String from, String to) {
-		return string(event, "dtStart").compareTo(to) < 0 && string(event, "dtEnd").compareTo(from) > 0;
+		return GatewayServer.string(event, "dtStart").compareTo(to) < 0 && GatewayServer.string(event, "dtEnd").compareTo(from) > 0;
 	}
 
 	private static int field(String frequency) {
@@ -190,10 +190,5 @@ public class CalendarGateway implements GatewayServer.Area {
 			calendars.put(account, new LinkedHashMap<String, Series>());
 		}
 		return calendars.get(account);
-	}
-
-	private static String string(JsonObject object, String key) {
-		JsonElement value = object.get(key);
-		return value == null || value.isJsonNull() ? null : value.getAsString();
 	}
 }

@@ -148,6 +148,12 @@ public class GatewayServer {
 		return path;
 	}
 
+	/** The field as text, or null when it is missing or JSON null. */
+	static String string(JsonObject object, String key) {
+		JsonElement value = object.get(key);
+		return value == null || value.isJsonNull() ? null : value.getAsString();
+	}
+
 	private static JsonObject error(String message) {
 		JsonObject o = new JsonObject();
 		o.addProperty("error", message);

@@ -104,11 +104,11 @@ public class PabGateway implements GatewayServer.Area {
 				String reply = "null:false";
 				if (item.isJsonObject()) {
 					JsonObject contact = item.getAsJsonObject();
-					String id = string(contact, "id");
+					String id = GatewayServer.string(contact, "id");
 					if (id != null && book.contacts.containsKey(id)) {
 						reply = id + ":" + update(book, contact);
 					} else {
-						reply = string(create(book, contact), "id") + ":true";
+						reply = GatewayServer.string(create(book, contact), "id") + ":true";
 					}
 				}
 				result.getAsJsonArray().add(reply);
@@ -173,7 +173,7 @@ public class PabGateway implements GatewayServer.Area {
 
 	/** Replaces the stored contact (fields absent from the body are cleared, except KEPT). */
 	private static boolean update(Book book, JsonObject body) {
-		String id = string(body, "id");
+		String id = GatewayServer.string(body, "id");
 		JsonObject old = id == null ? null : book.contacts.get(id);
 		if (old == null) {
 			return false;
@@ -210,7 +210,7 @@ public class PabGateway implements GatewayServer.Area {
 	private static JsonObject out(Book book, JsonObject contact) {
 		JsonObject copy = contact.deepCopy();
 		JsonArray groupIds = new JsonArray();
-		JsonPrimitive member = new JsonPrimitive(string(contact, "id"));
+		JsonPrimitive member = new JsonPrimitive(GatewayServer.string(contact, "id"));
 		for (JsonObject group : book.groups.values()) {
 			if (group.getAsJsonArray("members").contains(member)) {
 				groupIds.add(group.get("id"));
@@ -218,9 +218,5 @@ public class PabGateway implements GatewayServer.Area {
 		}
 		copy.add("memberOfPIGroups", groupIds);
 		return copy;
-	}
-
-	private static String string(JsonObject o, String field) {
-		return o.has(field) && !o.get(field).isJsonNull() ? o.get(field).getAsString() : null;
 	}
 }

@@ -53,8 +53,9 @@ public class CalendarAllEventListAdapter extends BaseAdapter {
 		// Each day from the calendar's day on gets its caption, then its events (of the category)
 		// whose summary, location or description holds the search word.
 		Map<String, List<CalendarEvent>> eventDateListMap = calendarFacade.convertListToMap(CalendarManager.getInstance().getEvents(), category);
+		String firstKey = CalendarConstant.EVENT_DATE_KEY_FORMAT.format(calendar.getTime());
 		for (String key : eventDateListMap.keySet()) {
-			if (key.compareTo(CalendarConstant.EVENT_DATE_KEY_FORMAT.format(calendar.getTime())) < 0) continue;
+			if (key.compareTo(firstKey) < 0) continue;
 			boolean captioned = false;
 			for (CalendarEvent event : eventDateListMap.get(key)) {
 				if (searchWord.length() > 0 && !(contains(event.getSummary()) || contains(event.getLocation()) || contains(event.getDesc()))) continue;
