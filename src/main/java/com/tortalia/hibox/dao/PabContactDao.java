@@ -76,8 +76,8 @@ public class PabContactDao {
             int count = db.update("pab_contact", values, null, null)
                     + db.delete("pab_contact_map", null, null);
             // This saves each contact's default_id into pab_contact_map, because syncContacts
-            // reinserts the server's contacts, which carry none. The map is emptied first so it
-            // holds only this snapshot.
+            // reinserts rows without that column. The map is emptied first so it holds only this
+            // snapshot.
             db.execSQL("insert into pab_contact_map select id, default_id from pab_contact where default_id is not null");
             db.setTransactionSuccessful();
             return count;
@@ -113,7 +113,6 @@ public class PabContactDao {
                     }
                     values.clear();
                     values.put("id", contact.getId());
-                    values.put("default_id", contact.getDefaultId());
                     String displayName = contact.getDisplayName();
                     String email = contact.getFirstEmailAddress();
                     // Missing names and emails are stored as empty strings rather than null.
@@ -187,7 +186,7 @@ public class PabContactDao {
             ContentValues values = new ContentValues();
             values.put("status", STATUS_SYNCED);
             count += db.update("pab_contact", values, null, null);
-            db.execSQL("update pab_contact set default_id = (select b.default_id from pab_contact_map b where b.id = pab_contact.id) where id in (select b.id from pab_contact_map b)");
+            db.execSQL("update pab_contact set default_id = (select b.default_id from pab_contact_map b where b.id = id) where id in (select b.id from pab_contact_map b)");
             // The map is emptied so it lives only between beforeSync and afterSync.
             db.delete("pab_contact_map", null, null);
             db.setTransactionSuccessful();
@@ -416,13 +415,11 @@ public class PabContactDao {
     public List<Contact> getContacts() {
         List<Contact> contacts = new ArrayList<Contact>();
         SQLiteDatabase db = dbManager.getReadableDatabase();
-        Cursor cursor = db.query("pab_contact", new String[] { "pab_contact", "default_id" }, null, null, null, null, null);
+        Cursor cursor = db.query("pab_contact", new String[] { "pab_contact" }, null, null, null, null, null);
         int column = 0;
         while (cursor.moveToNext()) {
             column = cursor.getColumnIndex("pab_contact");
-            Contact contact = (Contact) StreamUtility.convertByteArrayToObject(cursor.getBlob(column));
-            contact.setDefaultId(cursor.getString(cursor.getColumnIndex("default_id")));
-            contacts.add(contact);
+            contacts.add((Contact) StreamUtility.convertByteArrayToObject(cursor.getBlob(column)));
         }
 
         cursor.close();

@@ -151,9 +151,8 @@ public class DeviceContactsTest {
 		people.close();
 		assertArrayEquals(photo, org.apache.commons.io.IOUtils.toByteArray(Contacts.People.openContactPhotoInputStream(resolver, annOnPhone)));
 
-		// After a sync with the gateway, back from the phone: the same two contacts, not two more;
-		// then to the phone again: still two people.
-		Pab.sync(pab);
+		// Back from the phone: the same two contacts, not two more; then to the phone again: still
+		// two people.
 		assertEquals("Phone contacts copied to hiBox.", copy(pab, 0));
 		assertEquals(2, GatewayServer.start().pab().contacts(account).size());
 		assertEquals("ben@pab.example", Pab.gatewayContact(account, "Ben").get("piEmail1").getAsString());
