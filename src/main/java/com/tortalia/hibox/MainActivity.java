@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements ServiceObserver{
 		account = accountDao.getMailAccount();
 		isContainAccount = (account != null);
 		setLogin(false);
-		if(account == null){
+		if(account == null || getLogoutSetting()){
 			callLoginActivity();
 		}else{
 			

@@ -89,6 +89,23 @@ public class StartTest {
 		assertNull(new AccountDao(main).getMailAccount());
 	}
 
+	@Test
+	public void afterARememberedLogOutTheNextStartOpensTheFilledLoginScreen() throws Exception {
+		String id = App.newUser();
+		MainActivity main = (MainActivity) App.logIn((LoginActivity) Host.launch(), id, App.PASSWORD, true);
+		waitEnabled(main);
+		main.clickLoginLogoutBtn(new View(main));
+		LoginActivity login = (LoginActivity) Host.top();
+		login.cancel(new View(login));
+		Host.back();
+		Host.down();
+
+		login = (LoginActivity) Host.launch();
+		assertEquals(id, ((TextView) login.findViewById(R.id.login_account)).getText().toString());
+		assertEquals(App.PASSWORD, ((TextView) login.findViewById(R.id.login_password)).getText().toString());
+		waitEnabled((MainActivity) App.logIn(login, id, App.PASSWORD, true));
+	}
+
 	static void waitEnabled(final MainActivity main) throws Exception {
 		Host.waitFor("main screen enabled", new Callable<Boolean>() {
 			public Boolean call() {
