@@ -148,6 +148,7 @@ public class DraftTest {
 		assertEquals("No mail selected.", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, list(drafts).getAdapter().getCount());
 		Compose.click(list(drafts), 0);
+		assertTrue(Compose.row(list(drafts), 0).findViewById(R.id.draft_mode).getWidth() > 0);
 		drafts.doDeleteMessage(null);
 		assertEquals(1, list(drafts).getAdapter().getCount());
 		assertEquals("One", Compose.text((ViewGroup) Compose.row(list(drafts), 0), R.id.draft_subject));

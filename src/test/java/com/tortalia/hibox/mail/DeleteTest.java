@@ -51,6 +51,8 @@ public class DeleteTest {
 		Mailbox.tap(list, 0);
 		Mailbox.tap(list, 1);
 		assertEquals("Delete (2)", delete.getText().toString());
+		// In Edit mode the row still shows its sender and subject beside the checkbox.
+		assertTrue(list.getChildAt(0).findViewById(R.id.envelope_from).getWidth() > 0);
 		delete.performClick();
 		Mailbox.envelopes(inbox, 2);
 		assertEquals(Arrays.asList("B", "A"), Mailbox.rows(list, R.id.envelope_subject));
