@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The app's start in its host: `mvn -q test -Dtest=AppStart`. Brings up the stand-ins, launches
  * MainActivity through its launcher intent, allows the permission request, starts the services
  * and writes every screen that comes up to target/screens with its texts. Left out of the plain
- * test run by the surefire excludes.
+ * test run by surefire's include pattern, which takes only classes named *Test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
