@@ -44,7 +44,9 @@ public class CalendarReminderTest {
 		MainActivity main = Cal.started();
 		String account = Cal.account();
 		Calendar start = Calendar.getInstance();
-		start.add(Calendar.SECOND, 5 * 60 + 6);
+		// The reminder falls 20 s from now: time enough to set it, even on a slow machine, since
+		// a reminder whose time has passed is not scheduled.
+		start.add(Calendar.SECOND, 5 * 60 + 20);
 		start.set(Calendar.MILLISECOND, 0);
 		JsonObject call = Cal.event("Call Ann", start, 15, "Call");
 		call.addProperty("desc", "Bring the numbers");
@@ -67,7 +69,7 @@ public class CalendarReminderTest {
 			public Boolean call() {
 				return notifications.getNotification(1) != null;
 			}
-		}, 30000);
+		}, 60000);
 		assertTrue(System.currentTimeMillis() >= start.getTimeInMillis() - 5 * 60 * 1000);
 		Notification reminder = notifications.getNotification(1);
 		assertEquals("Call Ann", shadowOf(reminder).getContentTitle().toString());
