@@ -139,16 +139,9 @@ public class CalendarListsTest {
 			View row = adapter.getView(i, null, activity.getListView());
 			List<String> texts = new ArrayList<String>();
 			collect(row, texts);
-			rows.add(join(texts));
+			rows.add(String.join("|", texts));
 		}
 		return rows;
-	}
-
-	private static String join(List<String> texts) {
-		StringBuilder joined = new StringBuilder();
-		for (int i = 0; i < texts.size(); i++)
-			joined.append(i > 0 ? "|" : "").append(texts.get(i));
-		return joined.toString();
 	}
 
 	private static void collect(View view, List<String> texts) {
