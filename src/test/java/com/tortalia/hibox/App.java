@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.tortalia.hibox.activity.LoginActivity;
 import com.tortalia.hibox.util.Utility;
@@ -68,5 +69,19 @@ public final class App {
 			}
 		}, 20000);
 		return main;
+	}
+
+	/** Lays the list out and returns the row shown at the position. */
+	public static View row(ListView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 8000);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Taps the row at the position. */
+	public static void click(ListView list, int position) throws Exception {
+		list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+		Host.idle();
 	}
 }

@@ -66,7 +66,7 @@ public class AddressBookTest {
 
 	/** Taps the add button of an address field (0 to, 1 cc, 2 bcc): the address book picker. */
 	private static GroupContactPickerActivity picker(MailAddActivity add, int field) throws Exception {
-		Compose.row(Compose.fields(add), field).findViewById(R.id.address_add).performClick();
+		App.row(Compose.fields(add), field).findViewById(R.id.address_add).performClick();
 		return (GroupContactPickerActivity) Host.top();
 	}
 
@@ -76,7 +76,7 @@ public class AddressBookTest {
 		ListView list = ((ContactPickerActivity) picker.getLocalActivityManager().getCurrentActivity()).getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (((Contact) list.getAdapter().getItem(i)).getDisplayName().equals(name))
-				Compose.click(list, i);
+				App.click(list, i);
 	}
 
 	/** Taps the group with the name in the picker's group tab. */
@@ -85,7 +85,7 @@ public class AddressBookTest {
 		ListView list = (ListView) picker.findViewById(R.id.group_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (((Group) list.getAdapter().getItem(i)).getName().equals(name))
-				Compose.click(list, i);
+				App.click(list, i);
 	}
 
 	@Test
@@ -109,11 +109,11 @@ public class AddressBookTest {
 		String shown = Compose.texts(add);
 		assertTrue(shown, shown.contains("Eve") && shown.contains("Finn,Gus"));
 
-		Compose.row(Compose.fields(add), 0).findViewById(R.id.address_value).performClick();
+		App.row(Compose.fields(add), 0).findViewById(R.id.address_value).performClick();
 		ContactListEditActivity edit = (ContactListEditActivity) Host.top();
 		ListView addresses = (ListView) edit.findViewById(R.id.address_list);
-		assertEquals("Eve<eve@pab.example>", Compose.text((ViewGroup) Compose.row(addresses, 0), R.id.address));
-		Compose.click(addresses, 0);
+		assertEquals("Eve<eve@pab.example>", Compose.text((ViewGroup) App.row(addresses, 0), R.id.address));
+		App.click(addresses, 0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		Host.idle();
@@ -149,6 +149,6 @@ public class AddressBookTest {
 		assertFalse(picker.isFinishing());
 		picker.goBack(null);
 		Host.back();
-		assertEquals("", Compose.text((ViewGroup) Compose.row(Compose.fields(add), 2), R.id.address_value));
+		assertEquals("", Compose.text((ViewGroup) App.row(Compose.fields(add), 2), R.id.address_value));
 	}
 }

@@ -1,13 +1,13 @@
 package com.tortalia.hibox.compose;
 
 import android.app.Activity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tortalia.hibox.App;
 import com.tortalia.hibox.MainActivity;
 import com.tortalia.hibox.R;
 import com.tortalia.hibox.activity.ContactListEditActivity;
@@ -83,21 +83,6 @@ final class Compose {
 		return inbox(address);
 	}
 
-	/** Lays the list out and returns the row shown at the position. */
-	static View row(ListView list, int position) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	/** Taps the list's row at the position. */
-	static void click(ListView list, int position) throws Exception {
-		View row = row(list, position);
-		list.performItemClick(row, position, list.getAdapter().getItemId(position));
-		Host.idle();
-	}
-
 	/** Main screen → folder list, once the first folder sync has filled it. */
 	static ListView folders(MainActivity main) throws Exception {
 		Host.waitFor("first folder sync", new Callable<Boolean>() {
@@ -121,7 +106,7 @@ final class Compose {
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount() - 1; i++) {
 			if (name.equals(((LocalFolder) adapter.getItem(i)).getFullName())) {
-				click(list, i);
+				App.click(list, i);
 				break;
 			}
 		}
@@ -137,7 +122,7 @@ final class Compose {
 
 	/** Opens the envelope at the position and waits until the message screen has loaded it. */
 	static MessageActivity open(EnvelopeActivity envelope, int position) throws Exception {
-		click((ListView) envelope.findViewById(R.id.envelope_list), position);
+		App.click((ListView) envelope.findViewById(R.id.envelope_list), position);
 		final MessageActivity message = (MessageActivity) Host.top();
 		loaded(message);
 		return message;
@@ -163,13 +148,13 @@ final class Compose {
 
 	/** Types into the compose screen's subject (row 3) and text (row 4). */
 	static void type(MailAddActivity add, String subject, String text) {
-		((EditText) row(fields(add), 3).findViewById(R.id.subject_value)).setText(subject);
-		((EditText) row(fields(add), 4).findViewById(R.id.content_value)).setText(text);
+		((EditText) App.row(fields(add), 3).findViewById(R.id.subject_value)).setText(subject);
+		((EditText) App.row(fields(add), 4).findViewById(R.id.content_value)).setText(text);
 	}
 
 	/** Taps an address field (0 to, 1 cc, 2 bcc), types the addresses in the editor and completes. */
 	static void typeAddresses(MailAddActivity add, int field, String... addresses) throws Exception {
-		row(fields(add), field).findViewById(R.id.address_value).performClick();
+		App.row(fields(add), field).findViewById(R.id.address_value).performClick();
 		ContactListEditActivity edit = (ContactListEditActivity) Host.top();
 		EditText input = (EditText) edit.findViewById(R.id.new_address);
 		for (String address : addresses) {

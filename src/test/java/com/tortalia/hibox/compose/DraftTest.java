@@ -42,7 +42,7 @@ public class DraftTest {
 	/** Main screen → folder list → its last row, the drafts. */
 	private static DraftActivity drafts(MainActivity main) throws Exception {
 		ListView folders = Compose.folders(main);
-		Compose.click(folders, folders.getAdapter().getCount() - 1);
+		App.click(folders, folders.getAdapter().getCount() - 1);
 		return (DraftActivity) Host.top();
 	}
 
@@ -69,21 +69,21 @@ public class DraftTest {
 		Compose.typeAddresses(add, 1, "lee@draft.example");
 		Compose.type(add, "Plan", "Draft text");
 		add.addAttachment(null);
-		Compose.click((ListView) ((AttachmentActivity) Host.top()).getLocalActivityManager().getCurrentActivity()
+		App.click((ListView) ((AttachmentActivity) Host.top()).getLocalActivityManager().getCurrentActivity()
 				.findViewById(android.R.id.list), 0);
 		Host.back();
 		save(add);
 		assertEquals(1, list(drafts).getAdapter().getCount());
-		ViewGroup row = (ViewGroup) Compose.row(list(drafts), 0);
+		ViewGroup row = (ViewGroup) App.row(list(drafts), 0);
 		assertEquals("Plan", Compose.text(row, R.id.draft_subject));
 		assertEquals("New mail", Compose.text(row, R.id.draft_mode));
 
-		Compose.click(list(drafts), 0);
+		App.click(list(drafts), 0);
 		add = (MailAddActivity) Host.top();
 		String shown = Compose.texts(add);
 		assertTrue(shown, shown.contains("kim@draft.example") && shown.contains("lee@draft.example") && shown.contains("Plan")
 				&& shown.contains("Draft text"));
-		assertEquals("plan.png", Compose.text((ViewGroup) Compose.row(Compose.fields(add), 5), R.id.attachment_name));
+		assertEquals("plan.png", Compose.text((ViewGroup) App.row(Compose.fields(add), 5), R.id.attachment_name));
 		Compose.send(add);
 		Host.back();
 		assertEquals(0, list(drafts).getAdapter().getCount());
@@ -118,8 +118,8 @@ public class DraftTest {
 		Host.back();
 		Host.back();
 		DraftActivity drafts = drafts(main);
-		assertEquals("Reply", Compose.text((ViewGroup) Compose.row(list(drafts), 0), R.id.draft_mode));
-		Compose.click(list(drafts), 0);
+		assertEquals("Reply", Compose.text((ViewGroup) App.row(list(drafts), 0), R.id.draft_mode));
+		App.click(list(drafts), 0);
 		add = (MailAddActivity) Host.top();
 		assertTrue(Compose.texts(add).contains("max@from.example"));
 		Compose.send(add);
@@ -142,15 +142,15 @@ public class DraftTest {
 			save(add);
 			Thread.sleep(5);
 		}
-		assertEquals("A text longer than thirty char...", Compose.text((ViewGroup) Compose.row(list(drafts), 0), R.id.draft_subject));
+		assertEquals("A text longer than thirty char...", Compose.text((ViewGroup) App.row(list(drafts), 0), R.id.draft_subject));
 		drafts.changeActivityMode(null);
 		drafts.doDeleteMessage(null);
 		assertEquals("No mail selected.", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, list(drafts).getAdapter().getCount());
-		Compose.click(list(drafts), 0);
-		assertTrue(Compose.row(list(drafts), 0).findViewById(R.id.draft_mode).getWidth() > 0);
+		App.click(list(drafts), 0);
+		assertTrue(App.row(list(drafts), 0).findViewById(R.id.draft_mode).getWidth() > 0);
 		drafts.doDeleteMessage(null);
 		assertEquals(1, list(drafts).getAdapter().getCount());
-		assertEquals("One", Compose.text((ViewGroup) Compose.row(list(drafts), 0), R.id.draft_subject));
+		assertEquals("One", Compose.text((ViewGroup) App.row(list(drafts), 0), R.id.draft_subject));
 	}
 }

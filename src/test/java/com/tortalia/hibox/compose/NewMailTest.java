@@ -63,7 +63,7 @@ public class NewMailTest {
 		add.addAttachment(null);
 		AttachmentActivity picker = (AttachmentActivity) Host.top();
 		AttachmentImageActivity images = (AttachmentImageActivity) picker.getLocalActivityManager().getCurrentActivity();
-		Compose.click((ListView) images.findViewById(android.R.id.list), 0);
+		App.click((ListView) images.findViewById(android.R.id.list), 0);
 		assertTrue(picker.isFinishing());
 		Host.back();
 		assertTrue(Compose.texts(add).contains("Ann"));
@@ -93,26 +93,26 @@ public class NewMailTest {
 		Compose.typeAddresses(add, 0, "hana@att.example");
 		add.addAttachment(null);
 		AttachmentActivity picker = (AttachmentActivity) Host.top();
-		Compose.click((ListView) picker.getLocalActivityManager().getCurrentActivity().findViewById(android.R.id.list), 0);
+		App.click((ListView) picker.getLocalActivityManager().getCurrentActivity().findViewById(android.R.id.list), 0);
 		Host.back();
 		add.addAttachment(null);
 		picker = (AttachmentActivity) Host.top();
 		((TabHost) picker.findViewById(R.id.tabhost)).setCurrentTab(1);
 		AttachmentMusicActivity music = (AttachmentMusicActivity) picker.getLocalActivityManager().getCurrentActivity();
 		ListView songs = (ListView) music.findViewById(android.R.id.list);
-		assertEquals("song", Compose.text((ViewGroup) Compose.row(songs, 0), R.id.title));
-		assertEquals("Music", Compose.text((ViewGroup) Compose.row(songs, 0), R.id.album));
-		Compose.click(songs, 0);
+		assertEquals("song", Compose.text((ViewGroup) App.row(songs, 0), R.id.title));
+		assertEquals("Music", Compose.text((ViewGroup) App.row(songs, 0), R.id.album));
+		App.click(songs, 0);
 		Host.back();
 		add.addAttachment(null);
 		((AttachmentActivity) Host.top()).goBack(null);
 		Host.back();
 
-		ViewGroup attachments = (ViewGroup) Compose.row(Compose.fields(add), 5);
+		ViewGroup attachments = (ViewGroup) App.row(Compose.fields(add), 5);
 		assertEquals(2, attachments.getChildCount());
 		assertEquals("a.png", Compose.text((ViewGroup) attachments.getChildAt(0), R.id.attachment_name));
 		attachments.getChildAt(0).findViewById(R.id.attachment_delete).performClick();
-		attachments = (ViewGroup) Compose.row(Compose.fields(add), 5);
+		attachments = (ViewGroup) App.row(Compose.fields(add), 5);
 		assertEquals(1, attachments.getChildCount());
 		assertEquals("song.mp3", Compose.text((ViewGroup) attachments.getChildAt(0), R.id.attachment_name));
 		Compose.send(add);
@@ -134,7 +134,7 @@ public class NewMailTest {
 		assertEquals("Please add at least one recipient.", ShadowToast.getTextOfLatestToast());
 		assertFalse(add.isFinishing());
 
-		Compose.row(Compose.fields(add), 0).findViewById(R.id.address_value).performClick();
+		App.row(Compose.fields(add), 0).findViewById(R.id.address_value).performClick();
 		ContactListEditActivity edit = (ContactListEditActivity) Host.top();
 		((EditText) edit.findViewById(R.id.new_address)).setText("not an address");
 		edit.addAddress(null);

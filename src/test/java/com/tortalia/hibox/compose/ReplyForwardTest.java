@@ -67,7 +67,7 @@ public class ReplyForwardTest {
 		add = tap(message, R.id.reply_btn);
 		String shown = Compose.texts(add);
 		assertTrue(shown, shown.contains("Reply") && shown.contains("dora@from.example") && shown.contains("Re: Question"));
-		assertTrue(shown, Compose.text((ViewGroup) Compose.row(Compose.fields(add), 6), R.id.attachment_name).equals("notes.bin"));
+		assertTrue(shown, Compose.text((ViewGroup) App.row(Compose.fields(add), 6), R.id.attachment_name).equals("notes.bin"));
 		Compose.type(add, "ignored subject", "Yes, it is.");
 		Compose.send(add);
 		assertEquals("The mail has been sent.", ShadowToast.getTextOfLatestToast());
@@ -94,16 +94,16 @@ public class ReplyForwardTest {
 		Compose.typeAddresses(add, 0, "erin@fwd.example");
 		Compose.type(add, "", "See below.");
 
-		ViewGroup source = (ViewGroup) Compose.row(Compose.fields(add), 6);
+		ViewGroup source = (ViewGroup) App.row(Compose.fields(add), 6);
 		source.findViewById(R.id.contect_edit_btn).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) Shadows.shadowOf(dialog).getView()).setText("Figures corrected");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
-		source = (ViewGroup) Compose.row(Compose.fields(add), 6);
+		source = (ViewGroup) App.row(Compose.fields(add), 6);
 		source.findViewById(R.id.attachment_save_btn).performClick();
 		Host.idle();
-		source = (ViewGroup) Compose.row(Compose.fields(add), 6);
+		source = (ViewGroup) App.row(Compose.fields(add), 6);
 		assertNull(source.findViewById(R.id.attachment_name));
 		Compose.send(add);
 

@@ -170,13 +170,13 @@ public class BrowseTest {
 		Pab.search(groupTab, "wOr");
 		assertEquals(Arrays.asList("Work"), Pab.names(groupTab.getListView()));
 		Pab.search(groupTab, "");
-		Pab.click(groupTab.getListView(), 0);
+		App.click(groupTab.getListView(), 0);
 		PabGroupContactActivity friends = (PabGroupContactActivity) Host.top();
 		assertTrue(Pab.texts(friends).contains("Page 1 / 2"));
 		friends.nextPage(null);
 		assertEquals(Arrays.asList("Person 51", "Person 52", "Person 53", "Person 54", "Person 55"), Pab.names(friends.getListView()));
 		Host.back();
-		Pab.click(groupTab.getListView(), 1);
+		App.click(groupTab.getListView(), 1);
 		PabGroupContactActivity workScreen = (PabGroupContactActivity) Host.top();
 		assertEquals(Arrays.asList("Person 02", "Person 52", "Rita Rich"), Pab.names(workScreen.getListView()));
 		Pab.search(workScreen, "Norway");
@@ -185,7 +185,7 @@ public class BrowseTest {
 		// Rita has a photo on this phone (photos are kept only locally).
 		String rita = Pab.gatewayContact(account, "Rita Rich").get("id").getAsString();
 		new PabContactDao(main).saveContactPhoto(rita, Pab.png(0xff3366cc));
-		Pab.click(workScreen.getListView(), 0);
+		App.click(workScreen.getListView(), 0);
 		PabContactGroupActivity detail = (PabContactGroupActivity) Host.top();
 		String shown = Pab.texts(detail);
 		for (String text : new String[] { "Rita Rich", "Mobile", "0911222333", "Work", "022345678", "rita@work.example",

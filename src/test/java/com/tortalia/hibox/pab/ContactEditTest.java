@@ -52,7 +52,7 @@ public class ContactEditTest {
 	private static void pickGroup(PabContactEditActivity edit, String name) throws Exception {
 		edit.selectGroups(null);
 		PabGroupPickerActivity picker = (PabGroupPickerActivity) Host.top();
-		Pab.click(picker.getListView(), Pab.names(picker.getListView()).indexOf(name));
+		App.click(picker.getListView(), Pab.names(picker.getListView()).indexOf(name));
 		picker.doComplete(null);
 		Host.back();
 	}
@@ -89,7 +89,7 @@ public class ContactEditTest {
 		edit.getPhoto(null);
 		PhotoPickerActivity photos = (PhotoPickerActivity) Host.top();
 		assertTrue(Pab.texts(photos).contains("nina.png"));
-		Pab.click(photos.getListView(), 0);
+		App.click(photos.getListView(), 0);
 		Host.back();
 		assertTrue(((ImageView) edit.findViewById(R.id.contact_photo)).getDrawable() instanceof BitmapDrawable);
 		assertNull(complete(edit));
@@ -110,7 +110,7 @@ public class ContactEditTest {
 		assertEquals(Arrays.asList("Nina New"), Pab.names(contacts.getListView()));
 
 		// Edit: a new name, no mobile, a work mail, Friends instead of Work.
-		Pab.click(contacts.getListView(), 0);
+		App.click(contacts.getListView(), 0);
 		PabContactGroupActivity detail = (PabContactGroupActivity) Host.top();
 		assertTrue(((ImageView) detail.findViewById(R.id.contact_photo)).getDrawable() instanceof BitmapDrawable);
 		detail.editContact(null);

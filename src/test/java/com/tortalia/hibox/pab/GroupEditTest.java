@@ -41,7 +41,7 @@ public class GroupEditTest {
 	/** Ticks the contacts with the names in the edit screen's list. */
 	private static void tick(PabGroupEditActivity edit, String... names) throws Exception {
 		for (String name : names)
-			Pab.click(edit.getListView(), Pab.names(edit.getListView()).indexOf(name));
+			App.click(edit.getListView(), Pab.names(edit.getListView()).indexOf(name));
 	}
 
 	/** Taps Done and waits for the gateway's answer; returns the toast shown, if any. */
@@ -77,7 +77,7 @@ public class GroupEditTest {
 		assertEquals(Arrays.asList("Team"), Pab.names(groups.getListView()));
 
 		// Edit: renamed, Cid out, Ben in.
-		Pab.click(groups.getListView(), 0);
+		App.click(groups.getListView(), 0);
 		PabGroupContactActivity members = (PabGroupContactActivity) Host.top();
 		assertEquals(Arrays.asList("Ann", "Cid"), Pab.names(members.getListView()));
 		members.editGroup(null);
@@ -118,14 +118,14 @@ public class GroupEditTest {
 		ListActivity groups = Pab.tab(pab, 0);
 
 		// Ann joins Team on the group screen; her own screen then lists Team, and saving her keeps it.
-		Pab.click(groups.getListView(), 0);
+		App.click(groups.getListView(), 0);
 		PabGroupContactActivity members = (PabGroupContactActivity) Host.top();
 		members.editGroup(null);
 		PabGroupEditActivity edit = (PabGroupEditActivity) Host.top();
 		tick(edit, "Ann");
 		assertNull(complete(edit));
 		Host.back();
-		Pab.click(members.getListView(), 0);
+		App.click(members.getListView(), 0);
 		PabContactGroupActivity detail = (PabContactGroupActivity) Host.top();
 		assertTrue(Pab.texts(detail).contains("Team"));
 		detail.editContact(null);
@@ -147,7 +147,7 @@ public class GroupEditTest {
 		Host.back();
 		Host.back();
 		Host.back();
-		Pab.click(groups.getListView(), 0);
+		App.click(groups.getListView(), 0);
 		members = (PabGroupContactActivity) Host.top();
 		assertEquals(Collections.emptyList(), Pab.names(members.getListView()));
 		members.editGroup(null);

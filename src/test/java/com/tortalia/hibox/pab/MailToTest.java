@@ -72,11 +72,11 @@ public class MailToTest {
 		Pab.longPress(groups.getListView(), 0);
 		assertEquals(Arrays.asList("Ann<ann@pab.example>", "Cy<cy@pab.example>"), composedTo());
 
-		Pab.click(groups.getListView(), 0);
+		App.click(groups.getListView(), 0);
 		PabGroupContactActivity members = (PabGroupContactActivity) Host.top();
 		members.callNewMail(null);
 		assertEquals(Arrays.asList("Ann<ann@pab.example>", "Cy<cy@pab.example>"), composedTo());
-		Pab.click(members.getListView(), 2);
+		App.click(members.getListView(), 2);
 		PabContactGroupActivity cy = (PabContactGroupActivity) Host.top();
 		cy.callNewMail(null);
 		assertEquals(Arrays.asList("Cy<cy@pab.example>"), composedTo());

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.tortalia.hibox.App;
 import com.tortalia.hibox.MainActivity;
 import com.tortalia.hibox.R;
 import com.tortalia.hibox.activity.pab.PabMainActivity;
@@ -184,23 +185,9 @@ final class Pab {
 		return names;
 	}
 
-	/** Lays the list out and returns the row shown at the position. */
-	static View row(ListView list, int position) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 8000);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	/** Taps the row at the position. */
-	static void click(ListView list, int position) throws Exception {
-		list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
-		Host.idle();
-	}
-
 	/** Long-presses the row at the position. */
 	static void longPress(ListView list, int position) throws Exception {
-		list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
+		list.getOnItemLongClickListener().onItemLongClick(list, App.row(list, position), position, position);
 		Host.idle();
 	}
 
