@@ -137,7 +137,7 @@ public class MessageAdapter extends BaseAdapter {
                 if (localPart.getTextContent() != null) {
                     WebView webView = new WebView(view.getContext());
 
-                    webView.getSettings().setJavaScriptEnabled(true);
+                    webView.getSettings().setJavaScriptEnabled(false);
                     webView.getSettings().setSupportZoom(true);
                     webView.getSettings().setBuiltInZoomControls(true);
                     webView.forceLayout();
