@@ -138,8 +138,9 @@ public class ContactPickerActivity extends ListActivity {
                 Intent intent = new Intent("contact.picker");
                 intent.putExtra("type", Contact.class.getName());
                 intent.putParcelableArrayListExtra("result", (ArrayList<MailDisplay>) mailDisplays);
-                // This is a global broadcast, unlike the attachment pickers, so receivers must
-                // register through Context.registerReceiver rather than LocalBroadcastManager.
+                // Unlike the attachment pickers this is not a LocalBroadcastManager broadcast, so
+                // receivers register through Context.registerReceiver; only this app receives it.
+                intent.setPackage(getPackageName());
                 sendBroadcast(intent);
                 return;
             }

@@ -3,9 +3,11 @@ package com.tortalia.hibox.compose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 
 import javax.mail.internet.MimeMessage;
 
@@ -101,6 +104,8 @@ public class AddressBookTest {
 		GroupContactPickerActivity picker = picker(add, 0);
 		pickContact(picker, "Eve");
 		assertTrue(picker.isFinishing());
+		List<Intent> sent = shadowOf(Host.app()).getBroadcastIntents();
+		assertEquals(Host.app().getPackageName(), sent.get(sent.size() - 1).getPackage());
 		Host.back();
 		picker = picker(add, 1);
 		pickGroup(picker, "Team");
