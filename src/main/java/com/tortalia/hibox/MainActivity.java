@@ -419,7 +419,9 @@ public class MainActivity extends AppCompatActivity implements ServiceObserver{
 		}
 		
 		
-		unbindService(hiboxServiceConnection);
+		// goRun sets the intent when it binds; without the permissions nothing was bound.
+		if (hiboxServiceIntent != null)
+			unbindService(hiboxServiceConnection);
 
 		if(hiboxRefreshServiceConnection.getHiboxRefreshService()!= null){
 			stopService(hiboxRefreshServiceIntent);

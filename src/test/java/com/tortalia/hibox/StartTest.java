@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
@@ -24,9 +25,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /** Start, log-in, automatic log-in on the next start, and log-out. */
@@ -104,6 +109,19 @@ public class StartTest {
 		assertEquals(id, ((TextView) login.findViewById(R.id.login_account)).getText().toString());
 		assertEquals(App.PASSWORD, ((TextView) login.findViewById(R.id.login_password)).getText().toString());
 		waitEnabled((MainActivity) App.logIn(login, id, App.PASSWORD, true));
+	}
+
+	@Test
+	public void deniedPermissionsBindNoServiceAndClosingUnbindsNone() throws Exception {
+		ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class).setup();
+		ShadowActivity.PermissionsRequest request = shadowOf(launched.get()).getLastRequestedPermission();
+		int[] denied = new int[request.requestedPermissions.length];
+		Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+		launched.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+		assertTrue(shadowOf(Host.app()).getBoundServiceConnections().isEmpty());
+		// as on the phone, unbinding a connection that was never bound throws
+		shadowOf(Host.app()).setUnbindServiceShouldThrowIllegalArgument(true);
+		launched.pause().stop().destroy();
 	}
 
 	static void waitEnabled(final MainActivity main) throws Exception {
