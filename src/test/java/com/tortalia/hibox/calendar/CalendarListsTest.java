@@ -116,6 +116,8 @@ public class CalendarListsTest {
 
 		click(all, 1);
 		assertTrue(Host.screen(Host.top()).contains("Kickoff"));
+		Host.back();
+		assertEquals(Arrays.asList(CalendarConstant.EVENT_DAY_CAPTION.format(at(next, 0, 0).getTime()), "08:00|Kickoff|"), rows(all));
 	}
 
 	private static Calendar at(Calendar day, int hour, int minute) {

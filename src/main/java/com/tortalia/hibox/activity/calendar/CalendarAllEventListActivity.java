@@ -49,13 +49,14 @@ public class CalendarAllEventListActivity extends ListActivity {
     protected void onResume() {
         super.onResume();
         // The adapter is rebuilt on every resume, so events added or changed in other screens
-        // appear.
+        // appear; it keeps the search word last searched.
         resetList();
     }
 
     private void resetList(){
         calendarAllEventListAdapter = new CalendarAllEventListAdapter(getApplicationContext(),
                 category, calendar);
+        calendarAllEventListAdapter.search(searchWord);
         setListAdapter(calendarAllEventListAdapter);
     }
 
