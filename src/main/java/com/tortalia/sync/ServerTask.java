@@ -111,9 +111,9 @@ public abstract class ServerTask {
 	 * 返回Observers枚举
 	 * */
 	public Enumeration<ClientObserver> observers(){
-		// Collections.enumeration iterates the live list. Adding or removing observers during a
-		// notification can throw ConcurrentModificationException.
-		return Collections.enumeration(observers);
+		// Collections.enumeration iterates a copy, so observers may be added or removed during a
+		// notification.
+		return Collections.enumeration(new ArrayList<ClientObserver>(observers));
 	}
 
 

@@ -19,7 +19,7 @@ public abstract class ServerTask {
     private int taskId;
 
     /**
-     * Not synchronized; change it only while no notification is running.
+     * Not synchronized; notifications go through a copy, so an observer may change it while told.
      */
     private List<ClientObserver> observers = new ArrayList<ClientObserver>();
 
@@ -93,10 +93,10 @@ public abstract class ServerTask {
     }
 
     /**
-     * Wraps an iterator over the live list, not a copy.
+     * Wraps an iterator over a copy, so observers may add or remove observers while told.
      */
     public Enumeration<ClientObserver> observers() {
-        return Collections.enumeration(observers);
+        return Collections.enumeration(new ArrayList<ClientObserver>(observers));
     }
 
     @Deprecated

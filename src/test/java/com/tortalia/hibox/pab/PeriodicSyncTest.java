@@ -7,6 +7,8 @@ import com.tortalia.hibox.App;
 import com.tortalia.hibox.MainActivity;
 import com.tortalia.hibox.activity.pab.PabMainActivity;
 import com.tortalia.hibox.sync.AndroidSyncManager;
+import com.tortalia.hibox.sync.ClientObserver;
+import com.tortalia.hibox.sync.PabSyncTask;
 import com.tortalia.manager.PabManager;
 
 import host.Host;
@@ -17,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The address book's own sync, with its six hours shortened to a second before the app starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +51,43 @@ public class PeriodicSyncTest {
 		assertEquals("Team", PabManager.getInstance().getGroups().get(0).getName());
 		assertTrue(Pab.texts(pab), !Pab.texts(pab).contains("not yet"));
 
+		// an observer that stops listening when told leaves the one after it told in that round
+		final PabSyncTask task = AndroidSyncManager.getInstance(main).getPabSyncTask();
+		final Told leaving = new Told(task) {
+			public void update(int id, boolean error) {
+				super.update(id, error);
+				task.removeObserver(this);
+			}
+		};
+		final Told staying = new Told(task);
+		task.addObserver(leaving);
+		task.addObserver(staying);
 		Pab.contact(account, "Ben", "ben@pab.example");
 		Host.waitFor("next automatic sync", new Callable<Boolean>() {
 			public Boolean call() {
-				return Pab.rows(main, "select count(*) from pab_contact").equals(Arrays.asList("2"));
+				return Pab.rows(main, "select count(*) from pab_contact").equals(Arrays.asList("2"))
+						&& leaving.rounds.size() == 1 && staying.rounds.contains(leaving.rounds.get(0));
 			}
 		}, 20000);
+	}
+
+	/** Records the sync time of each round it is told of. */
+	private static class Told implements ClientObserver {
+		final List<Date> rounds = new CopyOnWriteArrayList<Date>();
+		private final PabSyncTask task;
+
+		Told(PabSyncTask task) {
+			this.task = task;
+		}
+
+		public void startedService(int id) {
+		}
+
+		public void stopedService(int id) {
+		}
+
+		public void update(int id, boolean error) {
+			rounds.add(task.getLastSyncTime());
+		}
 	}
 }
