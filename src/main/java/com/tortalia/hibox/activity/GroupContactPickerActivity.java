@@ -31,9 +31,9 @@ import java.util.List;
 
 /**
  * Picks recipients from the address book. Tab 0 lists the groups (a group gives the addresses of
- * all its members), tab 1 hosts ContactPickerActivity, whose pick arrives as the
- * "contact.picker" broadcast to this app. Either pick closes this screen with RESULT_OK, "type" (the class name
- * of Group or Contact) and "result" (ArrayList<MailDisplay>).
+ * all its members), tab 1 hosts ContactPickerActivity, whose pick arrives as the "contact.picker"
+ * broadcast to this app. Either pick closes this screen with RESULT_OK, "type" (the class name of
+ * Group or Contact) and "result" (ArrayList<MailDisplay>).
  */
 public class GroupContactPickerActivity extends TabActivity implements AdapterView.OnItemClickListener {
 
@@ -53,7 +53,8 @@ public class GroupContactPickerActivity extends TabActivity implements AdapterVi
 		pabGroupDao = new PabGroupDao(getApplication());
 
 		// ContactPickerActivity sends a Context broadcast to this app, so the receiver is registered
-		// on the Context, not on LocalBroadcastManager. It is registered before the contact tab starts.
+		// on the Context, not on LocalBroadcastManager. It is registered before the contact tab
+		// starts.
 		contactPickerReceiver = new ContactPickerReceiver();
 		registerReceiver(contactPickerReceiver, new IntentFilter(Constant.INTENT_FILTER_CONTACT_PICKER));
 
