@@ -109,19 +109,13 @@ public class MainActivity extends AppCompatActivity implements ServiceObserver{
                         }
                         case 2 : {
                             setLogin(false);
-                            // retry the login after two minutes
-                            new Thread() {
+                            // retry the login after two minutes, on the main thread; onDestroy drops it
+                            postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    try {
-                                        Thread.sleep(120000);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
                                     doLogin();
-                                    super.run();
                                 }
-                            }.start();
+                            }, 120000);
                             break;
                         }
                     }
@@ -414,6 +408,9 @@ public class MainActivity extends AppCompatActivity implements ServiceObserver{
 	protected void onDestroy() {
 
 		Log.d(TAG,"onDestroy");
+		messageHandler.removeCallbacksAndMessages(null);
+		if (loginAsyncTask != null)
+			loginAsyncTask.cancel(true);
 		if (hiboxServiceConnection.getHiboxService() != null) {
 			hiboxServiceConnection.getHiboxService().setActivityExist(false);
 		}

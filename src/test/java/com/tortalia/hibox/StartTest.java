@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,8 +20,12 @@ import com.tortalia.hibox.activity.LoginActivity;
 import com.tortalia.hibox.dao.AccountDao;
 import com.tortalia.hibox.service.HiboxRefreshService;
 import com.tortalia.hibox.service.HiboxService;
+import com.tortalia.manager.MailAccountManager;
+
+import com.icegreen.greenmail.user.GreenMailUser;
 
 import host.Host;
+import host.MailServers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,10 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /** Start, log-in, automatic log-in on the next start, and log-out. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +117,26 @@ public class StartTest {
 		assertEquals(id, ((TextView) login.findViewById(R.id.login_account)).getText().toString());
 		assertEquals(App.PASSWORD, ((TextView) login.findViewById(R.id.login_password)).getText().toString());
 		waitEnabled((MainActivity) App.logIn(login, id, App.PASSWORD, true));
+	}
+
+	@Test
+	public void aRefusedAutomaticLogInIsTriedAgainTwoMinutesLater() throws Exception {
+		String id = App.newUser();
+		waitEnabled((MainActivity) App.logIn((LoginActivity) Host.launch(), id, App.PASSWORD, true));
+		Host.down();
+		MailAccountManager.destroyInstance();
+		GreenMailUser user = MailServers.start().getManagers().getUserManager().getUserByEmail(id);
+		user.setPassword("changed");
+		MainActivity main = (MainActivity) Host.launch();
+		Host.waitFor("the retry waiting on the main thread", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis();
+			}
+		}, 20000);
+		assertFalse(main.findViewById(R.id.go_mail).isEnabled());
+		user.setPassword(App.PASSWORD);
+		ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+		waitEnabled(main);
 	}
 
 	@Test
