@@ -495,6 +495,7 @@ public class MainActivity extends AppCompatActivity implements ServiceObserver{
 	@SuppressLint("NeedOnRequestPermissionsResult")
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		MainActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
 		if (checkSelfPermission()) {
 			goRun();
 		}
