@@ -281,6 +281,11 @@ public class FileUtility
 	{
 		File file = new File(path);
 		File[] files = file.listFiles();
+		// null when the folder is not mounted or cannot be listed: it adds no files
+		if (files == null)
+		{
+			return;
+		}
 
 		for (File f : files)
 		{
