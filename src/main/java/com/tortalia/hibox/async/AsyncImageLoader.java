@@ -35,7 +35,7 @@ public class AsyncImageLoader {
 	 * Returns a cached drawable if one is still held. Otherwise it returns null and calls the
 	 * callback on the calling thread's Looper once loading ends.
 	 */
-	public Drawable loadDrawable(final String imageUrl,
+	public synchronized Drawable loadDrawable(final String imageUrl,
 			final ImageCallback imageCallback) {
 		if (imageCache.containsKey(imageUrl)) {
 			SoftReference<Drawable> softReference = imageCache.get(imageUrl);
@@ -54,11 +54,15 @@ public class AsyncImageLoader {
 			@Override
 			public void run() {
 				Drawable drawable = loadImageFromFile(imageUrl);
-				// If destory ran during the load, the result is discarded and no callback is sent.
-				if (drawable == null || imageCache == null || context == null) {
-					return;
+				// Locked as loadDrawable and destory are, so loads of several images and destory
+				// never touch the cache at once.
+				synchronized (AsyncImageLoader.this) {
+					// If destory ran during the load, the result is discarded and no callback is sent.
+					if (drawable == null || imageCache == null || context == null) {
+						return;
+					}
+					imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
 				}
-				imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
 				Message message = handler.obtainMessage(0, drawable);
 				handler.sendMessage(message);
 			}
@@ -70,7 +74,7 @@ public class AsyncImageLoader {
 		return Utility.getImageDrawable(context, name, viewHeight);
 	}
 
-	public void destory() {
+	public synchronized void destory() {
 		if (imageCache != null) {
 			imageCache.clear();
 			imageCache = null;
