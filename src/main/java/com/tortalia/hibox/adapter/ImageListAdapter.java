@@ -31,7 +31,10 @@ public class ImageListAdapter extends BaseAdapter {
 		this.context = context;
 		this.imageCursor = imageCursor;
 		this.listView = listView;
-		asyncImageLoader = new AsyncImageLoader(this.context,  LayoutInflater.from(context).inflate(R.layout.attachment_image_item, null).getHeight());
+		View item = LayoutInflater.from(context).inflate(R.layout.attachment_image_item, null);
+		// Not laid out yet, so the row's height is measured here; getHeight would be 0.
+		item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		asyncImageLoader = new AsyncImageLoader(this.context,  item.getMeasuredHeight());
 	}
 	
 	public int getCount() {

@@ -82,9 +82,11 @@ public class ImageScanner extends Thread {
         if (imageCursor != null) {
 
             LayoutInflater inflater = LayoutInflater.from(context);
-            // Single item layout (use auto-calculated height parameter)
+            // Single item layout (use auto-calculated height parameter), measured since it is
+            // never laid out
             View blogLayout = inflater.inflate(R.layout.attachment_image_item, null);
-            int previewWidth = blogLayout.getHeight();
+            blogLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            int previewWidth = blogLayout.getMeasuredHeight();
 
             // iterate through all files
             int counter = 0;

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -35,8 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
 import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.internet.MimeMessage;
@@ -86,14 +91,22 @@ public class NewMailTest {
 	@Test
 	public void attachmentsArePickedFromTheImageAndMusicTabsAndCanBeRemoved() throws Exception {
 		MainActivity main = App.started();
-		FileUtils.writeStringToFile(new File(MediaStoreProvider.images(), "a.png"), "image bytes", "UTF-8");
+		ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "png", new File(MediaStoreProvider.images(), "a.png"));
 		FileUtils.writeStringToFile(new File(MediaStoreProvider.audio(), "song.mp3"), "music bytes", "UTF-8");
 		Compose.folder(main, "INBOX", 0).callNewMail(null);
 		MailAddActivity add = (MailAddActivity) Host.top();
 		Compose.typeAddresses(add, 0, "hana@att.example");
 		add.addAttachment(null);
 		AttachmentActivity picker = (AttachmentActivity) Host.top();
-		App.click((ListView) picker.getLocalActivityManager().getCurrentActivity().findViewById(android.R.id.list), 0);
+		final ListView images = (ListView) picker.getLocalActivityManager().getCurrentActivity().findViewById(android.R.id.list);
+		Host.waitFor("thumbnail", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ImageView) App.row(images, 0).findViewById(R.id.image)).getDrawable() != null;
+			}
+		}, 20000);
+		// made for the row's height, not for the 32 pixels of a row never measured
+		assertTrue(((BitmapDrawable) ((ImageView) App.row(images, 0).findViewById(R.id.image)).getDrawable()).getBitmap().getHeight() > 32);
+		App.click(images, 0);
 		Host.back();
 		add.addAttachment(null);
 		picker = (AttachmentActivity) Host.top();
