@@ -84,9 +84,12 @@ public class ImageListAdapter extends BaseAdapter {
               }
         });
         
-        // A non-null return is shown at once; otherwise the callback sets the image later.
+        // A non-null return is shown at once; otherwise the view is cleared, so a reused row
+        // shows no earlier image, and the callback sets the image later.
         if(drawable != null) {
         	imageView.setImageDrawable(drawable);
+        } else {
+        	imageView.setImageDrawable(null);
         }
         
         TextView textView = viewCache.getTextView();		
