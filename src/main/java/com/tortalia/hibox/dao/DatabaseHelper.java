@@ -31,7 +31,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public DatabaseHelper(Context context, String name, int version) {
-        this(context, name, null, VERSION);
+        this(context, name, null, version);
     }
 
     @Override
