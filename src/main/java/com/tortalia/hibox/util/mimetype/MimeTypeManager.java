@@ -47,6 +47,10 @@ public class MimeTypeManager
         	Log.e(TAG, "PreselectedChannelsActivity: IOException", e);
         	throw new RuntimeException("PreselectedChannelsActivity: IOException");
         }
+        finally
+        {
+            parser.close();
+        }
     }
     
     /**
