@@ -30,8 +30,8 @@ public class HttpDownloader {
 	 * @param urlStr
 	 */
 	public static String download(String urlStr) {
-		// readLine strips line breaks, so "a\nb" comes back as "ab". On failure the error is only
-		// printed, and whatever was read, possibly "", is returned.
+		// The text comes back as sent, line breaks included. On failure (no connection, bad
+		// address, error status) the error is printed and null is returned.
 		BufferedReader reader = null;
 
 		StringBuffer sb = new StringBuffer();
@@ -44,12 +44,14 @@ public class HttpDownloader {
 			reader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 
 			// 将缓存中的内容追加到StringBuffer中
-			String line = null;
-			while((line = reader.readLine()) != null) {
-				sb.append(line);
+			char[] buffer = new char[4 * 1024];
+			int read;
+			while((read = reader.read(buffer)) != -1) {
+				sb.append(buffer, 0, read);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			try {
 				reader.close();
