@@ -85,8 +85,8 @@ public class FileUtility
 		File file = null;
 		try
 		{
-			// Returns the File even if copying stopped part way. It is null only when creating the
-			// file threw.
+			// Returns null when creating the file or copying into it failed; a partial copy is
+			// deleted.
 			createDirInSDCard(path);
 			file = createFileInSDCard(path, fileName);
 			output = new FileOutputStream(file);
@@ -101,6 +101,11 @@ public class FileUtility
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			if (file != null)
+			{
+				file.delete();
+				file = null;
+			}
 		}
 		finally
 		{

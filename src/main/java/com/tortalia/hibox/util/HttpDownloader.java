@@ -89,7 +89,7 @@ public class HttpDownloader {
 			}
 		}
 
-		// Success only means a File was returned, even if the copy stopped part way.
+		// No File is returned when the copy failed, so success means the whole file was written.
 		if (resultFile == null) {
 			return DOWNLOAD_FAIL;
 		} else {
