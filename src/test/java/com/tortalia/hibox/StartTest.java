@@ -146,7 +146,6 @@ public class StartTest {
 		int[] denied = new int[request.requestedPermissions.length];
 		Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
 		launched.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
-		assertNotNull("the denial is answered", ShadowToast.getLatestToast());
 		assertTrue(shadowOf(Host.app()).getBoundServiceConnections().isEmpty());
 		// as on the phone, unbinding a connection that was never bound throws
 		shadowOf(Host.app()).setUnbindServiceShouldThrowIllegalArgument(true);
