@@ -20,6 +20,8 @@ import com.tortalia.hibox.activity.LoginActivity;
 import com.tortalia.hibox.dao.AccountDao;
 import com.tortalia.hibox.service.HiboxRefreshService;
 import com.tortalia.hibox.service.HiboxService;
+import com.tortalia.hibox.sync.AndroidSyncManager;
+import com.tortalia.hibox.sync.ServerTask;
 import com.tortalia.manager.MailAccountManager;
 
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -150,6 +153,16 @@ public class StartTest {
 		// as on the phone, unbinding a connection that was never bound throws
 		shadowOf(Host.app()).setUnbindServiceShouldThrowIllegalArgument(true);
 		launched.pause().stop().destroy();
+	}
+
+	@Test
+	public void destroyedServicesLeaveTheSharedSyncTasks() throws Exception {
+		AndroidSyncManager tasks = AndroidSyncManager.getInstance(Host.app());
+		HiboxService service = Robolectric.buildService(HiboxService.class).create().destroy().get();
+		HiboxRefreshService refresh = Robolectric.buildService(HiboxRefreshService.class).create().destroy().get();
+		assertFalse(Collections.list(tasks.getServerMessageCacheTask().observers()).contains(service));
+		for (ServerTask task : new ServerTask[] { tasks.getServerToClientTask(), tasks.getCalendarSyncTask(), tasks.getPabSyncTask() })
+			assertFalse(Collections.list(task.observers()).contains(refresh));
 	}
 
 	static void waitEnabled(final MainActivity main) throws Exception {

@@ -124,6 +124,9 @@ public class HiboxRefreshService extends Service implements ClientObserver {
 	@Override
 	public void onDestroy() {
 		pabSyncTimer.cancel();
+		syncManager.getServerToClientTask().removeObserver(this);
+		syncManager.getCalendarSyncTask().removeObserver(this);
+		syncManager.getPabSyncTask().removeObserver(this);
 
 		super.onDestroy();
 	}

@@ -177,6 +177,7 @@ public class HiboxService extends Service implements ClientObserver {
 		if (timer != null) {
 			timer.cancel();
 		}
+		syncManager.getServerMessageCacheTask().removeObserver(this);
 		super.onDestroy();
 	}
 
