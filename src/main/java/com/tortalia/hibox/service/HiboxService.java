@@ -45,6 +45,8 @@ public class HiboxService extends Service implements ClientObserver {
 
 	private Timer timer;
 
+	private boolean isDestroyed;
+
 	private List<CalendarEvent> events;
 
 	private boolean isActivityExist;
@@ -144,27 +146,33 @@ public class HiboxService extends Service implements ClientObserver {
 
 		new Thread() {
 			public void run() {
-				// A cancelled Timer takes no new tasks. A fresh one is made each time, and
-				// notifications scheduled earlier are dropped.
-				if (timer != null) {
-					try {
-						timer.cancel();
-					} catch (Exception e) {
-						e.printStackTrace();
+				// One run at a time, and none after onDestroy, so no earlier or later timer is left
+				// running.
+				synchronized (HiboxService.this) {
+					// A cancelled Timer takes no new tasks. A fresh one is made each time, and
+					// notifications scheduled earlier are dropped.
+					if (timer != null) {
+						try {
+							timer.cancel();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
-				}
+					if (isDestroyed)
+						return;
 
-				timer = new Timer();
-				events = calendarEventDao.getAllEvents();
-				Calendar cal = Calendar.getInstance();
-				for (CalendarEvent evt : events) {
-					Date date = CalendarUtility.getNotifyTime(evt);
-					// Only events whose notify time is now or later are scheduled. Past events and
-					// events with no time are skipped.
-					if (date != null && date.getTime() >= cal.getTimeInMillis()) {
-						timer.schedule(new EventNotification(HiboxService.this, notificationManager, evt), date);
-					}
-				};
+					timer = new Timer();
+					events = calendarEventDao.getAllEvents();
+					Calendar cal = Calendar.getInstance();
+					for (CalendarEvent evt : events) {
+						Date date = CalendarUtility.getNotifyTime(evt);
+						// Only events whose notify time is now or later are scheduled. Past events
+						// and events with no time are skipped.
+						if (date != null && date.getTime() >= cal.getTimeInMillis()) {
+							timer.schedule(new EventNotification(HiboxService.this, notificationManager, evt), date);
+						}
+					};
+				}
 				super.run();
 			}
 		}.start();
@@ -174,8 +182,11 @@ public class HiboxService extends Service implements ClientObserver {
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
 		// Cancelling the timer drops pending event notifications once the service is gone.
-		if (timer != null) {
-			timer.cancel();
+		synchronized (this) {
+			isDestroyed = true;
+			if (timer != null) {
+				timer.cancel();
+			}
 		}
 		syncManager.getServerMessageCacheTask().removeObserver(this);
 		super.onDestroy();
