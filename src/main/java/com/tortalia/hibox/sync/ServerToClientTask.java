@@ -15,7 +15,9 @@ import com.tortalia.model.LocalEnvelope;
 import com.tortalia.model.LocalFolder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -48,7 +50,7 @@ public class ServerToClientTask extends ServerTask {
     private LocalFolderDao localFolderDao;
     /**
      * Folder full name to the lowest uid worth keeping; a folder whose value is null or negative
-     * gets no envelope sync.
+     * gets no envelope sync. Callers and the sync thread share it, so it is synchronized.
      */
     private Map<String, Long> minUidMap;
     private SyncThread syncThread;
@@ -186,7 +188,8 @@ public class ServerToClientTask extends ServerTask {
                 refreshMinUidMap(rf);
                 Utility.appendDebugLog(sbDebug,"syncFolder ok");
                 return true;
-            } catch (MessagingException ex) {
+            } catch (Exception ex) {
+                // Also a stop() that clears the facade after the check above ends the pass here.
                 Utility.appendDebugLog(sbDebug,"syncFolder got Exception:" + ex.getMessage());
                 ex.printStackTrace();
                 return false;
@@ -209,8 +212,12 @@ public class ServerToClientTask extends ServerTask {
                 } else {
                     Log.d(TAG, "MODE_CUSTOM_FOLDER no");
                     Utility.appendDebugLog(sbDebug,"MODE_CUSTOM_FOLDER no");
-                    // The key set comes from the last folder tree built by syncFolder().
-                    Set<String> fns = minUidMap.keySet();
+                    // The key set comes from the last folder tree built by syncFolder(); it is
+                    // copied, as callers may change the map meanwhile.
+                    Set<String> fns;
+                    synchronized (minUidMap) {
+                        fns = new HashSet<String>(minUidMap.keySet());
+                    }
                     // syncFolderEnvelope for each folder
                     for (String fn : fns) {
                         if (isTerminated())
@@ -282,7 +289,7 @@ public class ServerToClientTask extends ServerTask {
         messageFacade = new MessageFacadeImpl();
         localFolderDao = new LocalFolderDao(this.context);
         localEnvelopeDao = new LocalEnvelopeDao(this.context);
-        minUidMap = new HashMap();
+        minUidMap = Collections.synchronizedMap(new HashMap<String, Long>());
         // Created but not started; start(int) starts it.
         syncThread = new ServerToClientTask.SyncThread();
     }
