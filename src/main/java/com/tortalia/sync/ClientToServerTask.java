@@ -48,7 +48,9 @@ public class ClientToServerTask extends ServerTask {
 	
 	
 	public void addMessageEvent(MessageEvent e){
-		messageEventes.add(e);
+		synchronized(messageEventes){
+			messageEventes.add(e);
+		}
 	}
 	
 	
@@ -57,7 +59,9 @@ public class ClientToServerTask extends ServerTask {
 	}
 	
 	public void setMessageEvents(List<MessageEvent> oriList){		
-		messageEventes.addAll(oriList);
+		synchronized(messageEventes){
+			messageEventes.addAll(oriList);
+		}
 	}
 	
 	/**
@@ -84,8 +88,14 @@ public class ClientToServerTask extends ServerTask {
 		}  	
 	}
 	
+	/**
+	 * Enumerates a copy, so events added while the sync thread works through it wait for the next
+	 * pass.
+	 */
 	public Enumeration<MessageEvent> messageEvents(){
-		return Collections.enumeration(messageEventes);
+		synchronized(messageEventes){
+			return Collections.enumeration(new ArrayList<MessageEvent>(messageEventes));
+		}
 	}
 	
 	
