@@ -143,7 +143,7 @@ public class ConnectionUtility {
 				+ encodeAuthenticationInfo(account.getId(), account.getPassword()));
 		post.addHeader("Charset", "UTF-8");
 		post.addHeader("Accept", "*/*");
-		post.addHeader("Content-type", "text/plain; charset=utf-8");
+		post.addHeader("Content-type", "application/json; charset=utf-8");
 		post.addHeader("Connection", "close");
 
 		String result = null;
