@@ -42,6 +42,7 @@ public class NotificationHelper {
         contentView.setProgressBar(R.id.progress, iconResId, layoutResId, false);
                 
         mNotification = new Notification();
+        mNotification.icon = R.drawable.icon_notification_newmail;
         mNotification.contentView = contentView;
 
         //Define what the notification will do?
