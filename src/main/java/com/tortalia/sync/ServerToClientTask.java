@@ -108,12 +108,16 @@ public class ServerToClientTask extends ServerTask{
 		
 		private boolean syncEnvelope(){	
 			// The folders come from minUidMap, which syncFolder has just rebuilt from the server
-			// tree.
-			Set<String> folderSet = minUidMap.keySet();
+			// tree; a copy, as callers may change the map meanwhile.
+			Map<String,Long> uids;
+			synchronized(ServerToClientTask.this){
+				uids = new HashMap<String,Long>(minUidMap);
+			}
+			Set<String> folderSet = uids.keySet();
 			Map<String,List<LocalEnvelope>> newEnvelopeMap = new HashMap<String,List<LocalEnvelope>>();
 			for(String fd:folderSet){
 				try{ 
-					syncFolderEnvelope(newEnvelopeMap,fd,minUidMap.get(fd));
+					syncFolderEnvelope(newEnvelopeMap,fd,uids.get(fd));
 				}catch(MessagingException e){
 					e.printStackTrace();
 					// One failing folder aborts the whole pass, and envelopeMap keeps its previous
@@ -121,10 +125,9 @@ public class ServerToClientTask extends ServerTask{
 					return false;
 				}
 			}
-			synchronized(envelopeMap){
-			  // The old map is emptied before it is replaced. A caller still holding it from
-			  // getEnvelopeMap sees it become empty.
-			  envelopeMap.clear();
+			synchronized(ServerToClientTask.this){
+			  // The old map is replaced, not emptied, so a caller still holding it from
+			  // getEnvelopeMap keeps the previous pass whole.
 			  envelopeMap = newEnvelopeMap;
 			}
 			return true;
@@ -167,11 +170,11 @@ public class ServerToClientTask extends ServerTask{
 	 * A value set here survives the next refresh only if the folder name is still in the server
 	 * tree.
 	 */
-	public void setMinUid(String folderName,Long minUid){
+	public synchronized void setMinUid(String folderName,Long minUid){
 		minUidMap.put(folderName, minUid);
 	}
 	
-	public void clearMinUidMap(){
+	public synchronized void clearMinUidMap(){
 		minUidMap.clear();
 	}
 	
@@ -179,12 +182,12 @@ public class ServerToClientTask extends ServerTask{
 		return rootFolder;
 	}
 	
-	public Map<String,List<LocalEnvelope>> getEnvelopeMap(){
+	public synchronized Map<String,List<LocalEnvelope>> getEnvelopeMap(){
 	  return envelopeMap;
 	}
 	
 	
-	private void refreshMinUidMap(LocalFolder rootFolder){
+	private synchronized void refreshMinUidMap(LocalFolder rootFolder){
 		// A null tree leaves rootFolder and minUidMap unchanged.
 		if(rootFolder==null){
 			return;

@@ -188,12 +188,13 @@ public class ServerMessageCacheTask extends ServerTask {
             while (rootLocalFolder == null) {
                 // server not yet list up folder yet
                 try {
-                    // Waits in one-minute steps until the folder list exists; an interrupt here is
-                    // only printed and does not end the wait.
+                    // Waits in one-minute steps until the folder list exists or stop() ends the
+                    // wait.
                     Thread.sleep(60000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                if (isTerminated()) return false;
                 rootLocalFolder = ServerToClientTask.getRootFolder();
             }
             List<LocalFolder> localFolders = rootLocalFolder.toList();
