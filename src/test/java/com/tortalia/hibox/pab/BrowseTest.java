@@ -2,8 +2,11 @@ package com.tortalia.hibox.pab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -70,6 +73,8 @@ public class BrowseTest {
 		assertEquals(Arrays.asList("Person 02", "Person 52"), Pab.rows(main,
 				"select display_name from pab_contact where id in (select cid from pab_group_contact where gid=?) order by seq", work));
 		assertTrue(Pab.texts(pab), !Pab.texts(pab).contains("not yet"));
+		assertTrue(shadowOf((NotificationManager) pab.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3)
+				.contentIntent.isImmutable());
 
 		// A device link made locally survives the next sync; changes on the gateway come down.
 		String linked = Pab.gatewayContact(account, "Person 03").get("id").getAsString();

@@ -245,9 +245,9 @@ public class PabMainActivity extends TabActivity implements ServiceObserver{
 		// The progress bar starts at 0 of 100.
 		notification.contentView.setProgressBar(R.id.progress, 100, 0, false);
 		
-		// The intent carries no component or action.
+		// The intent carries no component or action, and is immutable so no one can fill them in.
 		Intent intent = new Intent();
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		notification.contentIntent = contentIntent;
 	}
 	
@@ -388,7 +388,9 @@ public class PabMainActivity extends TabActivity implements ServiceObserver{
 		if(Constant.isRefreshingPAB()){
 			Utility.showMessage(getApplication(), getString(R.string.still_sync));
 		}else{
-			// Every sync runs the same Runnable instance on a new thread.
+			// Every sync runs the same Runnable instance on a new thread. The flag is set here too,
+			// so a second tap made before the thread runs finds it.
+			Constant.setRefreshingPAB(true);
 			new Thread(run).start();
 		}
 	}
