@@ -186,7 +186,7 @@ public class PabContactDao {
             ContentValues values = new ContentValues();
             values.put("status", STATUS_SYNCED);
             count += db.update("pab_contact", values, null, null);
-            db.execSQL("update pab_contact set default_id = (select b.default_id from pab_contact_map b where b.id = id) where id in (select b.id from pab_contact_map b)");
+            db.execSQL("update pab_contact set default_id = (select b.default_id from pab_contact_map b where b.id = pab_contact.id) where id in (select b.id from pab_contact_map b)");
             // The map is emptied so it lives only between beforeSync and afterSync.
             db.delete("pab_contact_map", null, null);
             db.setTransactionSuccessful();

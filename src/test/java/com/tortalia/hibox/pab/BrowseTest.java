@@ -58,7 +58,7 @@ public class BrowseTest {
 	}
 
 	@Test
-	public void syncByHandBringsTheBookDownAndKeepsTheLocalId() throws Exception {
+	public void syncByHandBringsTheBookDownAndKeepsTheLocalIds() throws Exception {
 		MainActivity main = App.started();
 		String account = Pab.account(main);
 		String work = book(account);
@@ -76,9 +76,11 @@ public class BrowseTest {
 		assertTrue(shadowOf((NotificationManager) pab.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3)
 				.contentIntent.isImmutable());
 
-		// A device link made locally survives the next sync; changes on the gateway come down.
+		// Device links made locally survive the next sync; changes on the gateway come down.
 		String linked = Pab.gatewayContact(account, "Person 03").get("id").getAsString();
+		String linked2 = Pab.gatewayContact(account, "Person 06").get("id").getAsString();
 		Pab.exec(main, "update pab_contact set default_id='7' where id=?", linked);
+		Pab.exec(main, "update pab_contact set default_id='8' where id=?", linked2);
 		JsonObject renamed = Pab.gatewayContact(account, "Person 04");
 		renamed.addProperty("displayName", "Person 04b");
 		GatewayServer.start().pab().handle(account, "POST", Arrays.asList("updatePabContact"), renamed.toString());
@@ -86,6 +88,7 @@ public class BrowseTest {
 				Arrays.asList("removeMember", Pab.gatewayContact(account, "Person 05").get("id").getAsString()), "");
 		Pab.sync(pab);
 		assertEquals(Arrays.asList("7"), Pab.rows(main, "select default_id from pab_contact where id=?", linked));
+		assertEquals(Arrays.asList("8"), Pab.rows(main, "select default_id from pab_contact where id=?", linked2));
 		assertEquals(Arrays.asList("54"), Pab.rows(main, "select count(*) from pab_contact"));
 		assertEquals(Arrays.asList("Person 04b"), Pab.rows(main, "select display_name from pab_contact where id=?",
 				renamed.get("id").getAsString()));
