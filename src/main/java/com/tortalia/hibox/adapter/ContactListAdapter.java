@@ -106,6 +106,8 @@ public class ContactListAdapter extends ArrayAdapter<Contact/* data item */> {
 			Phone phone = contact.getPhones().get(0);
 
 			phoneNumberV.setText(phone.getPhoneNumber());
+			// A recycled row may come hidden from a contact without one.
+			phoneNumberV.setVisibility(View.VISIBLE);
 		} else {
 			phoneNumberV.setVisibility(View.GONE);
 		}
@@ -115,6 +117,7 @@ public class ContactListAdapter extends ArrayAdapter<Contact/* data item */> {
 		if (contact.getEmails() != null && contact.getEmails().size() > 0) {
 			Email email = contact.getEmails().get(0);
 			mailV.setText(email.getAddress());
+			mailV.setVisibility(View.VISIBLE);
 		} else {
 			mailV.setVisibility(View.GONE);
 		}

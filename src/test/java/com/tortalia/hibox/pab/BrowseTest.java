@@ -8,6 +8,7 @@ import android.app.ListActivity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -164,6 +165,10 @@ public class BrowseTest {
 		assertEquals(Arrays.asList("Person 51", "Person 52", "Person 53", "Person 54", "Person 55", "Rita Rich"),
 				Pab.names(contacts.getListView()));
 		assertTrue(Pab.texts(pab).contains("Page 2 / 2"));
+		// A row first used for a contact without a phone, then scrolled to Rita, shows her phone.
+		View row = contacts.getListAdapter().getView(5, contacts.getListAdapter().getView(0, null, contacts.getListView()),
+				contacts.getListView());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.contact_tel).getVisibility());
 		contacts.prePage(null);
 		assertEquals("Person 01", Pab.names(contacts.getListView()).get(0));
 		contacts.nextPage(null);
