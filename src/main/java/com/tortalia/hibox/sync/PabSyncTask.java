@@ -51,7 +51,8 @@ public class PabSyncTask extends ServerTask {
 	}
 
 	/**
-	 * Returns false and starts nothing while the refresh flag set by run() is still true.
+	 * Returns false and starts nothing while the refresh flag is still true. It is set here, so a
+	 * second call made before the thread runs finds it, and cleared by run().
 	 */
 	public boolean start() {
 		if (Constant.isRefreshingPAB()) {
@@ -60,6 +61,7 @@ public class PabSyncTask extends ServerTask {
 		this.initNotification();
 		// A fresh thread each time, because a Thread object cannot be started twice.
 		this.pabSyncThread = new PabSyncThread();
+		Constant.setRefreshingPAB(true);
 		this.pabSyncThread.start();
 		return true;
 	}
@@ -209,8 +211,8 @@ public class PabSyncTask extends ServerTask {
 
 				// Fetch and store contacts page by page until the last page
 				while (true) {
-					fetchServerPageContacts(page, pageSize);
-					if (pagePabContact == null) {
+					// A failed fetch leaves the page read before in the field, so it ends the run too.
+					if (!fetchServerPageContacts(page, pageSize) || pagePabContact == null) {
 						notificationHelper
 								.messageUpdate("Refresh contact data fail");
 						break;

@@ -3,6 +3,7 @@ package com.tortalia.hibox.pab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonObject;
 import com.tortalia.hibox.App;
 import com.tortalia.hibox.MainActivity;
 import com.tortalia.hibox.activity.pab.PabMainActivity;
@@ -11,6 +12,7 @@ import com.tortalia.hibox.sync.ClientObserver;
 import com.tortalia.hibox.sync.PabSyncTask;
 import com.tortalia.manager.PabManager;
 
+import host.GatewayServer;
 import host.Host;
 
 import org.junit.After;
@@ -69,11 +71,23 @@ public class PeriodicSyncTest {
 						&& leaving.rounds.size() == 1 && staying.rounds.contains(leaving.rounds.get(0));
 			}
 		}, 20000);
+
+		// A page the app cannot read fails the round; the page read before is not stored again.
+		JsonObject bad = new JsonObject();
+		bad.addProperty("displayName", "Bad");
+		bad.add("piPhone1", new JsonObject());
+		GatewayServer.start().pab().handle(account, "POST", Arrays.asList("addPabContact"), bad.toString());
+		Host.waitFor("failed automatic sync", new Callable<Boolean>() {
+			public Boolean call() {
+				return staying.results.contains(false);
+			}
+		}, 20000);
 	}
 
-	/** Records the sync time of each round it is told of. */
+	/** Records the sync time and result of each round it is told of. */
 	private static class Told implements ClientObserver {
 		final List<Date> rounds = new CopyOnWriteArrayList<Date>();
+		final List<Boolean> results = new CopyOnWriteArrayList<Boolean>();
 		private final PabSyncTask task;
 
 		Told(PabSyncTask task) {
@@ -88,6 +102,7 @@ public class PeriodicSyncTest {
 
 		public void update(int id, boolean error) {
 			rounds.add(task.getLastSyncTime());
+			results.add(error);
 		}
 	}
 }
