@@ -108,6 +108,12 @@ public class ContactEditTest {
 		assertEquals(Arrays.asList(work), Pab.rows(main, "select gid from pab_group_contact where cid=?", id));
 		assertEquals(Arrays.asList("1"), Pab.rows(main, "select count(*) from pab_contact_photo where id=?", id));
 		assertEquals(Arrays.asList("Nina New"), Pab.names(contacts.getListView()));
+		// Nina gets a home fax and a work address elsewhere; the form shows neither.
+		nina.addProperty("piPhone3", "021234567");
+		nina.addProperty("piPhone3Type", "homefax");
+		nina.addProperty("workPostalAddress", "Office 2");
+		GatewayServer.start().pab().handle(account, "POST", Arrays.asList("updatePabContact"), nina.toString());
+		Pab.sync(pab);
 
 		// Edit: a new name, no mobile, a work mail, Friends instead of Work.
 		App.click(contacts.getListView(), 0);
@@ -130,6 +136,8 @@ public class ContactEditTest {
 
 		nina = Pab.gatewayContact(account, "Nina Newer");
 		assertFalse(nina.has("piPhone1"));
+		assertEquals("021234567|Office 2|Hill Street 9", nina.get("piPhone3").getAsString() + "|"
+				+ nina.get("workPostalAddress").getAsString() + "|" + nina.get("homePostalAddress").getAsString());
 		assertEquals("nina@work.example", nina.get("piEmail3").getAsString());
 		assertEquals("[\"" + friends + "\"]", nina.get("memberOfPIGroups").toString());
 		assertEquals("[]", Pab.gatewayGroup(account, "Work").get("members").toString());

@@ -310,13 +310,17 @@ public class PabContactEditActivity extends AppCompatActivity {
             return;
         }
         contact.setDisplayName(displayNameEt.getText().toString());
-        List<Phone> phoneList = new ArrayList<Phone>();
+        // The fields stand for some of the stored phones, emails and addresses; the lists start
+        // from the stored ones, so those the form does not show are kept.
+        Contact stored = mode == 2 ? pabContactDao.getContact(contact.getId()) : null;
+        if(stored == null)stored = new Contact();
+        List<Phone> phoneList = stored.getPhones() == null ? new ArrayList<Phone>() : stored.getPhones();
         if(addPhone(phoneList, workPhoneEt, "work") < 0)return;
         if(addPhone(phoneList, homePhoneEt, "home") < 0)return;
         if(addPhone(phoneList, mobilePhoneEt, "mobile") < 0)return;
         if(addPhone(phoneList, workFaxPhoneEt, "workfax") < 0)return;
         contact.setPhones(phoneList);
-        List<Email> emailList = new ArrayList<Email>();
+        List<Email> emailList = stored.getEmails() == null ? new ArrayList<Email>() : stored.getEmails();
         if(addEmail(emailList, masterEmailEt, "master") < 0)return;
         if(addEmail(emailList, workEmailEt, "work") < 0)return;
         if(addEmail(emailList, homeEmailEt, "home") < 0)return;
@@ -331,6 +335,8 @@ public class PabContactEditActivity extends AppCompatActivity {
             address.setAddress(ValidationUtility.isEmpty(addressEt.getText().toString()) ? "null" : addressEt.getText().toString());
             addressList.add(address);
         }
+        // Only the first stored address is shown; the others follow it unchanged.
+        if(stored.getAddresses() != null && stored.getAddresses().size() > 1)addressList.addAll(stored.getAddresses().subList(1, stored.getAddresses().size()));
         contact.setAddresses(addressList);
         // data holds picked bytes or the photo loaded in showPhoto. An edit without a new picture
         // therefore still sends the stored photo.
@@ -340,10 +346,19 @@ public class PabContactEditActivity extends AppCompatActivity {
     }
     
     /**
-     * Returns 0 when the field is empty and skipped, -1 after showing an error for invalid input,
-     * and 1 when the phone is added.
+     * The field shows the last phone of its type in the list, which is taken out; the field's
+     * phone goes in its place, or at the end when the list had none of that type. Returns 0 when
+     * the field is empty and skipped, -1 after showing an error for invalid input, and 1 when the
+     * phone is added.
      */
     private int addPhone(List<Phone> phoneList, EditText phoneEt, String type) {
+        int at = phoneList == null ? 0 : phoneList.size();
+        for(int i = at - 1; i >= 0; i--) {
+            if(phoneList.get(i) != null && type.equalsIgnoreCase(phoneList.get(i).getType())) {
+                phoneList.remove(at = i);
+                break;
+            }
+        }
         if(phoneList == null || ValidationUtility.isEmpty(phoneEt.getText().toString()))return 0;
         if(!ValidationUtility.isPhone(phoneEt.getText().toString())) {
             Utility.showMessage(getApplicationContext(), R.string.error_input_what2, Utility.getPabTypeDisplayString(getApplicationContext(), type), getString(R.string.telephone));
@@ -352,14 +367,22 @@ public class PabContactEditActivity extends AppCompatActivity {
         Phone phone = new Phone();
         phone.setType(type);
         phone.setPhoneNumber(phoneEt.getText().toString());
-        phoneList.add(phone);
+        phoneList.add(at, phone);
         return 1;
     }
     
     /**
-     * Same return codes as addPhone: 0 when skipped, -1 when invalid, 1 when added.
+     * Same as addPhone: the field's email replaces the last of its type. Same return codes: 0 when
+     * skipped, -1 when invalid, 1 when added.
      */
     private int addEmail(List<Email> emailList, EditText emailEt, String type) {
+        int at = emailList == null ? 0 : emailList.size();
+        for(int i = at - 1; i >= 0; i--) {
+            if(emailList.get(i) != null && type.equalsIgnoreCase(emailList.get(i).getType())) {
+                emailList.remove(at = i);
+                break;
+            }
+        }
         if(emailList == null || ValidationUtility.isEmpty(emailEt.getText().toString()))return 0;
         if(!ValidationUtility.isEmail(emailEt.getText().toString())) {
             Utility.showMessage(getApplicationContext(), R.string.error_input_what2, Utility.getPabTypeDisplayString(getApplicationContext(), type), getString(R.string.email));
@@ -368,7 +391,7 @@ public class PabContactEditActivity extends AppCompatActivity {
         Email email = new Email();
         email.setType(type);
         email.setAddress(emailEt.getText().toString());
-        emailList.add(email);
+        emailList.add(at, email);
         return 1;
     }
     
