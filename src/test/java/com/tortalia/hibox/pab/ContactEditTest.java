@@ -31,6 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -168,6 +169,12 @@ public class ContactEditTest {
 		Pab.tab(pab, 1);
 		pab.add(null);
 		PabContactEditActivity edit = (PabContactEditActivity) Host.top();
+		// A picked file the phone cannot read as a picture leaves the screen as it was.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		FileUtils.writeStringToFile(new File(MediaStoreProvider.images(), "broken.png"), "no picture", "UTF-8");
+		edit.getPhoto(null);
+		App.click(((PhotoPickerActivity) Host.top()).getListView(), 0);
+		Host.back();
 
 		assertEquals("Please enter a name.", complete(edit));
 		type(edit, R.id.display_name, "Otto");

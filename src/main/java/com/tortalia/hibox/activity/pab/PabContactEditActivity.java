@@ -213,6 +213,12 @@ public class PabContactEditActivity extends AppCompatActivity {
             bitmap = null;
         }
         bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, Constant.bitmapFactoryOptions);
+        // Bytes that are no picture show the no-photo image and are not sent as the photo.
+        if(bitmap == null) {
+            data = null;
+            photoImage.setImageResource(R.drawable.icon_no_photo);
+            return;
+        }
         // Scaled to 60x60 pixels for the thumbnail. Reassigning the field drops the reference to
         // the full-size decode.
         bitmap = Bitmap.createScaledBitmap(bitmap, 60, 60, true);

@@ -136,9 +136,14 @@ public class PabContactGroupActivity extends AppCompatActivity {
 				bitmap = null;
 			}
 			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, Constant.bitmapFactoryOptions);
-			// The photo is always shown at 60 by 60 pixels, whatever its decoded size.
-			bitmap = Bitmap.createScaledBitmap(bitmap, 60, 60, true);
-			photoImage.setImageBitmap(bitmap);
+			// Bytes that are no picture show the no-photo image.
+			if (bitmap == null) {
+				photoImage.setImageResource(R.drawable.icon_no_photo);
+			} else {
+				// The photo is always shown at 60 by 60 pixels, whatever its decoded size.
+				bitmap = Bitmap.createScaledBitmap(bitmap, 60, 60, true);
+				photoImage.setImageBitmap(bitmap);
+			}
 		}
 
 		nameTv.setText(contact.getDisplayName());
