@@ -9,7 +9,8 @@ import com.tortalia.hibox.dao.PabContactDao;
 
 import java.io.ByteArrayInputStream;
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Loads contact photos from the database on background threads. It caches soft references so the
@@ -21,7 +22,8 @@ public class CopyOfAsyncContactPhotoLoader {
 	
 	private Context context;
 
-	private HashMap<String, SoftReference<Drawable>> imageCaches;
+	// concurrent, as the loading threads fill it while the UI thread reads it
+	private Map<String, SoftReference<Drawable>> imageCaches;
 
 	public CopyOfAsyncContactPhotoLoader(Context context) {
 		this.context = context;
@@ -29,7 +31,7 @@ public class CopyOfAsyncContactPhotoLoader {
 		// dao
 		pabContactDao = new PabContactDao(this.context);
 		// cache
-		imageCaches = new HashMap<String, SoftReference<Drawable>>();
+		imageCaches = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 	}
 
 	public Drawable loadDrawable(final String contactId, final ContactPhotoCallback22 contactPhotoCallback) {

@@ -10,8 +10,9 @@ import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.PabContactDao;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Contact photo loading
@@ -20,16 +21,17 @@ import java.util.Iterator;
 public class AsyncContactPhotoLoader {
 	/**
 	 * Keyed by contact id. Soft references let the collector drop bitmaps, so a key can be present
-	 * while its bitmap is gone.
+	 * while its bitmap is gone. The loading threads fill it while the UI thread reads it, so it is
+	 * a concurrent map.
 	 */
-	private HashMap<String, SoftReference<Bitmap>> imageCache;
+	private Map<String, SoftReference<Bitmap>> imageCache;
 	private Context context;
 	private PabContactDao pabContactDao;
 
 	public AsyncContactPhotoLoader(Context context) {
 		this.context = context;
 		this.pabContactDao = new PabContactDao(this.context);
-		imageCache = new HashMap<String, SoftReference<Bitmap>>();
+		imageCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 	}
 
 	/**
@@ -49,17 +51,21 @@ public class AsyncContactPhotoLoader {
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
-				contactPhotoCallback.photoLoaded((Bitmap) message.obj,
-						contactId);
+				// Nothing is delivered after destory.
+				if (imageCache != null)
+					contactPhotoCallback.photoLoaded((Bitmap) message.obj,
+							contactId);
 			}
 		};
 		new Thread() {
 			@Override
 			public void run() {
 				Bitmap drawable = loadPhoto(contactId);
-				// A contact with no photo gets no callback at all.
-				if (drawable != null) {
-					imageCache.put(contactId, new SoftReference<Bitmap>(
+				// A contact with no photo gets no callback at all, nor does a load that ends
+				// after destory.
+				Map<String, SoftReference<Bitmap>> cache = imageCache;
+				if (drawable != null && cache != null) {
+					cache.put(contactId, new SoftReference<Bitmap>(
 							drawable));
 					Message message = handler.obtainMessage(0, drawable);
 					handler.sendMessage(message);
@@ -70,12 +76,18 @@ public class AsyncContactPhotoLoader {
 	}
 
 	public Bitmap loadPhoto(String contactId) {
-		byte[] b = pabContactDao.getContactPhoto(contactId);
+		// destory may drop the dao while a load runs; such a load finds no photo.
+		PabContactDao dao = pabContactDao;
+		if (dao == null)
+			return null;
+		byte[] b = dao.getContactPhoto(contactId);
 		if (b != null) {
 			Bitmap bit = BitmapFactory.decodeByteArray(b, 0, b.length,
 					Constant.bitmapFactoryOptions);
-			// Every photo is scaled to exactly 60x60 pixels, whatever its aspect ratio.
-			bit = Bitmap.createScaledBitmap(bit, 60, 60, true);
+			// Every photo is scaled to exactly 60x60 pixels, whatever its aspect ratio. Bytes that
+			// are no picture give null, as no photo does.
+			if (bit != null)
+				bit = Bitmap.createScaledBitmap(bit, 60, 60, true);
 
 			return bit;
 		}
