@@ -5,8 +5,13 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Stand-in for the device's legacy contacts provider (authority "contacts"): people with their
@@ -28,6 +33,9 @@ public class DeviceContactsProvider extends ContentProvider {
 		URIS.addURI("contacts", "contact_methods/email", EMAILS);
 	}
 
+	/** The cursors handed out and not closed yet. */
+	public static final Set<Cursor> OPEN = Collections.synchronizedSet(new HashSet<Cursor>());
+
 	private SQLiteDatabase db;
 
 	@Override
@@ -44,6 +52,18 @@ public class DeviceContactsProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		Cursor cursor = new CursorWrapper(find(uri, projection, selection, selectionArgs, sortOrder)) {
+			@Override
+			public void close() {
+				OPEN.remove(this);
+				super.close();
+			}
+		};
+		OPEN.add(cursor);
+		return cursor;
+	}
+
+	private Cursor find(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		switch (URIS.match(uri)) {
 		case PEOPLE:
 			return db.query("people", projection, selection, selectionArgs, null, null, sortOrder);

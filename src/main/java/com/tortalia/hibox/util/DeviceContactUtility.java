@@ -254,12 +254,15 @@ public class DeviceContactUtility {
 			Cursor c = context.getContentResolver().query(personUri, null, null, null, null);
 			// The row is updated only if exactly one row matches. A null cursor or a missing row,
 			// such as one deleted on the device, falls back to inserting a new person, whose new
-			// id is returned.
+			// id is returned. The cursor is closed on both ways.
 			if (c != null && c.getCount() == 1) {
 				result = updateDeviceContact(context, vCard, personUri, c);
+				c.close();
 
 				// 尝试更新，如没有找到的插入的策略更新记录
 			} else {
+				if (c != null)
+					c.close();
 				return addDeviceContact(context, vCard);
 			}
 		}
@@ -317,10 +320,12 @@ public class DeviceContactUtility {
 		Uri uri = context.getContentResolver().insert(Contacts.People.CONTENT_URI, values);
 
 		Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-		if (cursor.moveToNext()) {
+		if (cursor != null && cursor.moveToNext()) {
 			final int columnIndex = cursor.getColumnIndex(BaseColumns._ID);
 			result = cursor.getLong(columnIndex);
 		}
+		if (cursor != null)
+			cursor.close();
 		setDeviceContactDetail(context, vCard, values, uri);
 		return result;
 	}

@@ -19,6 +19,7 @@ import com.tortalia.hibox.MainActivity;
 import com.tortalia.hibox.activity.pab.PabMainActivity;
 import com.tortalia.hibox.dao.PabContactDao;
 
+import host.DeviceContactsProvider;
 import host.GatewayServer;
 import host.Host;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,5 +160,6 @@ public class DeviceContactsTest {
 		assertEquals("ben@pab.example", Pab.gatewayContact(account, "Ben").get("piEmail1").getAsString());
 		assertEquals("hiBox contacts copied to the phone.", copy(pab, 1));
 		assertEquals(2, phoneBook(resolver).size());
+		assertEquals(Collections.emptySet(), DeviceContactsProvider.OPEN);
 	}
 }
