@@ -397,6 +397,10 @@ public class PabFacadeImpl extends PublicImpl implements PabFacade {
 					groupExisted.setMemberOfPIBook(group2.getMemberOfPIBook());
 				}
 				if(group2.getName() != null) {
+					// A renamed group leaves its old name key, which would list it twice.
+					if(groupMap.get("NAME@" + groupExisted.getName()) == groupExisted) {
+						groupMap.remove("NAME@" + groupExisted.getName());
+					}
 					groupExisted.setName(group2.getName());
 				}
 				
