@@ -482,8 +482,8 @@ public class PabContactDao {
         if (cursor.moveToNext()) {
             defaultId = cursor.getString(cursor.getColumnIndex("default_id"));
             Contact oldContact = (Contact) StreamUtility.convertByteArrayToObject(cursor.getBlob(cursor.getColumnIndex("pab_contact")));
-            if ((""+oldContact.getSn()).equals(contact.getSn())
-                    && ("" + oldContact.getGivenName()).equals(contact.getGivenName())) {
+            if ((""+oldContact.getSn()).equals(""+contact.getSn())
+                    && ("" + oldContact.getGivenName()).equals("" + contact.getGivenName())) {
                 seq = cursor.getInt(cursor.getColumnIndex("seq"));
             }
         }

@@ -76,8 +76,8 @@ public class PabGroupDao {
 	}
 	
 	/**
-	 * Replaces every stored group. A null or empty list returns 0 and leaves both tables
-	 * untouched.
+	 * Replaces every stored group and returns the number of groups saved. A null or empty list
+	 * returns 0 and leaves both tables untouched.
 	 */
 	public long saveGroups(List<Group> groups) {
 		long size = 0;
@@ -107,7 +107,7 @@ public class PabGroupDao {
 					values.put("pab_group", StreamUtility
 							.convertObjectToByteArray(group));
 					long result = rdb.insert("pab_group", null, values);
-					size += result;
+					size += result == -1 ? 0 : 1;
 				}
 				rdb.setTransactionSuccessful();
 			} finally {
