@@ -20,14 +20,19 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 public class CalendarGateway implements GatewayServer.Area {
 	/** The one the gateway serves; tests read the stored events here. */
 	public static final CalendarGateway INSTANCE = new CalendarGateway();
 
-	/** Floating local times, as the app writes them; the text order is the time order. */
+	/** UTC times, as their Z says; the text order is the time order. Whole days are plain dates. */
 	private final SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
 	private final SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+
+	{
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	/** One stored event: its fields (dtStart/dtEnd of the first instance), changed and removed instances by rid. */
 	private static class Series {

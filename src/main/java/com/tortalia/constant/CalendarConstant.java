@@ -1,6 +1,7 @@
 package com.tortalia.constant;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public final class CalendarConstant extends CoreConstant{ 
 	
@@ -98,11 +99,14 @@ public final class CalendarConstant extends CoreConstant{
 	public static final String CALENDAR_RECURRENCE_ALL = "4";
 
 	/**
-	 * The Z is a quoted literal. No zone is set on these formats, so fields come from the JVM
-	 * default zone even though the output ends in Z.
+	 * The Z is a quoted literal, so the date-time format is set to UTC to match it. The all-day
+	 * format is a plain date in the default zone.
 	 */
 	public static final SimpleDateFormat CALENDAR_DATE_FORMAT 
 		= new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+	static {
+		CALENDAR_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	public static final SimpleDateFormat CALENDAR_ALLDATE_FORMAT 
 		= new SimpleDateFormat("yyyyMMdd");
 	/**簡易日期，註：要注意時區問題*/

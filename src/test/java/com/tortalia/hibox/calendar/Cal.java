@@ -29,11 +29,17 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 /** Calendar test helper: events on the gateway, the month grid, taps, the local event table. */
 final class Cal {
+	/** The gateway's times: UTC. */
 	static final SimpleDateFormat FORMAT = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+
+	static {
+		FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	private Cal() {
 	}

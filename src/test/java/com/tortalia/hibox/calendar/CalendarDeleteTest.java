@@ -37,7 +37,7 @@ public class CalendarDeleteTest {
 		String account = Cal.account();
 		JsonObject yoga = Cal.event("Yoga", Cal.day(1, 7, 0), 60, "Personal");
 		yoga.addProperty("frequency", "WEEKLY");
-		yoga.addProperty("until", Cal.text(Cal.day(28, 0, 0)).substring(0, 9) + "235959Z");
+		yoga.addProperty("until", Cal.text(Cal.day(28, 23, 59)));
 		String yogaId = Cal.seed(account, yoga).get("id").getAsString();
 		Cal.seed(account, Cal.event("Dentist", Cal.day(10, 16, 0), 30, "Personal"));
 		CalendarActivity calendar = Cal.open(main);

@@ -43,6 +43,7 @@ import host.CalendarGateway;
 import host.Host;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +61,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Add an event with every field editor, the refusals, and edits of one instance or all of a series. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarEditTest {
+	/** A phone east of UTC: its day starts on the gateway's day before. */
+	@BeforeClass
+	public static void zone() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
+	}
+
 	@After
 	public void down() {
 		Host.down();
@@ -200,7 +208,7 @@ public class CalendarEditTest {
 		String account = Cal.account();
 		JsonObject yoga = Cal.event("Yoga", Cal.day(1, 7, 0), 60, "Personal");
 		yoga.addProperty("frequency", "WEEKLY");
-		yoga.addProperty("until", Cal.text(Cal.day(28, 23, 59)).substring(0, 9) + "235959Z");
+		yoga.addProperty("until", Cal.text(Cal.day(28, 23, 59)));
 		Cal.seed(account, yoga);
 		CalendarActivity calendar = Cal.open(main);
 		assertEquals(4, Cal.stored().size());

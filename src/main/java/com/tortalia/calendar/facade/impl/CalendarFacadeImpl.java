@@ -9,6 +9,7 @@ import com.tortalia.model.calendar.CalendarEventNotify;
 import com.tortalia.util.ConnectionUtility;
 import com.tortalia.util.JSONUtility;
 
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -96,7 +97,9 @@ public class CalendarFacadeImpl extends PublicImpl implements CalendarFacade {
             if (type != null && type != CalendarConstant.Category.All && !type.toString().equals(event.getCategory())) {
                 continue;
             }
-            String key = event.getDtStart().substring(0, 8);
+            // A UTC start is keyed by the local day it falls on; a whole day keeps its date.
+            String key = event.getDtStart().length() <= 8 ? event.getDtStart() : CalendarConstant.EVENT_DATE_KEY_FORMAT.format(
+                    CalendarConstant.CALENDAR_DATE_FORMAT.parse(event.getDtStart(), new ParsePosition(0)));
             if (!map.containsKey(key)) {
                 map.put(key, new ArrayList<CalendarEvent>());
             }
@@ -193,7 +196,7 @@ public class CalendarFacadeImpl extends PublicImpl implements CalendarFacade {
     }
 
     /**
-     * Event times are the device's local times, so the zone is the device's.
+     * Event times travel in UTC and are shown in the device's zone, which this returns.
      */
     public String getTimezone(Account account) {
         return TimeZone.getDefault().getID();
