@@ -132,6 +132,12 @@ public final class CalendarConstant extends CoreConstant{
 	
 	public static final SimpleDateFormat EVENT_UNTIL_DISPLAY_DATE 
 		= new SimpleDateFormat("yyyy/MM/dd");
+	/**
+	 * The until of a repeat as the gateway takes it: an instant in UTC, as its Z says.
+	 */
 	public static final SimpleDateFormat EVENT_UNTIL_DATA_DATE
 		= new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+	static {
+		EVENT_UNTIL_DATA_DATE.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 }

@@ -4,6 +4,7 @@ import com.tortalia.constant.CalendarConstant;
 import com.tortalia.constant.CalendarConstant.Frequency;
 
 import java.io.Serializable;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -139,8 +140,8 @@ public class CalendarEvent implements Serializable {
 
 	/**
 	 * Sets the repeat rule. NONE or null clears both frequency and until. Otherwise the enum name
-	 * is stored, and until becomes the end of that day in EVENT_UNTIL_DATE form; a null date or
-	 * epoch 0 means the repeat has no end.
+	 * is stored, and until becomes the last second of that local day in EVENT_UNTIL_DATA_DATE form
+	 * (UTC); a null date or epoch 0 means the repeat has no end.
 	 */
 	public void setFrequency(Frequency frequency, Date until) {
 		if (frequency == null || frequency == Frequency.NONE) {
@@ -152,7 +153,10 @@ public class CalendarEvent implements Serializable {
 		if (until == null || until.getTime() == 0) {
 			this.until = null;
 		} else {
-			this.until = CalendarConstant.EVENT_UNTIL_DATE.format(until);
+			Calendar end = Calendar.getInstance();
+			end.setTime(until);
+			end.set(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DATE), 23, 59, 59);
+			this.until = CalendarConstant.EVENT_UNTIL_DATA_DATE.format(end.getTime());
 		}
 	}
 

@@ -110,7 +110,9 @@ public class CalendarEditTest {
 		categories.performItemClick(null, 8, 8);
 		category.doComplete(null);
 		Host.back();
-		Calendar until = (Calendar) start.clone();
+		// The repeat ends with the last second of the picked day.
+		Calendar until = Cal.day(20, 23, 59);
+		until.set(Calendar.SECOND, 59);
 		until.add(Calendar.DATE, 14);
 		edit.editFrequency(null);
 		CalendarFrequencyEditorActivity frequency = (CalendarFrequencyEditorActivity) Host.top();
@@ -141,8 +143,7 @@ public class CalendarEditTest {
 		List<JsonObject> stored = CalendarGateway.INSTANCE.events(account);
 		assertEquals(1, stored.size());
 		JsonObject event = stored.get(0);
-		assertEquals("Design review|Room 7|Agenda: screens|Personal|WEEKLY|Minute15|Ring|" + Cal.text(start) + "|" + Cal.text(end) + "|"
-				+ CalendarConstant.EVENT_UNTIL_DATE.format(until.getTime()),
+		assertEquals("Design review|Room 7|Agenda: screens|Personal|WEEKLY|Minute15|Ring|" + Cal.text(start) + "|" + Cal.text(end) + "|" + Cal.text(until),
 				join(event, "summary", "location", "desc", "category", "frequency", "notifyTime", "notifyType", "dtStart", "dtEnd", "until"));
 		JsonArray attendees = event.getAsJsonArray("attendees");
 		assertEquals("ann@mail.example", attendees.get(0).getAsJsonObject().get("mail").getAsString());
