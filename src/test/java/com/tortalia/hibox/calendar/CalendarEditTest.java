@@ -195,9 +195,15 @@ public class CalendarEditTest {
 		((RadioButton) frequency.findViewById(R.id.frequency_norepeat)).setChecked(true);
 		frequency.doComplete(null);
 		Host.back();
+		edit.editTime(null);
+		time = (CalendarDateTimeEditorActivity) Host.top();
+		time.findViewById(R.id.all_day).performClick();
+		time.doComplete(null);
+		Host.back();
 		submit(edit);
 		JsonObject event = CalendarGateway.INSTANCE.events(account).get(0);
 		assertEquals("Review", event.get("summary").getAsString());
+		assertEquals(CalendarConstant.CALENDAR_ALLDATE_FORMAT.format(new java.util.Date()) + "|1", join(event, "dtStart", "isAllDay"));
 		assertFalse(event.has("frequency") || event.has("until"));
 		assertEquals(1, Cal.stored().size());
 		assertNull(Cal.stored().get(0).getRid());

@@ -486,13 +486,12 @@ public class CalendarEventEditActivity extends AppCompatActivity {
                 break;
             case R.layout.activity_calendar_date_time_editor & 0xffff:
                 if (resultCode == RESULT_OK) {
-                    // Both branches store the times with the date-time format, so an all-day event
-                    // keeps its time part here.
+                    // An all-day event stores its dates alone, any other event its times.
                     event.setIsAllDay(data.getIntExtra("allDay", 0));
                     if (event.getIsAllDay() == 1) {
-                        event.setDtStart(CalendarConstant.CALENDAR_DATE_FORMAT.format(
+                        event.setDtStart(CalendarConstant.CALENDAR_ALLDATE_FORMAT.format(
                                 new Date(data.getLongExtra("stime", CalendarUtility.getDefaultEventStime().getTimeInMillis()))));
-                        event.setDtEnd(CalendarConstant.CALENDAR_DATE_FORMAT.format(
+                        event.setDtEnd(CalendarConstant.CALENDAR_ALLDATE_FORMAT.format(
                                 new Date(data.getLongExtra("etime", CalendarUtility.getDefaultEventStime().getTimeInMillis() + 3600000))));
                     } else {
                         event.setDtStart(CalendarConstant.CALENDAR_DATE_FORMAT.format(
