@@ -48,7 +48,8 @@ public class EventNotification extends TimerTask{
         // If the detail screen is already on top, it is reused instead of a second copy being
         // stacked.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        // Every event shares this PendingIntent, so it is updated with this event's id and rid.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = new Notification.Builder(context)
                 .setAutoCancel(true)

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
-/** A reminder set on an event is posted at its time, and its tap opens the event. */
+/** A reminder set on an event is posted at its time, after another event's, and its tap opens the event. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarReminderTest {
 	@After
@@ -44,13 +44,18 @@ public class CalendarReminderTest {
 		MainActivity main = Cal.started();
 		String account = Cal.account();
 		Calendar start = Calendar.getInstance();
-		// The reminder falls 20 s from now: time enough to set it, even on a slow machine, since
-		// a reminder whose time has passed is not scheduled.
-		start.add(Calendar.SECOND, 5 * 60 + 20);
+		// The reminder falls 30 s from now: time enough to set it, even on a slow machine, since
+		// a reminder whose time has passed is not scheduled. A later event's falls 10 s before.
+		start.add(Calendar.SECOND, 5 * 60 + 30);
 		start.set(Calendar.MILLISECOND, 0);
 		JsonObject call = Cal.event("Call Ann", start, 15, "Call");
 		call.addProperty("desc", "Bring the numbers");
 		String id = Cal.seed(account, call).get("id").getAsString();
+		Calendar later = (Calendar) start.clone();
+		later.add(Calendar.SECOND, 10 * 60 - 10);
+		JsonObject standup = Cal.event("Standup", later, 15, "Meeting");
+		standup.addProperty("notifyTime", "Minute15");
+		Cal.seed(account, standup);
 		CalendarActivity calendar = Cal.open(main);
 
 		CalendarEventEditActivity edit = CalendarEditTest.openEdit(calendar, start);
@@ -67,7 +72,8 @@ public class CalendarReminderTest {
 		assertNull(notifications.getNotification(1));
 		Host.waitFor("the reminder", new Callable<Boolean>() {
 			public Boolean call() {
-				return notifications.getNotification(1) != null;
+				return notifications.getNotification(1) != null
+						&& "Call Ann".equals(String.valueOf(shadowOf(notifications.getNotification(1)).getContentTitle()));
 			}
 		}, 60000);
 		assertTrue(System.currentTimeMillis() >= start.getTimeInMillis() - 5 * 60 * 1000);
