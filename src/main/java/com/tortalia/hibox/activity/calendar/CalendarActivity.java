@@ -97,6 +97,18 @@ public class CalendarActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A load still running reports to no dead screen, and its dialog leaves with the window.
+        if (calendarEventReaderAsyncTask != null) {
+            calendarEventReaderAsyncTask.cancel(true);
+        }
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void initView() {
         progressDialog = new ProgressDialog(this);
         yearMonthTv = (TextView) findViewById(R.id.year_month);
