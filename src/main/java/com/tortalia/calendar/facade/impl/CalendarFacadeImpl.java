@@ -10,6 +10,7 @@ import com.tortalia.util.ConnectionUtility;
 import com.tortalia.util.JSONUtility;
 
 import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -93,13 +94,15 @@ public class CalendarFacadeImpl extends PublicImpl implements CalendarFacade {
         if (source == null) {
             return map;
         }
+        // A copy, since a gateway load may be formatting with the shared one on its own thread.
+        SimpleDateFormat utc = (SimpleDateFormat) CalendarConstant.CALENDAR_DATE_FORMAT.clone();
         for (CalendarEvent event : new ArrayList<CalendarEvent>(source)) {
             if (type != null && type != CalendarConstant.Category.All && !type.toString().equals(event.getCategory())) {
                 continue;
             }
             // A UTC start is keyed by the local day it falls on; a whole day keeps its date.
             String key = event.getDtStart().length() <= 8 ? event.getDtStart() : CalendarConstant.EVENT_DATE_KEY_FORMAT.format(
-                    CalendarConstant.CALENDAR_DATE_FORMAT.parse(event.getDtStart(), new ParsePosition(0)));
+                    utc.parse(event.getDtStart(), new ParsePosition(0)));
             if (!map.containsKey(key)) {
                 map.put(key, new ArrayList<CalendarEvent>());
             }
