@@ -540,19 +540,20 @@ public class EnvelopeActivity extends AppCompatActivity
 					
 					threadLog.append("\r\n checkServerFolder info cost:" + (afterCheckDate.getTime() - beginDate.getTime()));
 					
-					tmpLocalEnvelopes = messageFacade.getEnvelopes(
+					List<LocalEnvelope> envelopes = messageFacade.getEnvelopes(
 							threadLog,
 							mailManager.getFolder(),
 							tmpStartIdx,
 							tmpPageSize);
+					msg.obj = envelopes;
 					
 					Date afterLoadMsgsDate = new Date();
 
 					threadLog.append("\r\n load messages from server total cost:" + (afterLoadMsgsDate.getTime() - afterCheckDate.getTime()));
 					
-					if (tmpLocalEnvelopes != null && tmpLocalEnvelopes.size() > 0)
+					if (envelopes != null && envelopes.size() > 0)
 					{
-						for (LocalEnvelope localEnvelope : tmpLocalEnvelopes)
+						for (LocalEnvelope localEnvelope : envelopes)
 						{
 							// The -1 sentinel is replaced by the first UID seen. After that the
 							// value only ever moves lower.
@@ -576,7 +577,7 @@ public class EnvelopeActivity extends AppCompatActivity
 						
 						Date afterAddToManagerDate = new Date();
 						
-						threadLog.append("\r\n after assign " + tmpLocalEnvelopes.size() + " messages to mailManager cost:" + (afterAddToManagerDate.getTime() - afterLoadMsgsDate.getTime()));
+						threadLog.append("\r\n after assign " + envelopes.size() + " messages to mailManager cost:" + (afterAddToManagerDate.getTime() - afterLoadMsgsDate.getTime()));
 					}
 					else {
 						threadLog.append("\r\n can't find any message from server:tmpStartIdx=" +tmpStartIdx);
@@ -687,15 +688,16 @@ public class EnvelopeActivity extends AppCompatActivity
 					checkServerFolder();
 					// The number of results already held is used as the offset, so each call
 					// fetches the next morePageSize matches.
-					tmpLocalEnvelopes = messageFacade.searchEnvelopes(
+					List<LocalEnvelope> envelopes = messageFacade.searchEnvelopes(
 							mailManager.getFolder(),
 							tmpSearchWord,
 							mailManager.getSizeOfSearchLocalEnvelopes(),
 							morePageSize);
+					msg.obj = envelopes;
 
 					// An empty or null page marks the search as exhausted, so later scrolls stop
 					// requesting more results.
-					if (tmpLocalEnvelopes == null || tmpLocalEnvelopes.size() <= 0)
+					if (envelopes == null || envelopes.size() <= 0)
 					{
 						isFinishSearch = true;
 					}
@@ -770,6 +772,7 @@ public class EnvelopeActivity extends AppCompatActivity
 						// success
 						case 1:
 
+							tmpLocalEnvelopes = (List<LocalEnvelope>) msg.obj;
 							if (tmpLocalEnvelopes != null && tmpLocalEnvelopes.size() > 0)
 							{
 								// A start index of 1 means the first page, so the list is replaced
@@ -817,6 +820,7 @@ public class EnvelopeActivity extends AppCompatActivity
 					switch (msg.arg1)
 					{
 						case 1:
+							tmpLocalEnvelopes = (List<LocalEnvelope>) msg.obj;
 							mailManager.addSearchLocalEnvelopes(tmpLocalEnvelopes);
 							searchCallBack();
 							break;

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -42,11 +43,21 @@ public class SearchTest {
 		lunch.setFrom(new InternetAddress("boss@mail.example"));
 		Mailbox.put("INBOX", lunch);
 		EnvelopeActivity inbox = Mailbox.openFolder(main, "Inbox");
-		ListView list = Mailbox.envelopes(inbox, 10);
 		EditText word = (EditText) inbox.findViewById(R.id.search_word);
-
 		inbox.doSearch(null);
 		assertEquals("Please enter a search word.", ShadowToast.getTextOfLatestToast());
+
+		// a search started before the folder's first page has reached the list: each list keeps its own mail
+		Field loadThread = EnvelopeActivity.class.getDeclaredField("loadThread");
+		loadThread.setAccessible(true);
+		((Thread) loadThread.get(inbox)).join();
+		word.setText("boss@mail.example");
+		inbox.doSearch(null);
+		((Thread) loadThread.get(inbox)).join();
+		ListView list = (ListView) inbox.findViewById(R.id.envelope_list);
+		found(list, 1);
+		inbox.findViewById(R.id.folder_name).performClick();
+		Mailbox.envelopes(inbox, 10);
 
 		word.setText("report");
 		inbox.doSearch(null);
