@@ -167,6 +167,7 @@ public class EnvelopeActivity extends AppCompatActivity
 				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
 				{
 					stopThread();
+					isLoadingMore = false;
 					hideProgress();
 				}
 				return false;
@@ -492,6 +493,7 @@ public class EnvelopeActivity extends AppCompatActivity
 	{
 		if (!Utility.haveInternet(getApplication()))
 		{
+			this.isLoadingMore = false;
 			return;
 		}
 
@@ -658,6 +660,7 @@ public class EnvelopeActivity extends AppCompatActivity
 		if (!Utility.haveInternet(getApplication()))
 		{
 			Utility.showMessage(getApplication(), R.string.no_network_service);
+			this.isLoadingMore = false;
 			return;
 		}
 

@@ -3,6 +3,9 @@ package com.tortalia.hibox.mail;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -50,6 +53,13 @@ public class EnvelopeListTest {
 		assertEquals(0, status(list, 9));
 		assertEquals("Sender Name", ((android.widget.TextView) Mailbox.row(list, 0).findViewById(R.id.envelope_from)).getText().toString().trim());
 
+		// a scroll to the end while offline loads nothing, and the next one online loads the rest
+		ConnectivityManager network = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		Mailbox.scrollToEnd(list);
+		assertEquals(10, list.getAdapter().getCount() - 1);
+		shadowOf(network).setActiveNetworkInfo(online);
 		Mailbox.scrollToEnd(list);
 		Mailbox.envelopes(inbox, 11);
 		assertEquals("mail 1", Mailbox.rows(list, R.id.envelope_subject).get(10));
