@@ -909,9 +909,12 @@ public class EnvelopeActivity extends AppCompatActivity
 				// sync finished
 				case 2:
 					// The list and refresh time are updated only on a successful sync. On failure
-					// the progress dialog stays up.
+					// a progress dialog still up is closed and the failure shown.
 					if(msg.arg1 == 1){										
 						handleAfterSync();
+					}else if(progressDialog != null && progressDialog.isShowing()){
+						hideProgress();
+						Utility.showMessage(getApplication(), R.string.load_fail);
 					}
 					break;
 					

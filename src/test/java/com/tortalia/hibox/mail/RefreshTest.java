@@ -11,11 +11,13 @@ import com.tortalia.hibox.activity.EnvelopeActivity;
 import com.tortalia.hibox.dao.LocalEnvelopeDao;
 
 import host.Host;
+import host.MailServers;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
 import java.util.List;
@@ -54,5 +56,10 @@ public class RefreshTest {
 		assertEquals(52, new HashSet<String>(subjects).size());
 		assertEquals("mail 1", subjects.get(51));
 		assertEquals(52, new LocalEnvelopeDao(Host.app()).getLocalEnvelopes("INBOX").size());
+
+		// with the mail server gone the refresh fails: its wait message closes and says so
+		MailServers.start().stop();
+		Mailbox.refresh(inbox);
+		assertEquals("Loading failed.", ShadowToast.getTextOfLatestToast());
 	}
 }
