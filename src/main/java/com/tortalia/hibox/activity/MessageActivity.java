@@ -30,6 +30,7 @@ import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.AccountDao;
 import com.tortalia.hibox.dao.LocalEnvelopeDao;
 import com.tortalia.hibox.dao.LocalMessageDao;
+import com.tortalia.hibox.util.FileUtility;
 import com.tortalia.hibox.util.Utility;
 import com.tortalia.hibox.util.mimetype.MimeTypeManager;
 import com.tortalia.mail.facade.FolderFacade;
@@ -961,7 +962,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         private String getCacheFileName(int partId, String fileName) {
-            return partId + "_" + fileName;
+            return partId + "_" + FileUtility.getShortName(fileName);
         }
 
         private boolean saveCacheFile(int partId, String fileName) {
@@ -1034,7 +1035,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                 }
 
                 if (!copyFile(cacheFile.getPath(), this.dest
-                        + File.separator + this.fileName)) {
+                        + File.separator + FileUtility.getShortName(this.fileName))) {
                     handler.sendMessage(Utility.buildMessage(
                             SAVE_ATTACHMENT_JOB, new int[]{this.id, 2}));
 
