@@ -35,7 +35,10 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
+import javax.mail.BodyPart;
 import javax.mail.Message;
+import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
@@ -57,7 +60,7 @@ final class Compose {
 		return list;
 	}
 
-	/** Puts a mail into the INBOX of the address, with a binary attachment when a name is given. */
+	/** Puts a mail into the INBOX of the address, with a binary attachment when a name is given (inline and nameless when it is empty). */
 	static void deliver(String to, String from, String subject, String text, String attachment) throws Exception {
 		MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()));
 		mail.setFrom(new InternetAddress(from));
@@ -69,6 +72,11 @@ final class Compose {
 		else
 			mail.setContent(GreenMailUtil.createMultipartWithAttachment(text, ("content of " + attachment).getBytes("UTF-8"),
 					"application/octet-stream", attachment, attachment));
+		if ("".equals(attachment)) {
+			BodyPart part = ((Multipart) mail.getContent()).getBodyPart(1);
+			part.setHeader("Content-Type", "application/octet-stream");
+			part.setHeader("Content-Disposition", Part.INLINE);
+		}
 		mail.saveChanges();
 		MailServers.start().getManagers().getUserManager().getUserByEmail(to).deliver(mail);
 	}

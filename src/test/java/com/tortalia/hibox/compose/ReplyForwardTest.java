@@ -84,6 +84,17 @@ public class ReplyForwardTest {
 	}
 
 	@Test
+	public void replyToMailWithANamelessInlinePartIsSent() throws Exception {
+		MainActivity main = App.started();
+		Compose.deliver(MailAccountManager.getAccount().getId(), "ivy@from.example", "Picture", "See it", "");
+		MailAddActivity add = tap(Compose.open(Compose.folder(main, "INBOX", 1), 0), R.id.reply_btn);
+		Compose.type(add, "", "Nice");
+		Compose.send(add);
+		assertEquals("The mail has been sent.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Re: Picture", Compose.received("ivy@from.example", 1).get(0).getSubject());
+	}
+
+	@Test
 	public void forwardCarriesTheEditedOriginalWithoutItsDeletedAttachment() throws Exception {
 		MainActivity main = App.started();
 		String me = MailAccountManager.getAccount().getId();

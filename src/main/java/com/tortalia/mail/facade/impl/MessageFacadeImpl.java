@@ -1330,8 +1330,8 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 
 	/**
 	 * Matches original parts to LocalParts by decoded file name; the first kept LocalPart with
-	 * that name gets the part. A part marked attachment or inline is not descended into; only
-	 * multipart content of other parts is walked.
+	 * that name gets the part, and a part without a name matches none. A part marked attachment
+	 * or inline is not descended into; only multipart content of other parts is walked.
 	 */
 	private void meregeAttachmentPartToLocalParts(Part part, List<LocalPart> localParts) throws MessagingException, IOException {
 		if (part == null || localParts == null || localParts.size() <= 0) {
@@ -1351,7 +1351,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 						|| Part.INLINE.equalsIgnoreCase(localPart.getDisposition())) && !localPart.isDelete()) {
 					// With two original parts of the same name, both land on the first LocalPart
 					// of that name and the later one wins.
-					if (fileName.equals(localPart.getFileName())) {
+					if (fileName != null && fileName.equals(localPart.getFileName())) {
 						localPart.setRealPart(part);
 						break;
 					}
