@@ -942,6 +942,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 		} catch (MessagingException mex) {
 			mex.printStackTrace();
 			System.out.println("The email was not sent.");
+			throw mex;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} finally {
@@ -1175,6 +1176,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 		} catch (MessagingException mex) {
 			mex.printStackTrace();
 			System.out.println("The email was not sent.");
+			throw mex;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} finally {
@@ -1498,9 +1500,8 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 	}
 	
 	/**
-	 * Unlike forwardMessage, this uses the account's SMTP session, leaves the system properties
-	 * alone and lets send errors reach the caller. If the subject cannot be encoded, the message
-	 * goes without one.
+	 * Unlike forwardMessage, this uses the account's SMTP session and leaves the system properties
+	 * alone. If the subject cannot be encoded, the message goes without one.
 	 */
 	@Override
 	public Message forwardMessage22(Message messageToForward, String content,
