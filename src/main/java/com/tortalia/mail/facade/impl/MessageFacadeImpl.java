@@ -286,7 +286,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 		if (msgCount <= 0 || pageNumber <= 0 || pageNumber > msgCount) {
 			return msgCount;
 		}
-		while (doneNumber < msgCount) {
+		while (doneNumber <= msgCount) {
 			System.out.println("doPageSearchEnvelope==" + pageNumber + "="
 					+ pageSize + "=" + doneNumber);
 			List<javax.mail.Message> msgs = getMessages(folder, pageNumber,
