@@ -46,6 +46,7 @@ public class MailServer extends Server implements Serializable {
 				props.put("mail.host", super.getHost());
 				props.put("mail.smtp.auth", "true");
 				props.put("mail.smtp.port", super.getPort());
+				props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 				props.put("mail.smtp.socketFactory.port", super.getPort());
 				props.put("mail.smtp.socketFactory.fallback", "false");
 				props.put("mail.smtp.quitwait", "false");
@@ -54,7 +55,6 @@ public class MailServer extends Server implements Serializable {
 				props.put("mail.smtp.port", super.getPort());
 				props.put("mail.smtp.auth", true);
 				props.put("mail.smtp.tls.enable", true);
-				props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 			}
 			// Each SMTP call creates a new session that authenticates with the account's id and
 			// password.
