@@ -124,8 +124,8 @@ public class RefreshMailAsyncTask extends AsyncTask<String, Integer, String> {
             if (minUidMap.get(localFolder.getFullName()) != null) {
                 tmpMinUidMap.put(localFolder.getFullName(), minUidMap.get(localFolder.getFullName()));
             } else {
-                // New folders get null, which syncFolderMessage turns into an empty list without
-                // contacting the server.
+                // New folders get null, for which syncFolderMessage fetches the folder's 20 newest
+                // messages.
                 tmpMinUidMap.put(localFolder.getFullName(), null);
             }
         }
@@ -170,9 +170,9 @@ public class RefreshMailAsyncTask extends AsyncTask<String, Integer, String> {
     }
 
     private void syncFolderMessage(Map<String, List<LocalMessage>> tmpMessageMap, String folderName, Long minUid) throws MessagingException {
-        // A null or negative minUid records an empty list. Otherwise messages are fetched starting
-        // from that UID.
-        if (minUid == null || minUid < 0) {
+        // A negative minUid records an empty list. Otherwise messages are fetched starting from
+        // that UID, or the 20 newest when it is null.
+        if (minUid != null && minUid < 0) {
             tmpMessageMap.put(folderName, new ArrayList<LocalMessage>());
         } else {
             Folder folder = folderFacade.getFolderByFullName(folderName);
