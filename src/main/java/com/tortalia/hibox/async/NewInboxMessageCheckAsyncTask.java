@@ -20,8 +20,7 @@ import javax.mail.Folder;
 import javax.mail.Message;
 
 /**
- * Polls the inbox for new mail forever. doInBackground has no exit path, so onPostExecute is never
- * called.
+ * Polls the inbox for new mail until cancelled.
  */
 public class NewInboxMessageCheckAsyncTask extends AsyncTask<String, Integer, String> {
     private static final String TAG = "NewInboxMessageCheckAsyncTask";
@@ -40,13 +39,14 @@ public class NewInboxMessageCheckAsyncTask extends AsyncTask<String, Integer, St
 
     @Override
     protected String doInBackground(String... params) {
-        while (true) {
+        while (!isCancelled()) {
             StringBuilder log = new StringBuilder();
             Utility.appendDebugLog(log, "called::" + Constant.isLogin());
             if (!Constant.isLogin()) {
                 // not logged in yet, wait before checking again
                 try {
-                    // While logged out, wait 10 minutes. An interrupt just restarts the loop.
+                    // While logged out, wait 10 minutes. An interrupt just goes back to the loop's
+                    // check.
                     Thread.sleep(10 * 60 * 1000);
                     continue;
                 } catch (InterruptedException e) {
@@ -112,6 +112,7 @@ public class NewInboxMessageCheckAsyncTask extends AsyncTask<String, Integer, St
                 Utility.writeDebugMessageToFile(log.toString(), "NewInboxMessageCheckAsyncTask");
             }
         }
+        return null;
     }
 
     @Override
