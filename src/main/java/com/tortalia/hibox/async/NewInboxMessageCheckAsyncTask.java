@@ -63,10 +63,8 @@ public class NewInboxMessageCheckAsyncTask extends AsyncTask<String, Integer, St
                 // example, a stored 120 and a server value of 125 means messages were added.
                 if (uidNext < uidNextTmp) {
                     Utility.appendDebugLog(log, "found new:" + uidNext + "~" + uidNextTmp);
-                    // The in-memory value advances before the fetch, but the stored copy is
-                    // written only after it. A failure below therefore leaves the stored value
-                    // behind until a later pass succeeds.
-                    uidNext = uidNextTmp;
+                    // The in-memory and the stored value advance only after the fetch, so a failure
+                    // below leaves both behind and a later pass fetches the mail again.
                     if (inBoxNewMessageCount > 0) {
                         Utility.appendDebugLog(log, "count:" + inBoxNewMessageCount);
                         MessageFacade messageFacade = this.messageFacade;
@@ -92,6 +90,7 @@ public class NewInboxMessageCheckAsyncTask extends AsyncTask<String, Integer, St
                     SharedPreferences.Editor edit = preferenceStore.edit();
                     edit.putLong("uidNext", uidNextTmp);
                     edit.commit();
+                    uidNext = uidNextTmp;
                 }
                 // The next check comes after 5 minutes. After a failure, an extra 10-minute wait
                 // is added only when there is no network.
