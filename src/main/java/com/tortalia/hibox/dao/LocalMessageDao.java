@@ -321,7 +321,8 @@ public class LocalMessageDao {
                     values.put("folder", message.getFolderFullName());
                     values.put("uid", message.getUid());
                     values.put("message", StreamUtility.convertObjectToByteArray(message));
-                    count += db.insert("local_message", null, values);
+                    if (db.insert("local_message", null, values) != -1)
+                        count++;
                 }
                 db.setTransactionSuccessful();
             } finally {
