@@ -95,7 +95,7 @@ public class MailManager {
 		if(this.isInDataNormalMode() && this.localEnvelopes != null){
 			index = this.localEnvelopes.indexOf(this.focusLocalEnvelope);
 			totalMsgCount = this.localEnvelopes.size();
-		}else if(this.searchLocalEnvelopes != null){
+		}else if(!this.isInDataNormalMode() && this.searchLocalEnvelopes != null){
 			index = this.searchLocalEnvelopes.indexOf(this.focusLocalEnvelope);
 			totalMsgCount = this.searchLocalEnvelopes.size();
 		}
@@ -123,7 +123,7 @@ public class MailManager {
 		if(this.isInDataNormalMode() && this.localEnvelopes != null){
 			index = this.localEnvelopes.indexOf(this.focusLocalEnvelope);
 			totalMsgCount = this.localEnvelopes.size();
-		}else if(this.searchLocalEnvelopes != null){
+		}else if(!this.isInDataNormalMode() && this.searchLocalEnvelopes != null){
 			index = this.searchLocalEnvelopes.indexOf(this.focusLocalEnvelope);
 			totalMsgCount = this.searchLocalEnvelopes.size();
 		}
