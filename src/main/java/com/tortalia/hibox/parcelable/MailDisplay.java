@@ -24,8 +24,8 @@ public class MailDisplay implements Parcelable {
 			int left = full.indexOf("<");
 			int right = full.indexOf(">");
 
-			if (left > 0 && right > left) {
-				this.name = full.substring(0, left);
+			if (left >= 0 && right > left) {
+				this.name = left > 0 ? full.substring(0, left) : null;
 				this.address = full.substring(left + 1, right);
 			} else {
 				this.address = full;
