@@ -650,7 +650,8 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 
                 if (localEnvelope.getCc() != null
                         && localEnvelope.getCc().length > 0) {
-                    if (position == 2) {
+                    // the Cc row is the last address row
+                    if (position == getCount() - 3) {
                         try {
                             StringBuilder builder = new StringBuilder();
                             String ccAddress;
