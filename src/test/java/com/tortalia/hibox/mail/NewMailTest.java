@@ -44,6 +44,8 @@ public class NewMailTest {
 	public void newInboxMailIsStoredAndNotifiedAndTheNotificationOpensTheInbox() throws Exception {
 		Mailbox.synced(App.started());
 		Mailbox.send("new one", "first");
+		// the server dates mail to the second, and the list puts the newest date first
+		Thread.sleep(1000);
 		Mailbox.send("new two", "second");
 		Host.down();
 		Host.launch();
