@@ -9,5 +9,5 @@ public interface ClientObserver {
 
 	public void stopedService(int id);
 
-	public void update(int id, boolean error);
+	public void update(int id, boolean success);
 }
