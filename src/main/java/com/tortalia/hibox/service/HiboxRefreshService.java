@@ -137,17 +137,17 @@ public class HiboxRefreshService extends Service implements ClientObserver {
 	}
 
 	/**
-	 * Maps task request types to observer types: 1 to 2 after saveMail, 11 to 3, 21 to 4 after
+	 * Maps task ids to observer types: 1 to 2 after saveMail, 11 to 3, 21 to 4 after
 	 * saveCalendarEvent. Other types are ignored.
 	 */
 	@Override
-	public void update(int requestType, boolean success) {
-		if (requestType == 1) {
+	public void update(int taskId, boolean success) {
+		if (taskId == 1) {
 			saveMail();
 			notifyObservers(2, success);
-		} else if (requestType == 11) {
+		} else if (taskId == 11) {
 			notifyObservers(3, success);
-		}else if (requestType == 21) {
+		}else if (taskId == 21) {
 						saveCalendarEvent();
 						notifyObservers(4, success);
 		}
@@ -155,10 +155,10 @@ public class HiboxRefreshService extends Service implements ClientObserver {
 	}
 
 	@Override
-	public void startedService(int requestType) {}
+	public void startedService(int taskId) {}
 
 	@Override
-	public void stopedService(int requestType) {}
+	public void stopedService(int taskId) {}
 
 	/**
 	 * Calls each observer with type 1 and network state 1 on success or 2 on failure. data is

@@ -199,22 +199,22 @@ public class HiboxService extends Service implements ClientObserver {
 	}
 
 	/**
-	 * Only cache result type 2 is handled. It goes to messageHandler as message 5 with 1 for
+	 * Only the cache task (id 2) is handled. It goes to messageHandler as message 5 with 1 for
 	 * success or 2 for failure.
 	 */
 	@Override
-	public void update(int requestType, boolean success) {
-		if (requestType == 2) {
+	public void update(int taskId, boolean success) {
+		if (taskId == 2) {
 			messageHandler.sendMessage(Utility.buildMessage(5, new int[] { success == true ? 1
 					: 2, 0 }));
 		}
 	}
 
 	@Override
-	public void startedService(int requestType) {}
+	public void startedService(int taskId) {}
 
 	@Override
-	public void stopedService(int requestType) {}
+	public void stopedService(int taskId) {}
 
 	/**
 	 * A tap opens EnvelopeActivity with byNotify "Y", and SINGLE_TOP reuses it if it is already on
