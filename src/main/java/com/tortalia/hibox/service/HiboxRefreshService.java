@@ -9,6 +9,7 @@ import android.util.Log;
 import com.tortalia.hibox.dao.CalendarEventDao;
 import com.tortalia.hibox.sync.AndroidSyncManager;
 import com.tortalia.hibox.sync.ClientObserver;
+import com.tortalia.hibox.sync.ServerToClientTask;
 import com.tortalia.manager.CalendarManager;
 
 import java.util.ArrayList;
@@ -59,14 +60,14 @@ public class HiboxRefreshService extends Service implements ClientObserver {
 	 * Stops the task first, so the new folder and min uid take effect on the next start. The min
 	 * uid is set only when a folder name is given.
 	 */
-	public synchronized void refreshMail(int syncCount, String folderFullName, long minSyncUid) {
+	public synchronized void refreshMail(int mode, String folderFullName, long minSyncUid) {
 		Log.d(TAG, "refreshMail");
 		syncManager.getServerToClientTask().stop();
 		syncManager.getServerToClientTask().setFolderName(folderFullName);
 		if (folderFullName != null){
 			syncManager.getServerToClientTask().setMinUid(folderFullName, minSyncUid);
 		}
-		syncManager.getServerToClientTask().start(syncCount);
+		syncManager.getServerToClientTask().start(mode);
 	}
 
 	@Override
@@ -103,8 +104,8 @@ public class HiboxRefreshService extends Service implements ClientObserver {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Every start command restarts the sync task with count 1.
-		syncManager.getServerToClientTask().restart(1);
+		// Every start command restarts the sync task in MODE_ALL.
+		syncManager.getServerToClientTask().restart(ServerToClientTask.MODE_ALL);
 		syncManager.getCalendarSyncTask().start();
 		super.onStartCommand(intent, flags, startId);
 		return super.onStartCommand(intent, flags, startId);
@@ -118,7 +119,7 @@ public class HiboxRefreshService extends Service implements ClientObserver {
 
 	public void startSyncManager() {
 		Log.d(TAG, "startSyncManager");
-		 syncManager.getServerToClientTask().start(1);
+		 syncManager.getServerToClientTask().start(ServerToClientTask.MODE_ALL);
 	}
 	
 	@Override
