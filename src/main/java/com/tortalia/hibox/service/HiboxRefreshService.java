@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.CalendarEventDao;
 import com.tortalia.hibox.sync.AndroidSyncManager;
 import com.tortalia.hibox.sync.ClientObserver;
@@ -145,12 +146,12 @@ public class HiboxRefreshService extends Service implements ClientObserver {
 	public void update(int taskId, boolean success) {
 		if (taskId == 1) {
 			saveMail();
-			notifyObservers(2, success);
+			notifyObservers(Constant.TASK_REFRESH_MAIL, success);
 		} else if (taskId == 11) {
-			notifyObservers(3, success);
+			notifyObservers(Constant.TASK_REFRESH_PAB, success);
 		}else if (taskId == 21) {
 						saveCalendarEvent();
-						notifyObservers(4, success);
+						notifyObservers(Constant.TASK_REFRESH_CALENDAR, success);
 		}
 		
 	}
@@ -171,7 +172,7 @@ public class HiboxRefreshService extends Service implements ClientObserver {
 			if (result != true) {
 				st = 2;
 			}
-			observer.responseFromService(1, type, st, null);
+			observer.responseFromService(Constant.SERVICE_HIBOX_REFRESH, type, st, null);
 		}
 	}
 

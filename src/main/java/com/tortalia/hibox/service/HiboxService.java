@@ -16,9 +16,11 @@ import android.util.Log;
 import com.tortalia.hibox.R;
 import com.tortalia.hibox.activity.EnvelopeActivity;
 import com.tortalia.hibox.async.NewInboxMessageCheckAsyncTask;
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.CalendarEventDao;
 import com.tortalia.hibox.sync.AndroidSyncManager;
 import com.tortalia.hibox.sync.ClientObserver;
+import com.tortalia.hibox.sync.ServerMessageCacheTask;
 import com.tortalia.hibox.timer.EventNotification;
 import com.tortalia.hibox.util.CalendarUtility;
 import com.tortalia.hibox.util.Utility;
@@ -105,7 +107,7 @@ public class HiboxService extends Service implements ClientObserver {
 		// Runs on every startService call. The task is stopped before its type and amounts change,
 		// so the new settings apply when it starts again.
 		syncManager.getServerMessageCacheTask().stop();
-		syncManager.getServerMessageCacheTask().setCacheType(2);
+		syncManager.getServerMessageCacheTask().setCacheType(ServerMessageCacheTask.CACHE_TYPE_BY_AMOUNT);
 		syncManager.getServerMessageCacheTask().setCacheAmount(100, 20);
 		syncManager.getServerMessageCacheTask().start();
 		activeNewMessageCheck();
@@ -205,7 +207,7 @@ public class HiboxService extends Service implements ClientObserver {
 	@Override
 	public void update(int taskId, boolean success) {
 		if (taskId == 2) {
-			messageHandler.sendMessage(Utility.buildMessage(5, new int[] { success == true ? 1
+			messageHandler.sendMessage(Utility.buildMessage(Constant.TASK_BACKUP_MAIL, new int[] { success == true ? 1
 					: 2, 0 }));
 		}
 	}
@@ -248,11 +250,11 @@ public class HiboxService extends Service implements ClientObserver {
 			switch (msgId) {
 
 			// arg1 carries the new mail count and arg2 the unread count.
-			case 7:
+			case Constant.TASK_CHECK_NEW_MESSAGE:
 				notifyNewMail(msg.arg1, msg.arg2);
 				break;
 
-			case 5:
+			case Constant.TASK_BACKUP_MAIL:
 				if (msg.arg1 == 1) {
 					Log.i(TAG, "backup mail success");
 				} else {
