@@ -371,7 +371,7 @@ public class ServerMessageCacheTask extends ServerTask {
                     // check is login or not
                     if(!Constant.isLogin()){
                         // sleep 10 min
-                        Thread.sleep(600000);
+                        Thread.sleep(Constant.WAIT_LOGIN_INTERVAL);
 
                         // While logged out the loop polls every ten minutes and writes no debug
                         // file.
