@@ -29,17 +29,16 @@ public class NotificationHelper {
 	}
     /**
      * Must be called before the other methods, because it sets mNotificationManager and
-     * mContentIntent, which they use. iconResId and layoutResId become the progress bar's max and
-     * current values.
+     * mContentIntent, which they use.
      */
-    public void createNotification(String contentText, int iconResId, int layoutResId) {
+    public void createNotification(String contentText, int maxProgress, int currentProgress) {
         
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.sync_notify);
                 
         contentView.setTextViewText(R.id.message, contentText);
-        contentView.setProgressBar(R.id.progress, iconResId, layoutResId, false);
+        contentView.setProgressBar(R.id.progress, maxProgress, currentProgress, false);
                 
         mNotification = new Notification();
         mNotification.icon = R.drawable.icon_notification_newmail;
@@ -77,12 +76,12 @@ public class NotificationHelper {
     /**
      * Shows text with an indeterminate progress bar. A tap dismisses it and fires mContentIntent.
      */
-    public void progressUpdate(String contentText, int iconResId, int layoutResId) {
+    public void progressUpdate(String contentText, int maxProgress, int currentProgress) {
     	mNotification = new NotificationCompat.Builder(context)
     			.setTicker(contentText)
     			.setWhen(0)
     			.setAutoCancel(true)
-    			.setProgress(R.id.progress, iconResId, true)
+    			.setProgress(R.id.progress, maxProgress, true)
     			.setContentIntent(mContentIntent)
     			.setContentText(contentText)
     			.setSmallIcon(R.drawable.icon_notification_newmail)
@@ -94,10 +93,10 @@ public class NotificationHelper {
     /**
      * Same as above, but with no text or ticker.
      */
-    public void progressUpdate(int iconResId, int layoutResId) {
+    public void progressUpdate(int maxProgress, int currentProgress) {
     	mNotification = new NotificationCompat.Builder(context)
 			.setAutoCancel(true)
-			.setProgress(R.id.progress, iconResId, true)
+			.setProgress(R.id.progress, maxProgress, true)
 			.setContentIntent(mContentIntent)
 			.setSmallIcon(R.drawable.icon_notification_newmail)
 			.build();
