@@ -50,7 +50,7 @@ public class HiboxRefreshServiceConnection implements ServiceConnection {
 	}
 
 	@Override
-	public void onServiceConnected(ComponentName arg0, IBinder service) {
+	public void onServiceConnected(ComponentName name, IBinder service) {
 		// The binder must be a HiboxRefreshBinder; any other binder makes this cast throw
 		// ClassCastException.
 		HiboxRefreshService.HiboxRefreshBinder binder = (HiboxRefreshService.HiboxRefreshBinder) service;
