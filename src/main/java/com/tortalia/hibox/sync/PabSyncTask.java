@@ -28,7 +28,7 @@ public class PabSyncTask extends ServerTask {
 	/**
 	 * Contacts asked for per page; the progress value below also uses it.
 	 */
-	private int pageSize = 50;
+	private int pageSize = Constant.PAB_CONTACT_PAGE_SIZE;
 
 	private PabSyncThread pabSyncThread;
 
