@@ -222,7 +222,7 @@ public interface MessageFacade
      * @return Message
      * @throws MessagingException
      */
-    public Message replyMessage22(Message message, String text,  Map<Message.RecipientType, Address[]> recepients, List<Attachment> userAttachments)
+    public Message replyMessageBySmtpSession(Message message, String text,  Map<Message.RecipientType, Address[]> recepients, List<Attachment> userAttachments)
             throws MessagingException;
     
     /**
@@ -234,7 +234,7 @@ public interface MessageFacade
      * @return Message
      * @throws MessagingException
      */
-    public Message forwardMessage22(Message message, String text,  Map<Message.RecipientType, Address[]> recepients, List<Attachment> userAttachments)
+    public Message forwardMessageBySmtpSession(Message message, String text,  Map<Message.RecipientType, Address[]> recepients, List<Attachment> userAttachments)
             throws MessagingException;
     
     /**

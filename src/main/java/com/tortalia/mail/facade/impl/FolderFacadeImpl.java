@@ -231,7 +231,7 @@ public class FolderFacadeImpl extends PublicImpl implements FolderFacade
 		Folder inbox = null;
 		try{
 			inbox = this.getFolderByFullName("INBOX");
-			return (int)inbox.getUnreadMessageCount();
+			return inbox.getUnreadMessageCount();
 		}catch(Exception e){
 			return -1;
 		}

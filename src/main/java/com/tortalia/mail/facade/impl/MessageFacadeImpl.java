@@ -56,11 +56,11 @@ import javax.mail.search.SubjectTerm;
  */
 public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 	/**
-	 * model is the open mode passed to Folder.open and only takes effect when the folder is
+	 * mode is the open mode passed to Folder.open and only takes effect when the folder is
 	 * closed; an already open folder keeps its mode.
 	 */
 	public List<javax.mail.Message> getMessages(Folder folder, int pageNumber,
-			int pageSize, int model) throws MessagingException {
+			int pageSize, int mode) throws MessagingException {
 		List<javax.mail.Message> messagesList = new ArrayList<javax.mail.Message>();
 		int msgCount = folder.getMessageCount();
 		if (msgCount <= 0 || pageNumber <= 0 || pageNumber > msgCount) {
@@ -76,10 +76,10 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 		System.out.println("1,2");
 		// 打开收件箱
 		if (!folder.isOpen()) {
-			System.out.println("opening..." + model);
-			folder.open(model);
+			System.out.println("opening..." + mode);
+			folder.open(mode);
 		} else {
-			System.out.println("not opening..." + model);
+			System.out.println("not opening..." + mode);
 		}
 
 		javax.mail.Message[] msgs = folder.getMessages(msgCount - endNumber
@@ -672,7 +672,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 			return -1;
 		}
 		if (part.getChilds() != null && part.getChilds().size() > 0) {
-			return getMaxId((LocalPart) part.getChilds().get(part.getChilds().size() - 1));
+			return getMaxId(part.getChilds().get(part.getChilds().size() - 1));
 		} else {
 			return part.getId();
 		}
@@ -971,7 +971,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 		try {
 			// Links each kept attachment LocalPart to its part in the original before the body is
 			// built. On IOException sending goes on, and attachments left unlinked are omitted.
-			meregeMessageToLocalParts(messageToReply, localParts);
+			mergeMessageToLocalParts(messageToReply, localParts);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -1203,7 +1203,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 		System.out.println("devuser:forwardEditedMessage");
 		
 		try {
-			meregeMessageToLocalParts(messageToForward, localParts);
+			mergeMessageToLocalParts(messageToForward, localParts);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -1311,7 +1311,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 	 * The original message is only walked, which reads its content, when at least one kept
 	 * LocalPart is an attachment or inline part.
 	 */
-	private void meregeMessageToLocalParts(Message message, List<LocalPart> localParts) throws MessagingException, IOException {
+	private void mergeMessageToLocalParts(Message message, List<LocalPart> localParts) throws MessagingException, IOException {
 		if (message == null || localParts == null || localParts.size() <= 0) {
 			return;
 		}
@@ -1327,7 +1327,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 		if (attachmentPartsCount <= 0) {
 			return;
 		}
-        meregeAttachmentPartToLocalParts(message, localParts);
+        mergeAttachmentPartToLocalParts(message, localParts);
 	}
 
 	/**
@@ -1335,7 +1335,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 	 * that name gets the part, and a part without a name matches none. A part marked attachment
 	 * or inline is not descended into; only multipart content of other parts is walked.
 	 */
-	private void meregeAttachmentPartToLocalParts(Part part, List<LocalPart> localParts) throws MessagingException, IOException {
+	private void mergeAttachmentPartToLocalParts(Part part, List<LocalPart> localParts) throws MessagingException, IOException {
 		if (part == null || localParts == null || localParts.size() <= 0) {
 			return;
 		}
@@ -1364,7 +1364,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 			if (content instanceof Multipart) {
 				Multipart mp = (Multipart) content;
 				for (int i = 0; i < mp.getCount(); i++) {
-					meregeAttachmentPartToLocalParts(mp.getBodyPart(i), localParts);
+					mergeAttachmentPartToLocalParts(mp.getBodyPart(i), localParts);
 				}
 			}
 		}
@@ -1504,7 +1504,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 	 * alone. If the subject cannot be encoded, the message goes without one.
 	 */
 	@Override
-	public Message forwardMessage22(Message messageToForward, String content,
+	public Message forwardMessageBySmtpSession(Message messageToForward, String content,
 			Map<Message.RecipientType, Address[]> recipients,
 			List<Attachment> attachments) throws MessagingException {
 		Message mimeMessage = new MimeMessage(MailAccountManager.getAccount()
@@ -1568,10 +1568,10 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 	}
 
 	/**
-	 * Same as forwardMessage22, except the subject is set without encoding.
+	 * Same as forwardMessageBySmtpSession, except the subject is set without encoding.
 	 */
 	@Override
-	public Message replyMessage22(Message messageToReply, String content,
+	public Message replyMessageBySmtpSession(Message messageToReply, String content,
 			Map<Message.RecipientType, Address[]> recipients,
 			List<Attachment> attachments) throws MessagingException {
 		Message mimeMessage = new MimeMessage(MailAccountManager.getAccount()
