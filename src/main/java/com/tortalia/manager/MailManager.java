@@ -23,7 +23,7 @@ public class MailManager {
 	/**
 	 * Any value other than NORMAL_MODE is treated as search mode by the navigation methods.
 	 */
-	private int dataMode = 1;//default is 1
+	private int dataMode = NORMAL_MODE;//default is 1
 	
 	private static MailManager mailManager;
 	
@@ -284,7 +284,7 @@ public class MailManager {
 		this.focusLocalMessage = focusLocalMessage;
 	}
 
-	public String getForderName(){
+	public String getFolderName(){
 		if(localFolder == null)return null;
 		return localFolder.getName();
 	}
