@@ -64,7 +64,7 @@ public class EnvelopeActivity extends AppCompatActivity
 	private ListView envelopeListView;
 
 	private TextView refreshTimeTv;
-	private TextView forderNameTv;
+	private TextView folderNameTv;
 	private ProgressDialog progressDialog;
 
 	private boolean isInEdit;
@@ -120,23 +120,15 @@ public class EnvelopeActivity extends AppCompatActivity
 		setContentView(R.layout.activity_envelope);
 
 		mailManager = MailManager.getInstance();
-		
-		long begin = new Date().getTime();
 
 		// init view and all button listener
 		this.initView();
-		
-		long initView = new Date().getTime();
 
 		// init data
 		this.initData();
 		
-		long initData = new Date().getTime();
-		
 		// for service
 		this.initSync();
-		
-		long initSync = new Date().getTime();
 	}
 
 	@Override
@@ -354,8 +346,8 @@ public class EnvelopeActivity extends AppCompatActivity
 			}
 		});
 
-		this.forderNameTv = (TextView) this.findViewById(R.id.folder_name);
-		this.forderNameTv.setOnClickListener(new View.OnClickListener()
+		this.folderNameTv = (TextView) this.findViewById(R.id.folder_name);
+		this.folderNameTv.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -401,7 +393,7 @@ public class EnvelopeActivity extends AppCompatActivity
 		}
 
 		this.initFolderName();
-		this.forderNameTv.setText(folderName);
+		this.folderNameTv.setText(folderName);
 
 		// With a connection, only the first pageSize cached envelopes are shown, because a fresh
 		// server page follows. Offline, the whole local cache is shown.
@@ -684,8 +676,6 @@ public class EnvelopeActivity extends AppCompatActivity
 			{
 				Message msg = syncViewUpdateHandler.obtainMessage(21);
 				
-				long begin = new Date().getTime();
-				
 				try
 				{
 					checkServerFolder();
@@ -704,8 +694,6 @@ public class EnvelopeActivity extends AppCompatActivity
 					{
 						isFinishSearch = true;
 					}
-
-					long afterSearch = new Date().getTime();
 
 					// success
 					msg.arg1 = 1;
@@ -994,7 +982,6 @@ public class EnvelopeActivity extends AppCompatActivity
 
 	public void doSearch(View view)
 	{	
-		long beginPoint = new Date().getTime();
 		String searchWord = this.searchWordEt.getText().toString();
 
 		// An empty search word is rejected before any network call or change of mode.
@@ -1008,12 +995,9 @@ public class EnvelopeActivity extends AppCompatActivity
 		// again at zero.
 		this.isFinishSearch = false;
 
-		long beginMngPt = new Date().getTime();
 		this.mailManager.setSearchLocalEnvelopes(new ArrayList<LocalEnvelope>());
 
 		this.loadSearchMessageList(searchWord, false);
-
-		long finishPt = new Date().getTime();
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////
@@ -1022,9 +1006,9 @@ public class EnvelopeActivity extends AppCompatActivity
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		LocalEnvelope LocalEnvelope = this.envelopeListAdapter.getItem(position);
+		LocalEnvelope localEnvelope = this.envelopeListAdapter.getItem(position);
 
-		if (LocalEnvelope == null)
+		if (localEnvelope == null)
 		{
 			return;
 		}
@@ -1032,13 +1016,13 @@ public class EnvelopeActivity extends AppCompatActivity
 		{
 			// In edit mode, a tap toggles the DELETED flag, which selects or deselects the row for
 			// deletion. The button label is then updated with the new count.
-			if (LocalEnvelope.getFlags().contains(Flags.Flag.DELETED))
+			if (localEnvelope.getFlags().contains(Flags.Flag.DELETED))
 			{
-				LocalEnvelope.getFlags().remove(Flags.Flag.DELETED);
+				localEnvelope.getFlags().remove(Flags.Flag.DELETED);
 			}
 			else
 			{
-				LocalEnvelope.getFlags().add(Flags.Flag.DELETED);
+				localEnvelope.getFlags().add(Flags.Flag.DELETED);
 			}
 			this.envelopeListAdapter.repaint();
 			this.deleteMailBtn.setText(getResources().getString(R.string.delete_message_count, envelopeListAdapter.getDeleteCount()));
@@ -1049,7 +1033,7 @@ public class EnvelopeActivity extends AppCompatActivity
 			intent.putExtra("folderName", folderName);
 			// MessageActivity reads the chosen envelope from the shared manager, so it is set
 			// before the activity starts.
-			mailManager.setFocusLocalEnvelope(LocalEnvelope);
+			mailManager.setFocusLocalEnvelope(localEnvelope);
 			this.startActivityForResult(intent, 2);
 		}
 	}
