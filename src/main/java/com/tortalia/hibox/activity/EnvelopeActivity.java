@@ -29,6 +29,7 @@ import com.tortalia.hibox.service.HiboxRefreshService;
 import com.tortalia.hibox.service.ServiceObserver;
 import com.tortalia.hibox.service.connection.HiboxRefreshServiceConnection;
 import com.tortalia.hibox.sync.AndroidSyncManager;
+import com.tortalia.hibox.sync.ServerToClientTask;
 import com.tortalia.hibox.util.Utility;
 import com.tortalia.mail.facade.FolderFacade;
 import com.tortalia.mail.facade.MessageFacade;
@@ -213,7 +214,7 @@ public class EnvelopeActivity extends AppCompatActivity
 			switch (mailManager.getDataMode())
 			{
 				// search mode
-				case 2:
+				case MailManager.SEARCH_MODE:
 					return false;
 			}
 		}
@@ -228,7 +229,7 @@ public class EnvelopeActivity extends AppCompatActivity
 			switch (mailManager.getDataMode())
 			{
 				// search mode
-				case 2:
+				case MailManager.SEARCH_MODE:
 					gotoNormalList();
 					return false;
 			}
@@ -285,7 +286,7 @@ public class EnvelopeActivity extends AppCompatActivity
 		initProgress();
 
 		// normal mode
-		this.mailManager.setDataMode(1);
+		this.mailManager.setDataMode(MailManager.NORMAL_MODE);
 
 		this.isInEdit = false;
 
@@ -500,7 +501,7 @@ public class EnvelopeActivity extends AppCompatActivity
 		}
 
 		// load more thread
-		this.focusThreadId = 23;
+		this.focusThreadId = Constant.THREAD_PROCESS_LOADMORE;
 		// Only interrupts the previous worker and does not wait for it. The old thread may still
 		// finish, but the interrupt flag and the focus check in its finally block keep its result
 		// off the UI.
@@ -517,7 +518,7 @@ public class EnvelopeActivity extends AppCompatActivity
 			public void run()
 			{	
 				StringBuilder threadLog = new StringBuilder();				
-				Message msg = syncViewUpdateHandler.obtainMessage(23);
+				Message msg = syncViewUpdateHandler.obtainMessage(Constant.THREAD_PROCESS_LOADMORE);
 				
 				try
 				{
@@ -578,7 +579,7 @@ public class EnvelopeActivity extends AppCompatActivity
 					}
 
 					// success
-					msg.arg1 = 1;
+					msg.arg1 = Constant.THREAD_RESULT_SUCCESS;
 					
 				}
 				catch (MessagingException  e)
@@ -591,7 +592,7 @@ public class EnvelopeActivity extends AppCompatActivity
 						e.printStackTrace();
 
 						// fail
-						msg.arg1 = 2;
+						msg.arg1 = Constant.THREAD_RESULT_FAIL;
 					}
 				}
 				catch (Exception e)
@@ -602,7 +603,7 @@ public class EnvelopeActivity extends AppCompatActivity
 						e.printStackTrace();
 
 						// fail
-						msg.arg1 = 2;
+						msg.arg1 = Constant.THREAD_RESULT_FAIL;
 					}
 				}
 				finally
@@ -661,7 +662,7 @@ public class EnvelopeActivity extends AppCompatActivity
 		showProgress(getString(R.string.process_wait_search));
 
 		// search thread
-		this.focusThreadId = 21;
+		this.focusThreadId = Constant.THREAD_PROCESS_SEARCH;
 		this.stopThread();
 
 		if (isLoadingMore)
@@ -674,7 +675,7 @@ public class EnvelopeActivity extends AppCompatActivity
 			@Override
 			public void run()
 			{
-				Message msg = syncViewUpdateHandler.obtainMessage(21);
+				Message msg = syncViewUpdateHandler.obtainMessage(Constant.THREAD_PROCESS_SEARCH);
 				
 				try
 				{
@@ -696,19 +697,19 @@ public class EnvelopeActivity extends AppCompatActivity
 					}
 
 					// success
-					msg.arg1 = 1;
+					msg.arg1 = Constant.THREAD_RESULT_SUCCESS;
 				}
 				catch (MessagingException e)
 				{
 					e.printStackTrace();
 					// fail
-					msg.arg1 = 2;
+					msg.arg1 = Constant.THREAD_RESULT_FAIL;
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
 					// fail
-					msg.arg1 = 2;
+					msg.arg1 = Constant.THREAD_RESULT_FAIL;
 				}
 				finally
 				{
@@ -727,7 +728,7 @@ public class EnvelopeActivity extends AppCompatActivity
 	private void searchCallBack()
 	{
 		// search mode
-		this.mailManager.setDataMode(2);
+		this.mailManager.setDataMode(MailManager.SEARCH_MODE);
 		this.envelopeListAdapter.repaint();
 	}
 
@@ -747,7 +748,7 @@ public class EnvelopeActivity extends AppCompatActivity
 			switch (msg.what)
 			{
 				// load more
-				case 23:
+				case Constant.THREAD_PROCESS_LOADMORE:
 					
 					Log.d(TAG, "syncViewUpdateHandler.THREAD_PROCESS_LOADMORE");
 					// The progress dialog and the loading footer are reset whatever the result, so
@@ -761,7 +762,7 @@ public class EnvelopeActivity extends AppCompatActivity
 					switch (msg.arg1)
 					{
 						// success
-						case 1:
+						case Constant.THREAD_RESULT_SUCCESS:
 
 							tmpLocalEnvelopes = (List<LocalEnvelope>) msg.obj;
 							if (tmpLocalEnvelopes != null && tmpLocalEnvelopes.size() > 0)
@@ -792,7 +793,7 @@ public class EnvelopeActivity extends AppCompatActivity
 							break;
 
 						// fail
-						case 2:
+						case Constant.THREAD_RESULT_FAIL:
 							
 							Log.d(TAG, "syncViewUpdateHandler.THREAD_PROCESS_LOADMORE.THREAD_RESULT_FAIL");
 							
@@ -803,20 +804,20 @@ public class EnvelopeActivity extends AppCompatActivity
 					break;
 
 				// search
-				case 21:
+				case Constant.THREAD_PROCESS_SEARCH:
 
 					envelopeListAdapter.setShowLoadingMore(false);
 					isLoadingMore = false;
 
 					switch (msg.arg1)
 					{
-						case 1:
+						case Constant.THREAD_RESULT_SUCCESS:
 							tmpLocalEnvelopes = (List<LocalEnvelope>) msg.obj;
 							mailManager.addSearchLocalEnvelopes(tmpLocalEnvelopes);
 							searchCallBack();
 							break;
 
-						case 2:
+						case Constant.THREAD_RESULT_FAIL:
 							Utility.showMessage(getApplication(), R.string.search_fail);
 							break;
 					}
@@ -854,7 +855,7 @@ public class EnvelopeActivity extends AppCompatActivity
 		
 		// send refresh command to service
 		hiboxRefreshServiceConnection.getHiboxRefreshService().refreshMail(
-				2,
+				ServerToClientTask.MODE_CUSTOM_FOLDER,
 				mailManager.getLocalFolder().getFullName(),
 				minUid);
 		
@@ -895,10 +896,10 @@ public class EnvelopeActivity extends AppCompatActivity
 			switch (msg.what)
 			{
 				// sync finished
-				case 2:
+				case Constant.TASK_REFRESH_MAIL:
 					// The list and refresh time are updated only on a successful sync. On failure
 					// a progress dialog still up is closed and the failure shown.
-					if(msg.arg1 == 1){										
+					if(msg.arg1 == Constant.THREAD_RESULT_SUCCESS){										
 						handleAfterSync();
 					}else if(progressDialog != null && progressDialog.isShowing()){
 						hideProgress();
@@ -907,9 +908,9 @@ public class EnvelopeActivity extends AppCompatActivity
 					break;
 					
 				// mails deleted
-				case 6:
+				case Constant.TASK_DELETE_MAIL:
 
-					if (msg.arg1 == 1)
+					if (msg.arg1 == Constant.THREAD_RESULT_SUCCESS)
 					{
 						// Removes exactly the envelopes captured when the delete started, so
 						// selections made afterwards are not affected.
@@ -975,7 +976,7 @@ public class EnvelopeActivity extends AppCompatActivity
 		if (!this.mailManager.isInDataNormalMode())
 		{
 			// normal mode
-			this.mailManager.setDataMode(1);
+			this.mailManager.setDataMode(MailManager.NORMAL_MODE);
 			this.envelopeListAdapter.repaint();
 		}
 	}
@@ -1045,7 +1046,7 @@ public class EnvelopeActivity extends AppCompatActivity
 		// Code 2 then means a sync finished and 6 means mails were deleted.
 		switch(type){
 			// message from service
-			case 1:
+			case Constant.SERVICE_HIBOX_REFRESH:
 				this.messageHandler.sendMessage(
 						Utility.buildMessage(actionType, new int[]{arg1, 0}));
 				break;
