@@ -147,11 +147,8 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message);
 
-        new Date().getTime();
         initView();
-        new Date().getTime();
         initData();
-        new Date().getTime();
     }
 
     private void initProgress() {
@@ -409,9 +406,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 
         resetList();
 
-        new Date().getTime();
         initSeen();
-        new Date().getTime();
     }
 
     private void clearCache() {
