@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.tortalia.constant.MailConstant;
 import com.tortalia.hibox.R;
 import com.tortalia.hibox.async.MailDeleteAsyncTask;
 import com.tortalia.hibox.constant.Constant;
@@ -105,9 +106,9 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 6: // delete message job
+                case Constant.TASK_DELETE_MAIL: // delete message job
                     switch (msg.arg1) {
-                        case 1:
+                        case Constant.THREAD_RESULT_SUCCESS:
 
                             for (LocalEnvelope envelope : deleteTargets) {
                                 mailManager.removeLocalEnvelope(envelope);
@@ -120,12 +121,12 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                             break;
                     }
                     break;
-                case 22: // load message job
+                case Constant.THREAD_PROCESS_LOAD: // load message job
                     switch (msg.arg1) {
-                        case 1:
+                        case Constant.THREAD_RESULT_SUCCESS:
                             loadDataCallBack();
                             break;
-                        case 2:
+                        case Constant.THREAD_RESULT_FAIL:
                             Utility.showMessage(getApplication(),
                                     R.string.load_fail);
                             break;
@@ -359,19 +360,19 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                     }
                     // Call the callback method.
                     messageHandler.sendMessage(Utility.buildMessage(
-                            messageHandler, null, 22, new int[]{1}));
+                            messageHandler, null, Constant.THREAD_PROCESS_LOAD, new int[]{Constant.THREAD_RESULT_SUCCESS}));
 
                 } catch (MessagingException e) {
                     e.printStackTrace();
                     if (loadThread != null) {
                         messageHandler.sendMessage(Utility.buildMessage(
-                                22, new int[]{2, 0}));
+                                Constant.THREAD_PROCESS_LOAD, new int[]{Constant.THREAD_RESULT_FAIL, 0}));
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     if (loadThread != null) {
                         messageHandler.sendMessage(Utility.buildMessage(
-                                22, new int[]{2, 0}));
+                                Constant.THREAD_PROCESS_LOAD, new int[]{Constant.THREAD_RESULT_FAIL, 0}));
                     }
                 } finally {
                     String dateString = new SimpleDateFormat(
@@ -522,9 +523,9 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
             startActivity(intent);
         } else {
             if (view.getId() == R.id.reply_btn) {
-                intent.putExtra("mode", 3); // reply
+                intent.putExtra("mode", MailConstant.REPLY_MAIL); // reply
             } else if (view.getId() == R.id.forward_btn) {
-                intent.putExtra("mode", 2); // forward
+                intent.putExtra("mode", MailConstant.FORWARD_MAIL); // forward
             }
             startActivity(intent);
         }
@@ -825,7 +826,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                                     intent.putExtra("partId", targetPart.getId());
                                     intent.putExtra("fileName", filenameMap
                                             .get(targetPart.getId()));
-                                    intent.putExtra("mode", 1);
+                                    intent.putExtra("mode", DirectorySelectorActivity.FOLDER_MODE);
 
                                     startActivityForResult(intent,
                                             R.layout.directory_view & 0xffff);
@@ -1014,7 +1015,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                 if (!cacheFile.exists()) {
                     if (!saveCacheFile(this.id, this.fileName)) {
                         handler.sendMessage(Utility.buildMessage(
-                                SAVE_ATTACHMENT_JOB, new int[]{this.id, 2}));
+                                SAVE_ATTACHMENT_JOB, new int[]{this.id, Constant.THREAD_RESULT_FAIL}));
 
                         return;
                     }
@@ -1024,7 +1025,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                     if (!cacheFile.exists()) {
 
                         handler.sendMessage(Utility.buildMessage(
-                                SAVE_ATTACHMENT_JOB, new int[]{this.id, 2}));
+                                SAVE_ATTACHMENT_JOB, new int[]{this.id, Constant.THREAD_RESULT_FAIL}));
 
                         return;
                     }
@@ -1033,13 +1034,13 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                 if (!copyFile(cacheFile.getPath(), this.dest
                         + File.separator + FileUtility.getShortName(this.fileName))) {
                     handler.sendMessage(Utility.buildMessage(
-                            SAVE_ATTACHMENT_JOB, new int[]{this.id, 2}));
+                            SAVE_ATTACHMENT_JOB, new int[]{this.id, Constant.THREAD_RESULT_FAIL}));
 
                     return;
                 }
 
                 handler.sendMessage(Utility.buildMessage(SAVE_ATTACHMENT_JOB,
-                        new int[]{this.id, 1}));
+                        new int[]{this.id, Constant.THREAD_RESULT_SUCCESS}));
                 super.run();
             }
         }
@@ -1060,14 +1061,14 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                 if (!cacheFile.exists()) {
                     if (!saveCacheFile(this.id, this.fileName)) {
                         handler.sendMessage(Utility.buildMessage(
-                                VIEW_ATTACHMENT_JOB, new int[]{this.id, 2}));
+                                VIEW_ATTACHMENT_JOB, new int[]{this.id, Constant.THREAD_RESULT_FAIL}));
 
                         return;
                     }
                 }
 
                 handler.sendMessage(Utility.buildMessage(VIEW_ATTACHMENT_JOB,
-                        new int[]{this.id, 1}));
+                        new int[]{this.id, Constant.THREAD_RESULT_SUCCESS}));
                 super.run();
             }
         }
@@ -1078,7 +1079,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                 switch (msg.what) {
                     case VIEW_ATTACHMENT_JOB:
                         hideProgress();
-                        if (msg.arg2 == 2) {
+                        if (msg.arg2 == Constant.THREAD_RESULT_FAIL) {
                             Utility.showMessage(getApplication(),
                                     R.string.load_fail);
 
@@ -1103,7 +1104,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                         break;
                     case SAVE_ATTACHMENT_JOB:
                         hideProgress();
-                        if (msg.arg2 == 1) {
+                        if (msg.arg2 == Constant.THREAD_RESULT_SUCCESS) {
                             Utility.showMessage(getApplication(),
                                     R.string.save_file_finish);
 
