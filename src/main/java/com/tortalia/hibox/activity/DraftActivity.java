@@ -26,7 +26,7 @@ public class DraftActivity extends AppCompatActivity implements AdapterView.OnIt
 
     private static final String TAG = "DraftActivity";
     private ListView draftListView;
-    private TextView forderNameTv;
+    private TextView folderNameTv;
     private Button backBtn;
     private Button activityModeBtn;
     private Button refreshBtn;
@@ -43,11 +43,8 @@ public class DraftActivity extends AppCompatActivity implements AdapterView.OnIt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_draft);
-        Date startTime = new Date();
         initView();
-        Date midTime = new Date();
         initData();
-        Date endTime = new Date();
     }
 
     @Override
@@ -72,8 +69,8 @@ public class DraftActivity extends AppCompatActivity implements AdapterView.OnIt
         draftListAdapter = new DraftListAdapter(getApplication(),isInEdit);
         draftListView.setAdapter(draftListAdapter);
         draftListView.setOnItemClickListener(this);
-        forderNameTv = (TextView) findViewById(R.id.folder_name);
-        forderNameTv.setText(R.string.draft);
+        folderNameTv = (TextView) findViewById(R.id.folder_name);
+        folderNameTv.setText(R.string.draft);
         refreshTimeTv = (TextView) findViewById(R.id.main_refresh_time);
         refreshTimeTv.setText(getString(R.string.main_refresh_time, getString(R.string.main_not_yet_refresh)));
         activityModeBtn = (Button) findViewById(R.id.activity_mode_btn);
