@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.tortalia.hibox.R;
 import com.tortalia.hibox.adapter.FolderListAdapter;
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.LocalFolderDao;
 import com.tortalia.hibox.service.HiboxRefreshService;
 import com.tortalia.hibox.service.ServiceObserver;
@@ -47,8 +48,8 @@ public class FolderActivity extends AppCompatActivity implements AdapterView.OnI
 			}
 			switch (msg.what) {
 				// sync finished
-				case 2:
-					if (msg.arg1 == 1) {
+				case Constant.TASK_REFRESH_MAIL:
+					if (msg.arg1 == Constant.THREAD_RESULT_SUCCESS) {
 						loadFolders();
 					}
 					break;
@@ -127,7 +128,7 @@ public class FolderActivity extends AppCompatActivity implements AdapterView.OnI
 	@Override
 	public void responseFromService(int type, int actionType, int arg1, Intent data) {
 		// Called from the sync thread; type 1 is the refresh service, action 2 a finished sync.
-		if (type == 1) {
+		if (type == Constant.SERVICE_HIBOX_REFRESH) {
 			messageHandler.sendMessage(Utility.buildMessage(actionType, new int[]{arg1, 0}));
 		}
 	}
