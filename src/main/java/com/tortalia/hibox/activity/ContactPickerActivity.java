@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.tortalia.hibox.R;
 import com.tortalia.hibox.adapter.AdapterType;
 import com.tortalia.hibox.adapter.ContactListAdapter;
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.PabContactDao;
 import com.tortalia.hibox.parcelable.MailDisplay;
 import com.tortalia.hibox.util.Utility;
@@ -63,9 +64,9 @@ public class ContactPickerActivity extends ListActivity {
         // An empty search word lists all contacts. Otherwise the word is searched. Both ask for 50
         // rows on the current page.
         if (ValidationUtility.isEmpty(searchWord)) {
-            pagePabContact = pabContactDao.getPagePabContact(page, 50);
+            pagePabContact = pabContactDao.getPagePabContact(page, Constant.PAB_CONTACT_PAGE_SIZE);
         } else {
-            pagePabContact = pabContactDao.searchPagePabContact(searchWord,page, 50);
+            pagePabContact = pabContactDao.searchPagePabContact(searchWord,page, Constant.PAB_CONTACT_PAGE_SIZE);
         }
         // Published to PabManager so other code sees the page currently shown.
         PabManager.getInstance().setPagePabContact(pagePabContact);
@@ -129,12 +130,12 @@ public class ContactPickerActivity extends ListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         if (pagePabContact != null && pagePabContact.getContacts() != null) {
-            Contact p = pagePabContact.getContacts().get(position);
+            Contact contact = pagePabContact.getContacts().get(position);
             // Only the first email is used. A contact without a valid one gets a message instead
             // of being picked.
-            if (p.getEmails() != null && p.getEmails().size() > 0 && ValidationUtility.isEmail(p.getEmails().get(0).getAddress())) {
+            if (contact.getEmails() != null && contact.getEmails().size() > 0 && ValidationUtility.isEmail(contact.getEmails().get(0).getAddress())) {
                 List<MailDisplay> mailDisplays = new ArrayList<MailDisplay>();
-                mailDisplays.add(new MailDisplay(p.getDisplayName(), p.getEmails().get(0).getAddress()));
+                mailDisplays.add(new MailDisplay(contact.getDisplayName(), contact.getEmails().get(0).getAddress()));
                 Intent intent = new Intent("contact.picker");
                 intent.putExtra("type", Contact.class.getName());
                 intent.putParcelableArrayListExtra("result", (ArrayList<MailDisplay>) mailDisplays);
