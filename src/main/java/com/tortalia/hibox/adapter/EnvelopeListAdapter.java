@@ -73,14 +73,14 @@ public class EnvelopeListAdapter extends BaseAdapter {
 			deleteIcon.setImageResource(R.drawable.icon_unchecked);
 		}
 		
-		ImageView attachmentIcon = (ImageView)view.findViewById(R.id.envelope_status_icon);
+		ImageView statusIcon = (ImageView)view.findViewById(R.id.envelope_status_icon);
 		// Unread shows a blue dot and read plus answered shows the reply icon. Read and unanswered
 		// keeps the layout's default image.
 		if(!envelope.getFlags().contains(Flags.Flag.SEEN)) {
-			attachmentIcon.setImageResource(R.drawable.icon_blue_circle);
+			statusIcon.setImageResource(R.drawable.icon_blue_circle);
 		} else {
 			if(envelope.getFlags().contains(Flags.Flag.ANSWERED)) {
-				attachmentIcon.setImageResource(R.drawable.icon_reply);
+				statusIcon.setImageResource(R.drawable.icon_reply);
 			}
 		}
 		
