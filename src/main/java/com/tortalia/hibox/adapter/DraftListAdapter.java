@@ -68,17 +68,17 @@ public class DraftListAdapter extends BaseAdapter {
 		}
 		
 		// The draft id is used as its creation time in milliseconds.
-		Date creaetDate = new Date(draftHeader.getId());
+		Date createDate = new Date(draftHeader.getId());
 		TextView date = (TextView)view.findViewById(R.id.create_date);
 		// getYear() counts from 1900, hence the +1900. getMonth() and Calendar.MONTH are both
 		// zero-based, so they compare directly. Drafts from today show only the time; older ones
 		// show the date.
-		if((creaetDate.getYear()+1900 == calendar.get(Calendar.YEAR))
-				&& (creaetDate.getMonth() == calendar.get(Calendar.MONTH))
-				&& (creaetDate.getDate() == calendar.get(Calendar.DATE))){
-			date.setText(Constant.ENVELOPE_TIME_FORMAT.format(creaetDate));
+		if((createDate.getYear()+1900 == calendar.get(Calendar.YEAR))
+				&& (createDate.getMonth() == calendar.get(Calendar.MONTH))
+				&& (createDate.getDate() == calendar.get(Calendar.DATE))){
+			date.setText(Constant.ENVELOPE_TIME_FORMAT.format(createDate));
 		} else {
-			date.setText(Constant.ENVELOPE_DATE_FORMAT.format(creaetDate));
+			date.setText(Constant.ENVELOPE_DATE_FORMAT.format(createDate));
 		}
 		
 		TextView subject = (TextView)view.findViewById(R.id.draft_subject);
