@@ -77,7 +77,7 @@ public class GroupCheckListAdapter extends BaseAdapter {
 	/**
 	 * Replaces the selection and redraws every row.
 	 */
-	public void setSelectedContactIds(List<String> selectedGroupIds){
+	public void setSelectedGroupIds(List<String> selectedGroupIds){
 		this.selectedGroupIds = selectedGroupIds;
 		notifyDataSetChanged();
 	}

@@ -78,7 +78,7 @@ public class PabGroupPickerActivity extends ListActivity {
 			selectedGroupIds.add(selectedGroupId);
 		}
 		
-		groupCheckListAdapter.setSelectedContactIds(selectedGroupIds);
+		groupCheckListAdapter.setSelectedGroupIds(selectedGroupIds);
 		
 		super.onListItemClick(list, view, position, id);
 	}
