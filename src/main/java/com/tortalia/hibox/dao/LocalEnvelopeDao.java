@@ -286,7 +286,7 @@ public class LocalEnvelopeDao {
      * envelopes must be in uid-descending order: the last element gives the low bound and the
      * first element the high bound. A null or empty list deletes nothing and returns 0.
      */
-    public long saveLocalenvelopes(String fullfoldername, List<LocalEnvelope> envelopes, int mode) {
+    public long saveLocalEnvelopes(String fullfoldername, List<LocalEnvelope> envelopes, int mode) {
         if (ValidationUtility.isEmpty(fullfoldername)) {
             return 0;
         }
