@@ -40,7 +40,7 @@ public class MailAddressComponent extends NewMailComponent {
 		return text;
 	}
 	
-	public EditText egetText(){
+	public EditText getEditText(){
 		return etext;
 	}
 
@@ -62,7 +62,7 @@ public class MailAddressComponent extends NewMailComponent {
 		displayMails();
 	}
 	
-	public void esetText(EditText etext) {
+	public void setEditText(EditText etext) {
 		this.etext = etext;
 		displayMails();
 	}
