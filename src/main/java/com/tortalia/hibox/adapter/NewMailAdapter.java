@@ -84,17 +84,17 @@ public class NewMailAdapter extends BaseAdapter {
 		NewMailComponent itemValue = listItems.get(position);
 		int type = itemValue.getType();
 		// 0: to, 1: cc, 2: bcc
-		if (type == 0
-				|| type == 1
-				|| type == 2) {
+		if (type == NewMailComponent.MAIL_TO
+				|| type == NewMailComponent.MAIL_CC
+				|| type == NewMailComponent.MAIL_BCC) {
 			MailAddressComponent mailComponent = (MailAddressComponent) itemValue;
 			RelativeLayout layout = (RelativeLayout) inflater.inflate(
 					R.layout.add_mail_address_item, null);
 			TextView title = (TextView) layout.findViewById(R.id.address_title);
 			int titleRes;
-			if (type == 0) {
+			if (type == NewMailComponent.MAIL_TO) {
 				titleRes = R.string.message_to;
-			} else if (type == 1) {
+			} else if (type == NewMailComponent.MAIL_CC) {
 				titleRes = R.string.message_cc;
 			} else {
 				titleRes = R.string.message_bcc;
@@ -115,7 +115,7 @@ public class NewMailAdapter extends BaseAdapter {
 				listItems.add(itemValue);
 			}
 			return layout;
-		} else if (type == 3) {
+		} else if (type == NewMailComponent.MAIL_SUBJECT) {
 			// subject
 			MailTextComponent mailComponent = (MailTextComponent) itemValue;
 			RelativeLayout layout = (RelativeLayout) inflater.inflate(
@@ -130,7 +130,7 @@ public class NewMailAdapter extends BaseAdapter {
 				valueView.setText(mailComponent.getValue());
 			mailComponent.setText(valueView);
 			return layout;
-		} else if (type == 4) {
+		} else if (type == NewMailComponent.MAIL_CONTENT) {
 			// content
 			MailTextComponent mailComponent = (MailTextComponent) itemValue;
 			LinearLayout layout = (LinearLayout) inflater.inflate(
@@ -143,7 +143,7 @@ public class NewMailAdapter extends BaseAdapter {
 				valueView.setText(mailComponent.getValue());
 			mailComponent.setText(valueView);
 			return layout;
-		} else if (type == 5) {
+		} else if (type == NewMailComponent.MAIL_ATTACHMENT) {
 			// attachments
 			MailAttachmentComponent mailComponent = (MailAttachmentComponent) itemValue;
 			LinearLayout layout = (LinearLayout) inflater.inflate(
@@ -166,7 +166,7 @@ public class NewMailAdapter extends BaseAdapter {
 							return;
 						// The component is looked up again and the index is bounds-checked, so a
 						// stale index removes nothing.
-						NewMailComponent itemValue = getItemByType(5);
+						NewMailComponent itemValue = getItemByType(NewMailComponent.MAIL_ATTACHMENT);
 						if (itemValue == null)
 							return;
 						MailAttachmentComponent mailComp = (MailAttachmentComponent) itemValue;
@@ -184,7 +184,7 @@ public class NewMailAdapter extends BaseAdapter {
 				layout.addView(attItem);
 			}
 			return layout;
-		} else if (type == 6) {
+		} else if (type == NewMailComponent.MAIL_SOURCE) {
 			// source of the original mail
 			LinearLayout layout = (LinearLayout) inflater.inflate(
 					R.layout.message_content_item, null);
