@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.tortalia.constant.MailConstant;
 import com.tortalia.hibox.R;
 import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.DraftDao;
@@ -59,9 +60,9 @@ public class DraftListAdapter extends BaseAdapter {
 		
 		// 2 = forward, 3 = reply
 		TextView mode = (TextView)view.findViewById(R.id.draft_mode);
-		if(draftHeader.getMode() == 2){
+		if(draftHeader.getMode() == MailConstant.FORWARD_MAIL){
 			mode.setText(R.string.forward_mail);
-		} else if(draftHeader.getMode() == 3){
+		} else if(draftHeader.getMode() == MailConstant.REPLY_MAIL){
 			mode.setText(R.string.reply_mail);
 		} else {
 			mode.setText(R.string.add_mail);
