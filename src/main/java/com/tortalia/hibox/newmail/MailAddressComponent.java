@@ -55,7 +55,7 @@ public class MailAddressComponent extends NewMailComponent {
 
 					Intent contactIntent = new Intent(mailAddActivity, ContactListEditActivity.class);
 					contactIntent.putParcelableArrayListExtra("addresses", mails);
-					mailAddActivity.startActivityForResult(contactIntent, 10);
+					mailAddActivity.startActivityForResult(contactIntent, MailAddActivity.REQUEST_CONTACT_LIST_EDIT);
 				}
 			});
 
