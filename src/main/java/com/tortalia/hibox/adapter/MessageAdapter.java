@@ -3,6 +3,7 @@ package com.tortalia.hibox.adapter;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -67,7 +68,7 @@ public class MessageAdapter extends BaseAdapter {
                     if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.dismiss();
 
-                    if (msg.arg2 == 1)
+                    if (msg.arg2 == Constant.THREAD_RESULT_SUCCESS)
                         Utility.showMessage(activity.getApplication(), R.string.save_file_finish);
                     else
                         Utility.showMessage(activity.getApplication(), R.string.save_file_fail);
@@ -76,7 +77,7 @@ public class MessageAdapter extends BaseAdapter {
                     if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.dismiss();
 
-                    if (msg.arg2 == 2) {
+                    if (msg.arg2 == Constant.THREAD_RESULT_FAIL) {
                         Utility.showMessage(activity.getApplication(), R.string.load_fail);
                     } else {
                         final int id = msg.arg1;
@@ -102,7 +103,7 @@ public class MessageAdapter extends BaseAdapter {
 
     @SuppressLint("StringFormatMatches")
     public View getView(int position, View convertView, ViewGroup parent) {
-        LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         String address = null;
 
         if (position <= 1) {
@@ -189,7 +190,7 @@ public class MessageAdapter extends BaseAdapter {
                                 Intent i = new Intent(activity, DirectorySelectorActivity.class);
                                 i.putExtra("partId", localPart.getId());
                                 i.putExtra("fileName", filenameMap.get(localPart.getId()));
-                                i.putExtra("mode", 1);
+                                i.putExtra("mode", DirectorySelectorActivity.FOLDER_MODE);
                                 activity.startActivityForResult(i, R.layout.directory_view);
                             }
                         }
@@ -345,11 +346,11 @@ public class MessageAdapter extends BaseAdapter {
         public void run() {
             if (!new File(Constant.CACHE_DIR, getCacheFileName(id, fileName)).exists()) {
                 if (!saveCacheFile(id, fileName)) {
-                    handler.sendMessage(Utility.buildMessage(VIEW_ATTACHMENT_JOB, id, 2));
+                    handler.sendMessage(Utility.buildMessage(VIEW_ATTACHMENT_JOB, id, Constant.THREAD_RESULT_FAIL));
                     return;
                 }
             }
-            handler.sendMessage(Utility.buildMessage(VIEW_ATTACHMENT_JOB, id, 1));
+            handler.sendMessage(Utility.buildMessage(VIEW_ATTACHMENT_JOB, id, Constant.THREAD_RESULT_SUCCESS));
             super.run();
         }
     }
@@ -369,21 +370,21 @@ public class MessageAdapter extends BaseAdapter {
             File file = new File(Constant.CACHE_DIR, getCacheFileName(id, fileName));
             if (!file.exists()) {
                 if (!saveCacheFile(id, fileName)) {
-                    handler.sendMessage(Utility.buildMessage(SAVE_ATTACHMENT_JOB, id, 2));
+                    handler.sendMessage(Utility.buildMessage(SAVE_ATTACHMENT_JOB, id, Constant.THREAD_RESULT_FAIL));
                     return;
                 }
                 file = new File(Constant.CACHE_DIR, getCacheFileName(id, fileName));
                 if (!file.exists()) {
-                    handler.sendMessage(Utility.buildMessage(SAVE_ATTACHMENT_JOB, id, 2));
+                    handler.sendMessage(Utility.buildMessage(SAVE_ATTACHMENT_JOB, id, Constant.THREAD_RESULT_FAIL));
                     return;
                 }
             }
 
             if (!copyFile(file.getPath(), dest + File.separator + getBaseName(fileName))) {
-                handler.sendMessage(Utility.buildMessage(SAVE_ATTACHMENT_JOB, id, 2));
+                handler.sendMessage(Utility.buildMessage(SAVE_ATTACHMENT_JOB, id, Constant.THREAD_RESULT_FAIL));
                 return;
             }
-            handler.sendMessage(Utility.buildMessage(SAVE_ATTACHMENT_JOB, id, 1));
+            handler.sendMessage(Utility.buildMessage(SAVE_ATTACHMENT_JOB, id, Constant.THREAD_RESULT_SUCCESS));
             super.run();
         }
     }
