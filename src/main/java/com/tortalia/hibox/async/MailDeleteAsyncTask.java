@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.tortalia.hibox.R;
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.LocalEnvelopeDao;
 import com.tortalia.hibox.dao.LocalFolderDao;
 import com.tortalia.hibox.dao.LocalMessageDao;
@@ -144,7 +145,7 @@ public class MailDeleteAsyncTask extends
 			}
 			// The handler is notified only on success and only when one was supplied.
 			if (result.isSuccess() && this.messageHandler != null) {
-				this.messageHandler.sendMessage(Utility.buildMessage(6, new int[]{1, 0}));
+				this.messageHandler.sendMessage(Utility.buildMessage(Constant.TASK_DELETE_MAIL, new int[]{Constant.THREAD_RESULT_SUCCESS, 0}));
 			}
 		}
 
