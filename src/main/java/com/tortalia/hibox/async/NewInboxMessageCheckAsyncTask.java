@@ -47,7 +47,7 @@ public class NewInboxMessageCheckAsyncTask extends AsyncTask<String, Integer, St
                 try {
                     // While logged out, wait 10 minutes. An interrupt just goes back to the loop's
                     // check.
-                    Thread.sleep(10 * 60 * 1000);
+                    Thread.sleep(Constant.WAIT_LOGIN_INTERVAL);
                     continue;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -81,7 +81,7 @@ public class NewInboxMessageCheckAsyncTask extends AsyncTask<String, Integer, St
                             }
                         }
                         // arg1 carries the new-message count and arg2 the server's unread count.
-                        android.os.Message msg = messageHandler.obtainMessage(7, inBoxNewMessageCount, folderFacade.getInboxUnreadMessageCount());
+                        android.os.Message msg = messageHandler.obtainMessage(Constant.TASK_CHECK_NEW_MESSAGE, inBoxNewMessageCount, folderFacade.getInboxUnreadMessageCount());
                         messageHandler.sendMessage(msg);
                     }
                     // Persisted so the next task starts from this UID. Otherwise it would start
@@ -94,7 +94,7 @@ public class NewInboxMessageCheckAsyncTask extends AsyncTask<String, Integer, St
                 }
                 // The next check comes after 5 minutes. After a failure, an extra 10-minute wait
                 // is added only when there is no network.
-                Thread.sleep(5 * 60 * 1000);
+                Thread.sleep(Constant.CHECK_NEW_MAIL_INTERVAL);
             } catch (Exception e) {
                 Utility.appendDebugLog(log, e.getMessage());
                 e.printStackTrace();
