@@ -5,7 +5,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 
+import com.tortalia.constant.CoreConstant;
 import com.tortalia.hibox.R;
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.AccountDao;
 import com.tortalia.hibox.util.Utility;
 import com.tortalia.mail.facade.FolderFacade;
@@ -75,7 +77,7 @@ public class RefreshMailAsyncTask extends AsyncTask<String, Integer, String> {
                 messageHandler.sendMessage(Utility.buildMessage(2, new int[]{3, 0}));
                 //no connection
                 try {
-                    Thread.sleep(5 * 60 * 1000);
+                    Thread.sleep(Constant.NO_NETWORK_IDLE_TIME);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -95,7 +97,7 @@ public class RefreshMailAsyncTask extends AsyncTask<String, Integer, String> {
                 }
             }
             try {
-                Thread.sleep(30 * 60 * 1000);
+                Thread.sleep(CoreConstant.DEFAULT_SYNC_INTERVAL);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
