@@ -67,7 +67,6 @@ public class NewInboxMessageCheckAsyncTask extends AsyncTask<String, Integer, St
                     // below leaves both behind and a later pass fetches the mail again.
                     if (inBoxNewMessageCount > 0) {
                         Utility.appendDebugLog(log, "count:" + inBoxNewMessageCount);
-                        MessageFacade messageFacade = this.messageFacade;
                         Folder folder = folderFacade.getFolderByFullName("INBOX");
                         // At most 100 messages are fetched per pass, so 250 new gives 100.
                         int count = inBoxNewMessageCount > 100 ? 100 : inBoxNewMessageCount;
