@@ -1,5 +1,6 @@
 package com.tortalia.mail.facade.impl;
 
+import com.tortalia.constant.MailConstant;
 import com.tortalia.mail.comparator.ServerMessageComparator;
 import com.tortalia.mail.comparator.ServerMessageNumberComparator;
 import com.tortalia.mail.facade.FolderFacade;
@@ -724,7 +725,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 		Properties props = System.getProperties();
 
 		props.put("mail.transport.protocol", "smtp");// 这里我用的是smtp 固定参数
-		props.put("mail.smtp.port", 587);// smtp服务器的端口
+		props.put("mail.smtp.port", MailConstant.DEFAULT_SMTP_PORT);// smtp服务器的端口
 		props.put("mail.smtp.starttls.enable", "true");
 		props.put("mail.smtp.auth", "true");// 需要认证
 		Session session = Session.getInstance(props);
@@ -866,7 +867,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 		Properties props = System.getProperties();
 
 		props.put("mail.transport.protocol", "smtp");// 这里我用的是smtp 固定参数
-		props.put("mail.smtp.port", 587);// smtp服务器的端口
+		props.put("mail.smtp.port", MailConstant.DEFAULT_SMTP_PORT);// smtp服务器的端口
 		props.put("mail.smtp.starttls.enable", "true");
 		props.put("mail.smtp.auth", "true");// 需要认证
 		Session session = Session.getInstance(props);
@@ -979,7 +980,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 		Properties props = System.getProperties();
 
 		props.put("mail.transport.protocol", "smtp");// 这里我用的是smtp 固定参数
-		props.put("mail.smtp.port", 587);// smtp服务器的端口
+		props.put("mail.smtp.port", MailConstant.DEFAULT_SMTP_PORT);// smtp服务器的端口
 		props.put("mail.smtp.starttls.enable", "true");
 		props.put("mail.smtp.auth", "true");// 需要认证
 		Session session = Session.getInstance(props);
@@ -1122,7 +1123,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 		Properties props = System.getProperties();
 
 		props.put("mail.transport.protocol", "smtp");// 这里我用的是smtp 固定参数
-		props.put("mail.smtp.port", 587);// smtp服务器的端口
+		props.put("mail.smtp.port", MailConstant.DEFAULT_SMTP_PORT);// smtp服务器的端口
 		props.put("mail.smtp.starttls.enable", "true");
 		props.put("mail.smtp.auth", "true");// 需要认证
 		Session session = Session.getInstance(props);
@@ -1210,7 +1211,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 		Properties props = System.getProperties();
 
 		props.put("mail.transport.protocol", "smtp");// 这里我用的是smtp 固定参数
-		props.put("mail.smtp.port", 587);// smtp服务器的端口
+		props.put("mail.smtp.port", MailConstant.DEFAULT_SMTP_PORT);// smtp服务器的端口
 		props.put("mail.smtp.starttls.enable", "true");
 		props.put("mail.smtp.auth", "true");// 需要认证
 		Session session = Session.getInstance(props);
