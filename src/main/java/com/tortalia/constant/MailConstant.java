@@ -48,7 +48,7 @@ public final class MailConstant extends CoreConstant{
 	public static final int DEFAULT_SMTP_PORT
 		= GMAIL_DEBUG ? 587 : 587;
 	/**Use SSL*/
-	public static final boolean DEFAULT_SMTP_SLL_ENABLE
+	public static final boolean DEFAULT_SMTP_SSL_ENABLE
 		= GMAIL_DEBUG ? true : false;
 	
 	/**
@@ -61,7 +61,7 @@ public final class MailConstant extends CoreConstant{
 	private static String USER_SMTP_HOST = DEFAULT_SMTP_HOST;
 	private static int USER_SMTP_PORT = DEFAULT_SMTP_PORT;
 	
-	private static boolean USER_SMTP_SLL_ENABLE = DEFAULT_SMTP_SLL_ENABLE;
+	private static boolean USER_SMTP_SSL_ENABLE = DEFAULT_SMTP_SSL_ENABLE;
 	
 	public static String getUSER_MAIL_HOST() {
 		return USER_MAIL_HOST;
@@ -93,11 +93,11 @@ public final class MailConstant extends CoreConstant{
 	public static void setUSER_SMTP_PORT(int uSER_SMTP_PORT) {
 		USER_SMTP_PORT = uSER_SMTP_PORT;
 	}
-	public static boolean getUSER_SMTP_SLL_ENABLE() {
-		return USER_SMTP_SLL_ENABLE;
+	public static boolean getUSER_SMTP_SSL_ENABLE() {
+		return USER_SMTP_SSL_ENABLE;
 	}
-	public static void setUSER_SMTP_SLL_ENABLE(boolean uSER_SMTP_SLL_ENABLE) {
-		USER_SMTP_SLL_ENABLE = uSER_SMTP_SLL_ENABLE;
+	public static void setUSER_SMTP_SSL_ENABLE(boolean uSER_SMTP_SSL_ENABLE) {
+		USER_SMTP_SSL_ENABLE = uSER_SMTP_SSL_ENABLE;
 	}
 	
 	public static final String MAIL_GATE_WAY_HOST 

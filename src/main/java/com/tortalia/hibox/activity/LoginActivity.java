@@ -119,7 +119,7 @@ public class LoginActivity extends AppCompatActivity {
 		account.setMailServer(new MailServer(MailConstant.getUSER_IMAP_HOST(), MailConstant.getUSER_IMAP_PORT(),
 				MailServer.IMAP_PROTOCOL));
 		account.setSmtpMailServer(new MailServer(MailConstant.getUSER_SMTP_HOST(), MailConstant.getUSER_SMTP_PORT(),
-				MailServer.SMTP_PROTOCOL, MailConstant.getUSER_SMTP_SLL_ENABLE()));
+				MailServer.SMTP_PROTOCOL, MailConstant.getUSER_SMTP_SSL_ENABLE()));
 
 		if (loginAsyncTask != null && !loginAsyncTask.isCancelled()) {
 			loginAsyncTask.cancel(true);
