@@ -1,5 +1,6 @@
 package com.tortalia.pab.facade.impl;
 
+import com.tortalia.constant.PabConstant;
 import com.tortalia.mail.facade.impl.PublicImpl;
 import com.tortalia.model.pab.BatchContactResult;
 import com.tortalia.model.pab.Contact;
@@ -26,7 +27,7 @@ public class PabFacadeImpl extends PublicImpl implements PabFacade {
 	 * get all groups.
 	 */
 	public List<Group> getAllGroup() {
-		String jsonStr = ConnectionUtility.sendPabRequest(getAccount(), "getGroup/");
+		String jsonStr = ConnectionUtility.sendPabRequest(getAccount(), PabConstant.CMD_GET_ALL_GROUP);
 		return JSONUtility.getGroupsFromJsonString(jsonStr);
 	}
 	
@@ -36,7 +37,7 @@ public class PabFacadeImpl extends PublicImpl implements PabFacade {
 		}
 		
 		// Contact ids travel as one comma-joined argument; see getIdStrs for the empty case.
-		String jsonStr = ConnectionUtility.sendPabRequest(getAccount(), "addGroup/", 
+		String jsonStr = ConnectionUtility.sendPabRequest(getAccount(), PabConstant.CMD_ADD_GROUP, 
 			group.getName(), getIdStrs(group.getContactIds()));
 		
 		return JSONUtility.getGroupFromJsonString(jsonStr);
@@ -65,7 +66,7 @@ public class PabFacadeImpl extends PublicImpl implements PabFacade {
 			return false;
 		}
 		
-		String jsonStr = ConnectionUtility.sendPabRequest(getAccount(), "updateGroup/", 
+		String jsonStr = ConnectionUtility.sendPabRequest(getAccount(), PabConstant.CMD_UPDATE_GROUP, 
 
 			group.getId(), group.getName(), getIdStrs(group.getContactIds()));
 		
@@ -81,7 +82,7 @@ public class PabFacadeImpl extends PublicImpl implements PabFacade {
 	}
 	
 	public boolean removeGroup(String groupId) {
-		String jsonStr = ConnectionUtility.sendPabRequest(getAccount(), "removeGroup/", groupId);
+		String jsonStr = ConnectionUtility.sendPabRequest(getAccount(), PabConstant.CMD_REMOVE_GROUP, groupId);
 		
 		return JSONUtility.getBooleanFromJsonString(jsonStr);
 	}
@@ -111,7 +112,7 @@ public class PabFacadeImpl extends PublicImpl implements PabFacade {
 	 * get all contacts.
 	 */
 	public List<Contact> getAllContact() {
-		String jsonStr = ConnectionUtility.sendPabRequest(getAccount(), "getAllContact/");
+		String jsonStr = ConnectionUtility.sendPabRequest(getAccount(), PabConstant.CMD_GET_ALL_CONTACT);
 		
 		// A missing reply gives null, not an empty list, so callers must tell no answer from no
 		// contacts.
@@ -123,7 +124,7 @@ public class PabFacadeImpl extends PublicImpl implements PabFacade {
 	
 	public PagePabContact getPageContact(int pageIndex, int pageSize) {
 		// Both values go straight into the command, e.g. (2, 20) gives "getPageContact/2/20".
-		String cmd = String.format("getPageContact/%d/%d", pageIndex, pageSize);
+		String cmd = String.format(PabConstant.CMD_GET_PAGE_CONTACT, pageIndex, pageSize);
 		System.out.println("cmd==" + cmd);
 		
 		String jsonStr = ConnectionUtility.sendPabRequest(getAccount(), cmd);
@@ -145,7 +146,7 @@ public class PabFacadeImpl extends PublicImpl implements PabFacade {
 			System.out.println("object->json=" + jsonStr);
 
 			String jsonStrResult = ConnectionUtility.sendPabRequestWithObject(
-				getAccount(), "addPabContact/", jsonStr);
+				getAccount(), PabConstant.CMD_ADD_CONTACT, jsonStr);
 
 			System.out.println("jsonResult=" + jsonStrResult);
 			
@@ -271,7 +272,7 @@ public class PabFacadeImpl extends PublicImpl implements PabFacade {
 			System.out.println("object->json=" + jsonStr);
 
 			String jsonStrResult = ConnectionUtility.sendPabRequestWithObject(
-				getAccount(), "updatePabContact/", jsonStr);
+				getAccount(), PabConstant.CMD_UPDATE_CONTACT, jsonStr);
 
 			System.out.println("jsonResult=" + jsonStrResult);
 
@@ -293,7 +294,7 @@ public class PabFacadeImpl extends PublicImpl implements PabFacade {
 	
 	public boolean removeContact(String contactId) {
 		// The server command for deleting a contact is "removeMember/".
-		String jsonStr = ConnectionUtility.sendPabRequest(getAccount(), "removeMember/", contactId);
+		String jsonStr = ConnectionUtility.sendPabRequest(getAccount(), PabConstant.CMD_REMOVE_CONTACT, contactId);
 		
 		return JSONUtility.getBooleanFromJsonString(jsonStr);
 	}
@@ -662,7 +663,7 @@ public class PabFacadeImpl extends PublicImpl implements PabFacade {
 			System.out.println("object->json=" + jsonStr);
 
 			String jsonStrResult = ConnectionUtility.sendPabRequestWithObject(
-				getAccount(), "createUpdateBatchContacts/", jsonStr);
+				getAccount(), PabConstant.CMD_STORE_BATCH_CONTACTS, jsonStr);
 			
 			System.out.println("jsonResult=" + jsonStrResult);
 			
