@@ -13,6 +13,7 @@ import com.tortalia.hibox.R;
 import com.tortalia.hibox.activity.MailAddActivity;
 import com.tortalia.hibox.adapter.AdapterType;
 import com.tortalia.hibox.adapter.ContactListAdapter;
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.PabContactDao;
 import com.tortalia.hibox.dao.PabGroupDao;
 import com.tortalia.hibox.parcelable.MailDisplay;
@@ -115,9 +116,9 @@ public class PabGroupContactActivity extends ListActivity {
 	private void resetList() {
 		String searchWord = searchWordEt.getText().toString();
 		if (ValidationUtility.isEmpty(searchWord)) {
-			pagePabContact = pabGroupDao.getGroupPagePabContact(group.getId(), page, 50);
+			pagePabContact = pabGroupDao.getGroupPagePabContact(group.getId(), page, Constant.PAB_CONTACT_PAGE_SIZE);
 		} else {
-			pagePabContact = pabGroupDao.searchGroupPagePabContact(group.getId(), searchWord, page, 50);
+			pagePabContact = pabGroupDao.searchGroupPagePabContact(group.getId(), searchWord, page, Constant.PAB_CONTACT_PAGE_SIZE);
 		}
 		PabManager.getInstance().setPagePabContact(pagePabContact);
 		if (pagePabContact != null) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.tortalia.hibox.R;
 import com.tortalia.hibox.adapter.ContactCheckListAdapter;
 import com.tortalia.hibox.async.EditGroupAsyncTask;
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.PabContactDao;
 import com.tortalia.hibox.util.Utility;
 import com.tortalia.manager.PabManager;
@@ -99,7 +100,7 @@ public class PabGroupEditActivity extends ListActivity {
 
 	private void resetList() {
 		// Pages through all contacts, 50 per page, not only the group's members.
-		pagePabContact = pabContactDao.getPagePabContact(page, 50);
+		pagePabContact = pabContactDao.getPagePabContact(page, Constant.PAB_CONTACT_PAGE_SIZE);
 		PabManager.getInstance().setPagePabContact(pagePabContact);
 		if (pagePabContact != null) {
 			page = pagePabContact.getPage();

@@ -63,7 +63,7 @@ public class PabMainActivity extends TabActivity implements ServiceObserver{
 	private PabFacade pabFacade;
 	private PagePabContact pagePabContact;
 	private List<Group> groups;
-	private int pageSize = 50;
+	private int pageSize = Constant.PAB_CONTACT_PAGE_SIZE;
 	/**
 	 * Server sync steps. Each step reports to the notification, and the first failing step ends
 	 * the run. The finally block runs afterSync after a complete run only, makes the notification

@@ -13,6 +13,7 @@ import com.tortalia.hibox.R;
 import com.tortalia.hibox.activity.MailAddActivity;
 import com.tortalia.hibox.adapter.AdapterType;
 import com.tortalia.hibox.adapter.ContactListAdapter;
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.PabContactDao;
 import com.tortalia.hibox.parcelable.MailDisplay;
 import com.tortalia.hibox.util.Utility;
@@ -104,9 +105,9 @@ public class PabMainContactActivity extends ListActivity{
 		if(ValidationUtility.isEmpty(searchWord)){
 			// page is then taken from the returned result, so a requested page is replaced by
 			// whatever page the DAO returns.
-			pagePabContact = pabContactDao.getPagePabContact(page, 50);
+			pagePabContact = pabContactDao.getPagePabContact(page, Constant.PAB_CONTACT_PAGE_SIZE);
 		}else{
-			pagePabContact = pabContactDao.searchPagePabContact(searchWord, page, 50);
+			pagePabContact = pabContactDao.searchPagePabContact(searchWord, page, Constant.PAB_CONTACT_PAGE_SIZE);
 		}
 		PabManager.getInstance().setPagePabContact(pagePabContact);
 		
