@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.tortalia.hibox.R;
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.PabContactDao;
 import com.tortalia.hibox.result.Result;
 import com.tortalia.hibox.util.DeviceContactUtility;
@@ -162,7 +163,7 @@ public class DeviceContactSyncAsyncTask extends
 					}else{
 						Utility.showMessage(context, R.string.sync_hibox_contact_to_mobile_success);
 					}
-					Message msg = Utility.buildMessage(11, new int[]{1, 0});
+					Message msg = Utility.buildMessage(Constant.TASK_SYNC_MOBILE_PAB, new int[]{1, 0});
 					messageHandler.sendMessage(msg);
 				}
 			}

@@ -135,7 +135,7 @@ public class PabMainActivity extends TabActivity implements ServiceObserver{
 				Constant.setRefreshingPAB(false);
 				
 				//通知界面刷新
-				messageHandler.sendMessage(messageHandler.obtainMessage(3
+				messageHandler.sendMessage(messageHandler.obtainMessage(Constant.TASK_REFRESH_PAB
 						, success ? 1 : 2
 						, -1));
 			}
@@ -272,7 +272,7 @@ public class PabMainActivity extends TabActivity implements ServiceObserver{
 
 	 private void showNotification() {
 		 // The id is fixed, so every update replaces the same notification.
-		 notificationManager.notify(3, notification);
+		 notificationManager.notify(Constant.TASK_REFRESH_PAB, notification);
 	 }
 	 
 	 private void initProgress(){
@@ -430,8 +430,8 @@ public class PabMainActivity extends TabActivity implements ServiceObserver{
 	
 	
 	private Date getDefaultPabRefreshTimeSetting(){
-		SharedPreferences preferences = getSharedPreferences("pab", Context.MODE_PRIVATE);
-		long time = preferences.getLong("refresh_time", -1);
+		SharedPreferences preferences = getSharedPreferences(Constant.PAB_PREFERENCE, Context.MODE_PRIVATE);
+		long time = preferences.getLong(Constant.PAB_REFRESH_TIME, -1);
 
 		// Both the -1 default and zero mean the list has never been refreshed.
 		if(time <=0)
@@ -441,10 +441,10 @@ public class PabMainActivity extends TabActivity implements ServiceObserver{
 	}
 	
 	private void saveDefaultPabRefreshTimeSetting(){
-		SharedPreferences preferences = getSharedPreferences("pab", Context.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(Constant.PAB_PREFERENCE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		// Stored as milliseconds since the epoch.
-		editor.putLong("refresh_time", new Date().getTime());
+		editor.putLong(Constant.PAB_REFRESH_TIME, new Date().getTime());
 		editor.commit();
 	}
 	
@@ -498,7 +498,7 @@ public class PabMainActivity extends TabActivity implements ServiceObserver{
 			switch (msg.what) {
 				// Switching away from the contact tab and back makes it resume and reload its
 				// list. Nothing happens while the group tab is showing.
-				case 11:
+				case Constant.TASK_SYNC_MOBILE_PAB:
 					if(msg.arg1 == 1){
 						TabHost tabHost = getTabHost();
 						if(tabHost.getCurrentTab() == 1){
@@ -511,7 +511,7 @@ public class PabMainActivity extends TabActivity implements ServiceObserver{
 				// Posted by the sync runnable, with arg1 1 meaning success. The refresh time is
 				// saved, then the tabs are toggled so the visible one resumes and reloads. A
 				// failed sync leaves the screen as it is.
-				case 3:
+				case Constant.TASK_REFRESH_PAB:
 					if(msg.arg1 == 1){
 						handleAfterSync(true);
 						TabHost tabHost = getTabHost();
