@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.tortalia.hibox.R;
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.PabContactDao;
 import com.tortalia.hibox.dao.PabGroupDao;
 import com.tortalia.hibox.result.Result;
@@ -62,7 +63,7 @@ public class EditContactAsyncTask extends AsyncTask<String, Integer, Result> {
 		contact.setGroupIds(selectedGroupIds);
 
 		// mode: 1 = add, 2 = update, 3 = remove
-		if (mode == 1) {
+		if (mode == Constant.FUNCTION_ADD) {
 			// The server returns a new Contact that replaces the field. The image is kept aside
 			// and put back so editContact can save the photo.
 			byte[] image = contact.getImage();
@@ -72,13 +73,13 @@ public class EditContactAsyncTask extends AsyncTask<String, Integer, Result> {
 			contact.setImage(image);
 			contacts.add(contact);
 			return editContact();
-		} else if (mode == 2) {
+		} else if (mode == Constant.FUNCTION_MODIFY) {
 			if (!pabFacade.updateContactByObject(contact))
 				return Result.getResult(false,context.getString(R.string.update_contact_fail));
 			// indexOf relies on Contact equality, so the contact must already be in the page list.
 			contacts.set(contacts.indexOf(contact), contact);
 			return editContact();
-		} else if (mode == 3) {
+		} else if (mode == Constant.FUNCTION_DELETE) {
 			if (!pabFacade.removeContact(contact.getId()))
 				return Result.getResult(false,context.getString(R.string.delete_contact_fail));
 			contacts.remove(contact);

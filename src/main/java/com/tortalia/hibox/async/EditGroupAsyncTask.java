@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.tortalia.hibox.R;
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.PabContactDao;
 import com.tortalia.hibox.dao.PabGroupDao;
 import com.tortalia.hibox.result.Result;
@@ -62,7 +63,7 @@ public class EditGroupAsyncTask extends AsyncTask<String, Integer, Result> {
 		group.setContactIds(selectedContactIds);
 
 		// mode: 1 = add, 2 = update, 3 = remove
-		if (mode == 1) {
+		if (mode == Constant.FUNCTION_ADD) {
 			// addGroup returns a new Group that replaces the field, so the contact ids are applied
 			// to it again.
 			group = pabFacade.addGroup(group);
@@ -71,7 +72,7 @@ public class EditGroupAsyncTask extends AsyncTask<String, Integer, Result> {
 			group.setContactIds(selectedContactIds);
 			groups.add(group);
 			return editGroup();
-		} else if (mode == 2) {
+		} else if (mode == Constant.FUNCTION_MODIFY) {
 			if (!pabFacade.updateGroup(group))
 				return Result.getResult(false, context.getString(R.string.update_group_fail));
 			group.setContactIds(selectedContactIds);
@@ -79,7 +80,7 @@ public class EditGroupAsyncTask extends AsyncTask<String, Integer, Result> {
 			// list.
 			groups.set(groups.indexOf(group), group);
 			return editGroup();
-		} else if (mode == 3) {
+		} else if (mode == Constant.FUNCTION_DELETE) {
 			if (!pabFacade.removeGroup(group.getId()))
 				return Result.getResult(false, context.getString(R.string.delete_group_fail));
 			groups.remove(group);

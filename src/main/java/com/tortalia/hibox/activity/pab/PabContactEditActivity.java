@@ -126,10 +126,10 @@ public class PabContactEditActivity extends AppCompatActivity {
     private void initData() {
         pabContactDao = new PabContactDao(getApplicationContext());
         // mode 1: new contact, mode 2: edit existing contact
-        mode = getIntent().getIntExtra("mode", 1);
-        if(mode == 1) {
+        mode = getIntent().getIntExtra("mode", Constant.FUNCTION_ADD);
+        if(mode == Constant.FUNCTION_ADD) {
             contact = new Contact();
-        }else if(mode == 2) {
+        }else if(mode == Constant.FUNCTION_MODIFY) {
             ((TextView)findViewById(R.id.edit_contact_header)).setText(R.string.edit_contact);
             contact = pabContactDao.getContact(getIntent().getStringExtra("contactId"));
             // Copied into an ArrayList because the delete buttons remove entries, and the list
@@ -141,7 +141,7 @@ public class PabContactEditActivity extends AppCompatActivity {
         // null.
         if(selectedGroupIds == null)selectedGroupIds = new ArrayList<String>();
         groups = PabManager.getInstance().getGroups();
-        if(mode == 2) {
+        if(mode == Constant.FUNCTION_MODIFY) {
             // data is still null here, so showPhoto loads the stored photo through the DAO.
             showPhoto();
             displayNameEt.setText(contact.getDisplayName());
@@ -318,7 +318,7 @@ public class PabContactEditActivity extends AppCompatActivity {
         contact.setDisplayName(displayNameEt.getText().toString());
         // The fields stand for some of the stored phones, emails and addresses; the lists start
         // from the stored ones, so those the form does not show are kept.
-        Contact stored = mode == 2 ? pabContactDao.getContact(contact.getId()) : null;
+        Contact stored = mode == Constant.FUNCTION_MODIFY ? pabContactDao.getContact(contact.getId()) : null;
         if(stored == null)stored = new Contact();
         List<Phone> phoneList = stored.getPhones() == null ? new ArrayList<Phone>() : stored.getPhones();
         if(addPhone(phoneList, workPhoneEt, "work") < 0)return;
@@ -407,7 +407,7 @@ public class PabContactEditActivity extends AppCompatActivity {
             return;
         }
         // mode 3: delete contact
-        editContactAsyncTask = new EditContactAsyncTask(getApplicationContext(), progressDialog, messageHandler, 3, contact, selectedGroupIds);
+        editContactAsyncTask = new EditContactAsyncTask(getApplicationContext(), progressDialog, messageHandler, Constant.FUNCTION_DELETE, contact, selectedGroupIds);
         // Deletion reuses the async task with mode 3 and the current group ids.
         editContactAsyncTask.execute();
     }

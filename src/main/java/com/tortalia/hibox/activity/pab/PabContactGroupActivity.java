@@ -405,7 +405,7 @@ public class PabContactGroupActivity extends AppCompatActivity {
 	 */
 	public void editContact(View view) {
 		Intent intent = new Intent(this, PabContactEditActivity.class);
-		intent.putExtra("mode", 2);
+		intent.putExtra("mode", Constant.FUNCTION_MODIFY);
 		intent.putExtra("contactId", contact.getId());
 		// A null group list is sent as an empty array.
 		String[] selectedGroupIds = contact.getGroupIds() == null ? new String[0]

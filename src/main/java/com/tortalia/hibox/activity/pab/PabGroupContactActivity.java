@@ -158,7 +158,7 @@ public class PabGroupContactActivity extends ListActivity {
 	 */
 	public void editGroup(View view) {
 		Intent intent = new Intent(this, PabGroupEditActivity.class);
-		intent.putExtra("mode", 2);
+		intent.putExtra("mode", Constant.FUNCTION_MODIFY);
 		intent.putExtra("group", group);
 		String[] selectedContactIds = group.getContactIds() == null ? new String[0] : group
 				.getContactIds().toArray(new String[0]);

@@ -69,10 +69,10 @@ public class PabGroupEditActivity extends ListActivity {
 		groupNameEt = (EditText) findViewById(R.id.group_name);
 		
 		// A missing extra means mode 1.
-		mode = this.getIntent().getIntExtra("mode", 1);
-		if(mode == 1) {
+		mode = this.getIntent().getIntExtra("mode", Constant.FUNCTION_ADD);
+		if(mode == Constant.FUNCTION_ADD) {
 			group = new Group();
-		} else if(mode == 2) {
+		} else if(mode == Constant.FUNCTION_MODIFY) {
 			((TextView)findViewById(R.id.edit_group_header)).setText(R.string.edit_group);
 
 			group = (Group) this.getIntent().getSerializableExtra("group");
@@ -156,7 +156,7 @@ public class PabGroupEditActivity extends ListActivity {
 		}
 
 		// mode 3 deletes the group
-		editGroupAsyncTask = new EditGroupAsyncTask(this.getApplicationContext(), progressDialog, messageHandler, 3, group, selectedContactIds);
+		editGroupAsyncTask = new EditGroupAsyncTask(this.getApplicationContext(), progressDialog, messageHandler, Constant.FUNCTION_DELETE, group, selectedContactIds);
 		editGroupAsyncTask.execute();
 	}
 

@@ -369,11 +369,11 @@ public class PabMainActivity extends TabActivity implements ServiceObserver{
 		// Tab 0 is groups. The layout ids double as request codes.
 		if(getTabHost().getCurrentTab() == 0){
 			Intent i = new Intent(this, PabGroupEditActivity.class);
-			i.putExtra("mode", 1);
+			i.putExtra("mode", Constant.FUNCTION_ADD);
 			startActivityForResult(i, R.layout.activity_pab_group_edit);
 		}else{
 			Intent i = new Intent(this, PabContactEditActivity.class);
-			i.putExtra("mode", 1);
+			i.putExtra("mode", Constant.FUNCTION_ADD);
 			startActivityForResult(i, R.layout.activity_pab_contact_edit);
 		}
 	}
