@@ -207,7 +207,7 @@ public class PabGroupDao {
 		pageContact.setPage(page);
 		pageContact.setPageSize(pageSize);
 		// Ceiling division: 45 members at 20 per page gives 2 + 1 = 3 pages.
-		int pageCount = (int) (pageContact.getCount() / pageSize)
+		int pageCount = pageContact.getCount() / pageSize
 				+ ((pageContact.getCount() % pageSize == 0) ? 0 : 1);
 		pageContact.setPageCount(pageCount);
 		
@@ -238,7 +238,7 @@ public class PabGroupDao {
 		pageContact.setContacts(contacts);
 		pageContact.setPage(page);
 		pageContact.setPageSize(pageSize);
-		int pageCount = (int) (pageContact.getCount() / pageSize)
+		int pageCount = pageContact.getCount() / pageSize
 				+ ((pageContact.getCount() % pageSize == 0) ? 0 : 1);
 		pageContact.setPageCount(pageCount);
 		

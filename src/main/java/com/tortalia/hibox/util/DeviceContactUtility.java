@@ -363,12 +363,12 @@ public class DeviceContactUtility {
 			}
 		}
 
-		List<com.tortalia.model.pab.Address> addrCellInfoList = vCard.getAddresses();
+		List<Address> addrCellInfoList = vCard.getAddresses();
 		if (addrCellInfoList != null && addrCellInfoList.size() > 0) {
 			// Addresses share the contact_methods URI with emails.
 			if (emailUri == null)
 				emailUri = Uri.withAppendedPath(uriPerson, "contact_methods");
-			for (com.tortalia.model.pab.Address addrCellInfo : addrCellInfoList) {
+			for (Address addrCellInfo : addrCellInfoList) {
 				// Parts are joined with no separator. Example: country "China", city "Beijing",
 				// address "Road 1" give "ChinaBeijingRoad 1". Reading back puts the whole string
 				// into address.

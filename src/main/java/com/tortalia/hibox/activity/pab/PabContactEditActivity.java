@@ -262,7 +262,7 @@ public class PabContactEditActivity extends AppCompatActivity {
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int index = ((Integer)((ImageButton)v).getTag()).intValue();
+                    int index = ((Integer)v.getTag()).intValue();
                     if(index < 0 || index >= selectedGroupIds.size())return;
                     selectedGroupIds.remove(index);
                     paintGroupTable();

@@ -19,7 +19,6 @@ import com.tortalia.hibox.dao.PabGroupDao;
 import com.tortalia.hibox.parcelable.MailDisplay;
 import com.tortalia.hibox.util.Utility;
 import com.tortalia.manager.PabManager;
-import com.tortalia.model.pab.Contact;
 import com.tortalia.model.pab.Group;
 import com.tortalia.model.pab.PagePabContact;
 import com.tortalia.util.ValidationUtility;
@@ -250,7 +249,7 @@ public class PabGroupContactActivity extends ListActivity {
 		}
 		Intent intent = new Intent(this, PabContactGroupActivity.class);
 		// position indexes the current page's contacts.
-		intent.putExtra("contactId", ((Contact) pagePabContact.getContacts().get(position)).getId());
+		intent.putExtra("contactId", pagePabContact.getContacts().get(position).getId());
 		startActivity(intent);
 	}
 }

@@ -18,7 +18,6 @@ import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.PabContactDao;
 import com.tortalia.hibox.util.Utility;
 import com.tortalia.manager.PabManager;
-import com.tortalia.model.pab.Contact;
 import com.tortalia.model.pab.Group;
 import com.tortalia.model.pab.PagePabContact;
 import com.tortalia.util.ValidationUtility;
@@ -205,7 +204,7 @@ public class PabGroupEditActivity extends ListActivity {
 		if (pagePabContact == null || pagePabContact.getContacts() == null) {
 			return;
 		}
-		String contactId = ((Contact) pagePabContact.getContacts().get(position)).getId();
+		String contactId = pagePabContact.getContacts().get(position).getId();
 		// A click toggles the contact in or out of the selection, and the adapter is then handed
 		// the updated list.
 		if(selectedContactIds.contains(contactId)) {

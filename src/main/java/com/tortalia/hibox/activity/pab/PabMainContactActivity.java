@@ -43,7 +43,7 @@ public class PabMainContactActivity extends ListActivity{
 		super.onCreate(savedInstanceState);
 		// The group list layout is reused, with the page bar made visible here.
 		setContentView(R.layout.activity_pab_main_group);
-		findViewById(R.id.page_bar).setVisibility(android.view.View.VISIBLE);
+		findViewById(R.id.page_bar).setVisibility(View.VISIBLE);
 		
 		pageInfoTv = (TextView) findViewById(R.id.page_info);
 		pabContactDao = new PabContactDao(getApplication());
@@ -62,7 +62,7 @@ public class PabMainContactActivity extends ListActivity{
 				}else{
 					// Position indexes the current page's contacts, which is the same list the
 					// adapter shows.
-					Contact contact = (Contact) pagePabContact.getContacts().get(position);
+					Contact contact = pagePabContact.getContacts().get(position);
 					if(contact == null || contact.getFirstEmailAddress() == null){
 						Utility.showMessage(getApplicationContext(), R.string.no_email_data);
 					}else{
@@ -120,7 +120,7 @@ public class PabMainContactActivity extends ListActivity{
 		
 		// The "no data" label shows only when a page came back with an empty list. A null page or
 		// null list hides it.
-		listStateTv.setVisibility(pagePabContact == null || pagePabContact.getContacts() == null || pagePabContact.getContacts().size() > 0 ? android.view.View.GONE : android.view.View.VISIBLE);
+		listStateTv.setVisibility(pagePabContact == null || pagePabContact.getContacts() == null || pagePabContact.getContacts().size() > 0 ? View.GONE : View.VISIBLE);
 		
 		// The old adapter is destroyed before it is replaced.
 		if(contactListAdapter != null){
@@ -163,7 +163,7 @@ public class PabMainContactActivity extends ListActivity{
 		if(pagePabContact == null || pagePabContact.getContacts() == null){
 			return;
 		}else{
-			Contact contact = (Contact) pagePabContact.getContacts().get(position);
+			Contact contact = pagePabContact.getContacts().get(position);
 			
 			Intent intent = new Intent(this, PabContactGroupActivity.class);
 			intent.putExtra("contactId", contact.getId());
