@@ -77,28 +77,28 @@ public class DeviceContactUtility {
 			// 获取该联系人手机号码
 			Cursor phones = resolver.query(Phones.CONTENT_URI, null, Phones.PERSON_ID + " = ?", new String[] { contactId }, null);
 			if (phones != null) {
-				List<Phone> ps = new ArrayList<Phone>();
+				List<Phone> phoneCellInfos = new ArrayList<Phone>();
 				while (phones.moveToNext()) {
 					final int phoneFieldColumnIndex = phones.getColumnIndex(Phones.TYPE);
 					// Types other than home, mobile, work and workfax give a null type string.
-					String phoneNumber = getPhoneType(phones.getInt(phoneFieldColumnIndex));
+					String phoneType = getPhoneType(phones.getInt(phoneFieldColumnIndex));
 					final int phoneColumnIndex = phones.getColumnIndex(Phones.NUMBER);
-					String phonenumber = phones.getString(phoneColumnIndex);
+					String phoneNumber = phones.getString(phoneColumnIndex);
 
-					Phone pc = new Phone();
-					pc.setType(phoneNumber);
-					pc.setPhoneNumber(phonenumber);
+					Phone phoneCellInfo = new Phone();
+					phoneCellInfo.setType(phoneType);
+					phoneCellInfo.setPhoneNumber(phoneNumber);
 					// Work entries are pushed to the front, so the last work number read comes
 					// first. Example: rows home, work1, mobile, work2 give [work2, work1, home,
 					// mobile].
-					if (pc.getType() != null && pc.getType().equals("work")) {
-						ps.add(0, pc);
+					if (phoneCellInfo.getType() != null && phoneCellInfo.getType().equals("work")) {
+						phoneCellInfos.add(0, phoneCellInfo);
 					} else {
-						ps.add(pc);
+						phoneCellInfos.add(phoneCellInfo);
 					}
 				}
 				phones.close();
-				contact.setPhones(ps);
+				contact.setPhones(phoneCellInfos);
 			}
 
 			Cursor emails = resolver.query(ContactMethods.CONTENT_EMAIL_URI, null, ContactMethods.PERSON_ID + " = ?", new String[] { contactId }, null);
@@ -131,11 +131,11 @@ public class DeviceContactUtility {
 			if (addresses != null) {
 				List<Address> addrCellInfos = new ArrayList<Address>();
 				while (addresses.moveToNext()) {
-					final int columnIndex = addresses.getColumnIndex(ContactMethods.TYPE);
-					String type = getAddressType(addresses.getInt(columnIndex));
+					final int typeColumnIndex = addresses.getColumnIndex(ContactMethods.TYPE);
+					String type = getAddressType(addresses.getInt(typeColumnIndex));
 
-					final int columnIndex1 = addresses.getColumnIndex(ContactMethods.DATA);
-					String data = addresses.getString(columnIndex1);
+					final int dataColumnIndex = addresses.getColumnIndex(ContactMethods.DATA);
+					String data = addresses.getString(dataColumnIndex);
 
 					Address addrCellInfo = new Address();
 					addrCellInfo.setType(type);
