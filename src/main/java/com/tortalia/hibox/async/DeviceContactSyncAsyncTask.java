@@ -71,48 +71,47 @@ public class DeviceContactSyncAsyncTask extends
 	 * A null or empty device list fails early with its own message and makes no server call.
 	 */
 	private Result backupFromDevice(){
-		List<Contact> tmpContacts = DeviceContactUtility
+		List<Contact> deviceContacts = DeviceContactUtility
 				.getDeviceContacts(context);
-		if(tmpContacts == null||tmpContacts.size()==0)
+		if(deviceContacts == null||deviceContacts.size()==0)
 			return new Result(false, context
 					.getString(R.string.no_contact_data_in_mobile));
-		List<Contact> contactIdsForStore = pabContactDao.getContacts();
+		List<Contact> contactsForMerge = pabContactDao.getContacts();
 
-		pabFacade.mergeLocalIdPhotoToServer(contactIdsForStore,
+		pabFacade.mergeLocalIdPhotoToServer(contactsForMerge,
 				pabContactDao.getContacts());
 		
-		List<Contact> contactsForMerge = contactIdsForStore;
-		for (Contact tmpc : tmpContacts) {
+		for (Contact deviceContact : deviceContacts) {
 			boolean merged = false;
-			String deviceId = tmpc.getDefaultId();
+			String deviceId = deviceContact.getDefaultId();
 			for (Contact c : contactsForMerge) {
 				// Contacts match only on equal non-null default ids. A stored contact without one
 				// is never merged.
 				if (c.getDefaultId() != null
 						&& c.getDefaultId().equals(deviceId)) {
-					pabFacade.mergeDeviceContact(tmpc, c, API_LEVEL);
+					pabFacade.mergeDeviceContact(deviceContact, c, API_LEVEL);
 					merged = true;
-					tmpc = null;
+					deviceContact = null;
 					break;
 				}
 			}
 			if (!merged){
-				contactsForMerge.add(tmpc);
+				contactsForMerge.add(deviceContact);
 			}
 		}
 		
-		List<Contact> contactsTmpForSave = pabFacade
+		List<Contact> contactsForSave = pabFacade
 				.storeBatchContacts(contactsForMerge);
 
 		// A null batch reply is a failure. Nothing is saved locally in that case.
-		if (contactsTmpForSave == null)
+		if (contactsForSave == null)
 			return new Result(false, context
 					.getString(R.string.sync_mobile_contact_to_hibox_fail));
 		
 		// Contacts are saved before their photos. Each image is stored separately by contact id
 		// and then cleared from the returned object.
-		pabContactDao.syncContacts(contactsTmpForSave);
-		for (Contact c : contactsTmpForSave) {
+		pabContactDao.syncContacts(contactsForSave);
+		for (Contact c : contactsForSave) {
 			if (c.getImage() != null) {
 				pabContactDao.saveContactPhoto(c.getId(), c.getImage());
 				c.setImage(null);
@@ -129,7 +128,7 @@ public class DeviceContactSyncAsyncTask extends
 		try {
 			List<Contact> contactsForStore = pabContactDao.getContacts();
 			pabFacade.mergeLocalIdPhotoToServer(contactsForStore, pabContactDao.getContacts());
-			DeviceContactUtility.sroreDeviceContacts(context, contactsForStore, pabContactDao);
+			DeviceContactUtility.storeDeviceContacts(context, contactsForStore, pabContactDao);
 			pabContactDao.syncContacts(contactsForStore);
 		} catch (Exception e) {
 			e.printStackTrace();

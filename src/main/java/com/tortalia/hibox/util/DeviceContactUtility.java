@@ -66,7 +66,7 @@ public class DeviceContactUtility {
 			int txtindex = people.getColumnIndex("name");
 			String contactId = people.getString(idindex);
 			String contactName = people.getString(txtindex);
-			// defaultId holds the device row id as a string. sroreDeviceContact later uses it to
+			// defaultId holds the device row id as a string. storeDeviceContact later uses it to
 			// choose between updating and inserting.
 			contact.setDefaultId(contactId + "");
 			contact.setSn("");
@@ -205,7 +205,7 @@ public class DeviceContactUtility {
 	 * 
 	 * @param context
 	 */
-	static public void sroreDeviceContacts(Context context, List<Contact> list, PabContactDao dao) {
+	static public void storeDeviceContacts(Context context, List<Contact> list, PabContactDao dao) {
 		// A null or empty list does nothing. On success each Contact's defaultId is overwritten
 		// with the device row id, and the photo stored in dao under the local id is copied over. A
 		// negative result leaves the contact unchanged.
@@ -214,7 +214,7 @@ public class DeviceContactUtility {
 		long result;
 		for (Contact vCard : list) {
 			// 更新通讯录保存结果
-			result = sroreDeviceContact(context, vCard);
+			result = storeDeviceContact(context, vCard);
 			Log.d(TAG, result + "--->" + vCard.getDisplayName() + "?store?");
 			if (result >= 0) {
 				vCard.setDefaultId(result + "");
@@ -233,7 +233,7 @@ public class DeviceContactUtility {
 	 * @param vCard
 	 * @return
 	 */
-	static public long sroreDeviceContact(Context context, Contact vCard) {
+	static public long storeDeviceContact(Context context, Contact vCard) {
 		// Returns the device row id, or -1. A non-empty defaultId must parse as an int, or
 		// Integer.parseInt throws.
 		long result = -1;
