@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Loads contact photos from the database on background threads. It caches soft references so the
  * drawables can be reclaimed under memory pressure.
  */
-public class CopyOfAsyncContactPhotoLoader {
+public class AsyncContactDrawableLoader {
 	// static field
 	private static  PabContactDao pabContactDao;
 	
@@ -25,7 +25,7 @@ public class CopyOfAsyncContactPhotoLoader {
 	// concurrent, as the loading threads fill it while the UI thread reads it
 	private Map<String, SoftReference<Drawable>> imageCaches;
 
-	public CopyOfAsyncContactPhotoLoader(Context context) {
+	public AsyncContactDrawableLoader(Context context) {
 		this.context = context;
 		
 		// dao
@@ -34,7 +34,7 @@ public class CopyOfAsyncContactPhotoLoader {
 		imageCaches = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 	}
 
-	public Drawable loadDrawable(final String contactId, final ContactPhotoCallback22 contactPhotoCallback) {
+	public Drawable loadDrawable(final String contactId, final ContactPhotoCallback contactPhotoCallback) {
 
 		// load from cache
 		if (imageCaches.containsKey(contactId)) {
@@ -71,7 +71,7 @@ public class CopyOfAsyncContactPhotoLoader {
 		return null;
 	}
 
-	public interface ContactPhotoCallback22 {
+	public interface ContactPhotoCallback {
 		public void photoLoaded(Drawable drawable, String contactId);
 	}
 
