@@ -77,12 +77,12 @@ public class ContactListAdapter extends ArrayAdapter<Contact/* data item */> {
 		// tag the photo view so the async callback can find it
 		iconIv.setTag(contactId);
 		
-		Bitmap loadedCacheBitmap = asyncContactPhotoLoader.loadDrawable(contactId, new AsyncContactPhotoLoader.ContactPhotoCallback() {
+		Bitmap loadedCacheBitmap = asyncContactPhotoLoader.loadBitmap(contactId, new AsyncContactPhotoLoader.ContactPhotoCallback() {
 			@Override
-			public void photoLoaded(Bitmap drawable, String contactId) {
+			public void photoLoaded(Bitmap photo, String contactId) {
 				ImageView imageViewByTag = (ImageView) listView.findViewWithTag(contactId);
 				if (imageViewByTag != null) {
-					imageViewByTag.setImageBitmap(drawable);
+					imageViewByTag.setImageBitmap(photo);
 				}
 			}
 		});

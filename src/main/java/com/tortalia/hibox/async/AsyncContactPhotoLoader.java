@@ -39,13 +39,13 @@ public class AsyncContactPhotoLoader {
 	 * delivers the photo through the callback. The Handler binds to the calling thread, which must
 	 * have a Looper.
 	 */
-	public Bitmap loadDrawable(final String contactId,
+	public Bitmap loadBitmap(final String contactId,
 			final ContactPhotoCallback contactPhotoCallback) {
 		if (imageCache.containsKey(contactId)) {
 			SoftReference<Bitmap> softReference = imageCache.get(contactId);
-			Bitmap drawable = softReference.get();
-			if (drawable != null) {
-				return drawable;
+			Bitmap photo = softReference.get();
+			if (photo != null) {
+				return photo;
 			}
 		}
 		final Handler handler = new Handler() {
@@ -60,14 +60,14 @@ public class AsyncContactPhotoLoader {
 		new Thread() {
 			@Override
 			public void run() {
-				Bitmap drawable = loadPhoto(contactId);
+				Bitmap photo = loadPhoto(contactId);
 				// A contact with no photo gets no callback at all, nor does a load that ends
 				// after destory.
 				Map<String, SoftReference<Bitmap>> cache = imageCache;
-				if (drawable != null && cache != null) {
+				if (photo != null && cache != null) {
 					cache.put(contactId, new SoftReference<Bitmap>(
-							drawable));
-					Message message = handler.obtainMessage(0, drawable);
+							photo));
+					Message message = handler.obtainMessage(0, photo);
 					handler.sendMessage(message);
 				}
 			}
@@ -80,16 +80,16 @@ public class AsyncContactPhotoLoader {
 		PabContactDao dao = pabContactDao;
 		if (dao == null)
 			return null;
-		byte[] b = dao.getContactPhoto(contactId);
-		if (b != null) {
-			Bitmap bit = BitmapFactory.decodeByteArray(b, 0, b.length,
+		byte[] photoBytes = dao.getContactPhoto(contactId);
+		if (photoBytes != null) {
+			Bitmap photo = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length,
 					Constant.bitmapFactoryOptions);
 			// Every photo is scaled to exactly 60x60 pixels, whatever its aspect ratio. Bytes that
 			// are no picture give null, as no photo does.
-			if (bit != null)
-				bit = Bitmap.createScaledBitmap(bit, 60, 60, true);
+			if (photo != null)
+				photo = Bitmap.createScaledBitmap(photo, 60, 60, true);
 
-			return bit;
+			return photo;
 		}
 		return null;
 	}
@@ -102,9 +102,9 @@ public class AsyncContactPhotoLoader {
 			Iterator<SoftReference<Bitmap>> iter = imageCache.values()
 					.iterator();
 			while (iter.hasNext()) {
-				SoftReference<Bitmap> sf = iter.next();
+				SoftReference<Bitmap> softReference = iter.next();
 				// the soft reference may already have been cleared
-				Bitmap bitmap = sf.get();
+				Bitmap bitmap = softReference.get();
 				if (bitmap != null)
 					bitmap.recycle();
 			}
@@ -120,6 +120,6 @@ public class AsyncContactPhotoLoader {
 	}
 
 	public interface ContactPhotoCallback {
-		public void photoLoaded(Bitmap imageDrawable, String imageUrl);
+		public void photoLoaded(Bitmap photo, String contactId);
 	}
 }
