@@ -70,7 +70,7 @@ public class PabMainActivity extends TabActivity implements ServiceObserver{
 	 * dismissible, clears the refreshing flag and posts message 3 with arg1 1 on success or 2
 	 * otherwise.
 	 */
-	Runnable run = new Runnable() {
+	Runnable syncRunnable = new Runnable() {
 		private boolean success = false;
 		@Override
 		public void run() {
@@ -100,7 +100,7 @@ public class PabMainActivity extends TabActivity implements ServiceObserver{
 	    		}
 	    		
 	    		progressUpdate(getString(R.string.refresh_contact), 100, 0);
-	    		beforSyncContact();
+	    		beforeSyncContact();
 	    		
 	    		// Pages start at 1 and the loop ends when the server's page equals its pageCount.
 	    		// Example: count 120 and pageSize 50 give page 3 with 20 contacts, so progress is
@@ -178,7 +178,7 @@ public class PabMainActivity extends TabActivity implements ServiceObserver{
 			return false;
 		}
 		
-		private boolean beforSyncContact(){
+		private boolean beforeSyncContact(){
 			try {
 				pabContactDao.beforeSync();
 				return true;
@@ -251,9 +251,9 @@ public class PabMainActivity extends TabActivity implements ServiceObserver{
 		notification.contentIntent = contentIntent;
 	}
 	
-	 private void progressUpdate(String message, int max, int p) {
+	 private void progressUpdate(String message, int max, int progress) {
 		 notification.contentView.setTextViewText(R.id.message, message);
-		 notification.contentView.setProgressBar(R.id.progress, max, p, false);
+		 notification.contentView.setProgressBar(R.id.progress, max, progress, false);
 		 
 		 showNotification();
 	 }
@@ -332,20 +332,20 @@ public class PabMainActivity extends TabActivity implements ServiceObserver{
 	
 	private void generateGroupTab(){
 		TabHost tabHost = getTabHost();
-		TabHost.TabSpec firstTabSpec = tabHost.newTabSpec(getString(R.string.group));
+		TabHost.TabSpec groupTabSpec = tabHost.newTabSpec(getString(R.string.group));
 		
-		firstTabSpec.setContent(new Intent(this, PabMainGroupActivity.class));
-		firstTabSpec.setIndicator(getTabTitleLayout(View.GONE, R.string.group));
-		tabHost.addTab(firstTabSpec);
+		groupTabSpec.setContent(new Intent(this, PabMainGroupActivity.class));
+		groupTabSpec.setIndicator(getTabTitleLayout(View.GONE, R.string.group));
+		tabHost.addTab(groupTabSpec);
 	}
 	
 	private void generateContactTab(){
 		TabHost tabHost = getTabHost();
-		TabHost.TabSpec firstTabSpec = tabHost.newTabSpec(getString(R.string.all_contact));
+		TabHost.TabSpec contactTabSpec = tabHost.newTabSpec(getString(R.string.all_contact));
 		
-		firstTabSpec.setContent(new Intent(this, PabMainContactActivity.class));
-		firstTabSpec.setIndicator(getTabTitleLayout(View.GONE, R.string.all_contact));
-		tabHost.addTab(firstTabSpec);
+		contactTabSpec.setContent(new Intent(this, PabMainContactActivity.class));
+		contactTabSpec.setIndicator(getTabTitleLayout(View.GONE, R.string.all_contact));
+		tabHost.addTab(contactTabSpec);
 	}
 	
 	private LinearLayout getTabTitleLayout(int visibility, int titleId){
@@ -391,7 +391,7 @@ public class PabMainActivity extends TabActivity implements ServiceObserver{
 			// Every sync runs the same Runnable instance on a new thread. The flag is set here too,
 			// so a second tap made before the thread runs finds it.
 			Constant.setRefreshingPAB(true);
-			new Thread(run).start();
+			new Thread(syncRunnable).start();
 		}
 	}
 	
