@@ -523,9 +523,9 @@ public class PabFacadeImpl extends PublicImpl implements PabFacade {
 		}
 		
 		// The group's own list is read but never written back here.
-		List<String> contactIds2 = group.getContactIds();
-		if(contactIds2 == null) {
-			contactIds2 = new ArrayList<String>();
+		List<String> contactIds = group.getContactIds();
+		if(contactIds == null) {
+			contactIds = new ArrayList<String>();
 		}
 		
 		for(Contact contact : contacts) {
@@ -540,7 +540,7 @@ public class PabFacadeImpl extends PublicImpl implements PabFacade {
 			if(onlyRemove) {
 				groupIds.remove(group.getId());
 			} else {
-				if(contactIds2.contains(contact.getId())) {
+				if(contactIds.contains(contact.getId())) {
 					if(!groupIds.contains(group.getId())) {
 						groupIds.add(group.getId());
 					}
@@ -566,9 +566,9 @@ public class PabFacadeImpl extends PublicImpl implements PabFacade {
 			return groups;
 		}
 		
-		List<String> groupIds1 = contact.getGroupIds();
-		if(groupIds1 == null) {
-			groupIds1 = new ArrayList<String>();
+		List<String> groupIds = contact.getGroupIds();
+		if(groupIds == null) {
+			groupIds = new ArrayList<String>();
 		}
 		
 		for(Group group: groups) {
@@ -582,7 +582,7 @@ public class PabFacadeImpl extends PublicImpl implements PabFacade {
 			if(onlyRemove) {
 				contactIds.remove(contact.getId());
 			} else {
-				if(groupIds1.contains(group.getId())) {
+				if(groupIds.contains(group.getId())) {
 					if(!contactIds.contains(contact.getId())) {
 						contactIds.add(contact.getId());
 					}
@@ -606,50 +606,50 @@ public class PabFacadeImpl extends PublicImpl implements PabFacade {
 	}
 
 	@Override
-	public Contact mergeDeviceContact(Contact contact0, Contact contact1,
+	public Contact mergeDeviceContact(Contact deviceContact, Contact storedContact,
 			int deviceType) {
 		// If either contact is null, the other is returned unchanged.
-		if(contact0 == null) {
-			return contact1;
+		if(deviceContact == null) {
+			return storedContact;
 		}
-		if(contact1 == null) {
-			return contact0;
+		if(storedContact == null) {
+			return deviceContact;
 		}
 		
-		// For deviceType up to 4, contact1 keeps its name only when both parts are present and its
-		// given name occurs inside contact0's, e.g. "Jo" inside "John". contact0's given name must
-		// then be non-null. Higher types always take contact0's name.
+		// For deviceType up to 4, storedContact keeps its name only when both parts are present and
+		// its given name occurs inside deviceContact's, e.g. "Jo" inside "John". deviceContact's
+		// given name must then be non-null. Higher types always take deviceContact's name.
 		if(deviceType <= 4) {
-			if(contact1.getSn() == null || contact1.getGivenName() == null
-					|| contact0.getGivenName().indexOf(contact1.getGivenName()) < 0) {
-				contact1.setSn(contact0.getSn());
-				contact1.setGivenName(contact0.getGivenName());
+			if(storedContact.getSn() == null || storedContact.getGivenName() == null
+					|| deviceContact.getGivenName().indexOf(storedContact.getGivenName()) < 0) {
+				storedContact.setSn(deviceContact.getSn());
+				storedContact.setGivenName(deviceContact.getGivenName());
 			}
 		} else {
-			contact1.setSn(contact0.getSn());
-			contact1.setGivenName(contact0.getGivenName());
+			storedContact.setSn(deviceContact.getSn());
+			storedContact.setGivenName(deviceContact.getGivenName());
 		}
 		
-		// contact0's non-empty lists and non-null image override contact1, which is changed in
-		// place and returned.
-		if(contact0.getPhones() != null
-				&& contact0.getPhones().size() > 0) {
+		// deviceContact's non-empty lists and non-null image override storedContact, which is
+		// changed in place and returned.
+		if(deviceContact.getPhones() != null
+				&& deviceContact.getPhones().size() > 0) {
 			
-			contact1.setPhones(contact0.getPhones());
+			storedContact.setPhones(deviceContact.getPhones());
 		}
-		if(contact0.getEmails() != null
-				&& contact0.getEmails().size() > 0) {
-			contact1.setEmails(contact0.getEmails());
+		if(deviceContact.getEmails() != null
+				&& deviceContact.getEmails().size() > 0) {
+			storedContact.setEmails(deviceContact.getEmails());
 		}
-		if(contact0.getAddresses() != null
-				&& contact0.getAddresses().size() > 0) {
-			contact1.setAddresses(contact0.getAddresses());
+		if(deviceContact.getAddresses() != null
+				&& deviceContact.getAddresses().size() > 0) {
+			storedContact.setAddresses(deviceContact.getAddresses());
 		}
-		if(contact0.getImage() != null) {
-			contact1.setImage(contact0.getImage());
+		if(deviceContact.getImage() != null) {
+			storedContact.setImage(deviceContact.getImage());
 		}
 		
-		return contact1;
+		return storedContact;
 	}
 
 	@Override
