@@ -1,5 +1,6 @@
 package com.tortalia.manager;
 
+import com.tortalia.constant.CalendarConstant;
 import com.tortalia.model.calendar.CalendarEvent;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class CalendarManager {
 		if(event == null || event.getId() == null)return;
 		// When a record id is set, getMod() must not be null. Mod "4" removes every event sharing
 		// the id.
-		if(event.getRid() != null && event.getMod().equals("4")){//only one item was removed, note(because of we donot know another content of the seq,
+		if(event.getRid() != null && event.getMod().equals(CalendarConstant.CALENDAR_RECURRENCE_ALL)){//only one item was removed, note(because of we donot know another content of the seq,
 			//we have to show all contents of this id as del event too)
 			List<CalendarEvent> theOnes = new ArrayList<CalendarEvent>();
 			for(CalendarEvent oldEvent : events){

@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import com.tortalia.calendar.facade.CalendarFacade;
 import com.tortalia.calendar.facade.impl.CalendarFacadeImpl;
+import com.tortalia.constant.CalendarConstant;
 import com.tortalia.hibox.R;
 import com.tortalia.hibox.dao.CalendarEventDao;
 import com.tortalia.hibox.dao.CalendarEventNotifyDao;
@@ -76,7 +77,7 @@ public class CalendarEventEditAsyncTask extends
 					.getId());
 			// For an event that has a server id and mod "1", the stored notify setting is kept
 			// instead of one built from the event.
-			if (event.getRid() != null && event.getMod().equals("1")) {
+			if (event.getRid() != null && event.getMod().equals(CalendarConstant.CALENDAR_RECURRENCE_ONE)) {
 				eventNotify = originalEventNotify;
 			}
 			// A null location is sent as an empty string.
@@ -95,7 +96,7 @@ public class CalendarEventEditAsyncTask extends
 		} else if (mode == 3) {
 			// An event with no server id is removed with mod "4".
 			if (event.getRid() == null) {
-				event.setMod("4");
+				event.setMod(CalendarConstant.CALENDAR_RECURRENCE_ALL);
 			}
 			flag = calendarFacade.removeCalendarEvent(event);
 			if (!flag)

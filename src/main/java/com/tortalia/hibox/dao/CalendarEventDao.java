@@ -326,7 +326,7 @@ public class CalendarEventDao {
         }
         // getMod() must not be null. Mod "4" removes every rid of the id. deleteEvent(String)
         // already removes the notify row, so the second call normally adds 0.
-        if (event.getMod().equals("4")) {
+        if (event.getMod().equals(CalendarConstant.CALENDAR_RECURRENCE_ALL)) {
             long count = 0;
             count += this.deleteEvent(event.getId());
             count += calendarEventNotifyDao.deleteEventNotify(event.getId());

@@ -342,16 +342,16 @@ public class CalendarEventEditActivity extends AppCompatActivity {
         // the event.
         if (event.getRid() != null) {
             // "1" = only this instance, "4" = all instances
-            event.setMod("1");
+            event.setMod(CalendarConstant.CALENDAR_RECURRENCE_ONE);
             AlertDialog.Builder builder = new AlertDialog.Builder(CalendarEventEditActivity.this);
             builder.setTitle(R.string.choose_event_edit_type)
                     .setIcon(android.R.drawable.ic_dialog_info)
                     .setSingleChoiceItems(new String[]{getString(R.string.event_edit_repeat_instance), getString(R.string.event_edit_repeat_all)},
-                            (event.getMod() != null && event.getMod().equals("4")) ? 1 : 0,
+                            (event.getMod() != null && event.getMod().equals(CalendarConstant.CALENDAR_RECURRENCE_ALL)) ? 1 : 0,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    event.setMod(which == 0 ? "1" : "4");
+                                    event.setMod(which == 0 ? CalendarConstant.CALENDAR_RECURRENCE_ONE : CalendarConstant.CALENDAR_RECURRENCE_ALL);
                                 }
                             })
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -377,16 +377,16 @@ public class CalendarEventEditActivity extends AppCompatActivity {
         }
         if (event.getRid() != null) {
             // As in doComplete, the scope defaults to this instance only.
-            event.setMod("1");
+            event.setMod(CalendarConstant.CALENDAR_RECURRENCE_ONE);
             AlertDialog.Builder builder = new AlertDialog.Builder(CalendarEventEditActivity.this);
             builder.setTitle(R.string.choose_event_delete_type)
                     .setIcon(android.R.drawable.ic_dialog_info)
                     .setSingleChoiceItems(new String[]{getString(R.string.event_delete_repeat_instance), getString(R.string.event_delete_repeat_all)},
-                            (event.getMod() != null && event.getMod().equals("4")) ? 1 : 0,
+                            (event.getMod() != null && event.getMod().equals(CalendarConstant.CALENDAR_RECURRENCE_ALL)) ? 1 : 0,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    event.setMod(which == 0 ? "1" : "4");
+                                    event.setMod(which == 0 ? CalendarConstant.CALENDAR_RECURRENCE_ONE : CalendarConstant.CALENDAR_RECURRENCE_ALL);
                                 }
                             })
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
