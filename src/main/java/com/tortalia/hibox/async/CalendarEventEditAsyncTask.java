@@ -9,6 +9,7 @@ import com.tortalia.calendar.facade.CalendarFacade;
 import com.tortalia.calendar.facade.impl.CalendarFacadeImpl;
 import com.tortalia.constant.CalendarConstant;
 import com.tortalia.hibox.R;
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.CalendarEventDao;
 import com.tortalia.hibox.dao.CalendarEventNotifyDao;
 import com.tortalia.hibox.result.Result;
@@ -155,7 +156,7 @@ public class CalendarEventEditAsyncTask extends
 			if (result.isSuccess() && messageHandler != null) {
 				// Only successful results notify the handler. A failure only shows its message.
 				messageHandler.sendMessage(Utility.buildMessage(
-						10, new int[] { 1, 0 }));
+						Constant.TASK_EDIT_EVENT, new int[] { Constant.THREAD_RESULT_SUCCESS, 0 }));
 			}
 		}
 		super.onPostExecute(result);

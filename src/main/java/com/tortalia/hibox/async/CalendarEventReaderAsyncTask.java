@@ -9,6 +9,7 @@ import android.os.Message;
 import com.tortalia.calendar.facade.CalendarFacade;
 import com.tortalia.calendar.facade.impl.CalendarFacadeImpl;
 import com.tortalia.hibox.R;
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.dao.CalendarEventDao;
 import com.tortalia.hibox.dao.CalendarEventNotifyDao;
 import com.tortalia.hibox.result.Result;
@@ -97,7 +98,7 @@ public class CalendarEventReaderAsyncTask extends AsyncTask<String, Integer, Res
 			} 
 			if (result.isSuccess()) {
 				if(messageHandler != null ){
-					Message msg = Utility.buildMessage(9, new int[]{1, 0});
+					Message msg = Utility.buildMessage(Constant.TASK_LOAD_EVENT, new int[]{Constant.THREAD_RESULT_SUCCESS, 0});
 					messageHandler.sendMessage(msg);
 				}
 			}

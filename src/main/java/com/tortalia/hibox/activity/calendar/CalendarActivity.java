@@ -24,6 +24,7 @@ import com.tortalia.calendar.facade.CalendarFacade;
 import com.tortalia.calendar.facade.impl.CalendarFacadeImpl;
 import com.tortalia.constant.CalendarConstant;
 import com.tortalia.hibox.R;
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.async.CalendarEventReaderAsyncTask;
 import com.tortalia.hibox.dao.CalendarEventDao;
 import com.tortalia.hibox.util.CalendarUtility;
@@ -61,7 +62,7 @@ public class CalendarActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             // Redraws only for messages with what 9 and arg1 1; all other messages are passed on
             // without redrawing.
-            if (msg.what == 9 && msg.arg1 == 1){
+            if (msg.what == Constant.TASK_LOAD_EVENT && msg.arg1 == Constant.THREAD_RESULT_SUCCESS){
                 display();
             }
             super.handleMessage(msg);

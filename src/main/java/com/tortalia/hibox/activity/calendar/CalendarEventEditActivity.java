@@ -18,6 +18,7 @@ import com.tortalia.hibox.R;
 import com.tortalia.hibox.activity.ContactListEditActivity;
 import com.tortalia.hibox.activity.GroupContactPickerActivity;
 import com.tortalia.hibox.async.CalendarEventEditAsyncTask;
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.parcelable.MailDisplay;
 import com.tortalia.hibox.service.HiboxService;
 import com.tortalia.hibox.service.connection.HiboxServiceConnection;
@@ -421,7 +422,7 @@ public class CalendarEventEditActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             // what 10 = submit result, arg1 1 = success
-            if (msg.what == 10 && msg.arg1 == 1) {
+            if (msg.what == Constant.TASK_EDIT_EVENT && msg.arg1 == Constant.THREAD_RESULT_SUCCESS) {
                 // Skipped if the service hasn't connected yet.
                 if (hiboxServiceConnection.getHiboxService() != null) {
                     hiboxServiceConnection.getHiboxService().reScheduleCalendarEvent();
