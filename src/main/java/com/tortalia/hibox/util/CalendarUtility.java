@@ -243,14 +243,14 @@ public class CalendarUtility {
 	 */
 	public static String getFieldName(Context context, int index){
 		switch (index) {
-		case 0: return context.getString(R.string.summary);
-		case 1: return context.getString(R.string.datetime);
-		case 2: return context.getString(R.string.location);
-		case 3: return context.getString(R.string.notify);
-		case 4: return context.getString(R.string.attendees);
-		case 5: return context.getString(R.string.category);
-		case 6: return context.getString(R.string.desc);
-		case 7: return context.getString(R.string.frequency);
+		case CalendarConstant.EVENT_FIELD_SUMMARY: return context.getString(R.string.summary);
+		case CalendarConstant.EVENT_FIELD_DATETIME: return context.getString(R.string.datetime);
+		case CalendarConstant.EVENT_FIELD_LOCATION: return context.getString(R.string.location);
+		case CalendarConstant.EVENT_FIELD_NOTIFY: return context.getString(R.string.notify);
+		case CalendarConstant.EVENT_FIELD_ATTENDEES: return context.getString(R.string.attendees);
+		case CalendarConstant.EVENT_FIELD_CATEGORY: return context.getString(R.string.category);
+		case CalendarConstant.EVENT_FIELD_DESC: return context.getString(R.string.desc);
+		case CalendarConstant.EVENT_FIELD_FREQUENCY: return context.getString(R.string.frequency);
 		}
 		return "";
 	}	

@@ -232,7 +232,7 @@ public class CalendarEventEditActivity extends AppCompatActivity {
         // The text editor serves both summary and location. The "field" value (0 summary, 2
         // location, 6 description in the area editor) comes back in the result and picks which
         // property is set.
-        intent.putExtra("field", 0);
+        intent.putExtra("field", CalendarConstant.EVENT_FIELD_SUMMARY);
         intent.putExtra("data", event.getSummary());
         startActivityForResult(intent, R.layout.activity_text_editor & 0xffff);
     }
@@ -250,7 +250,7 @@ public class CalendarEventEditActivity extends AppCompatActivity {
 
     public void editLocation(View view) {
         Intent intent = new Intent(CalendarEventEditActivity.this, TextEditorActivity.class);
-        intent.putExtra("field", 2);
+        intent.putExtra("field", CalendarConstant.EVENT_FIELD_LOCATION);
         intent.putExtra("data", event.getLocation());
         startActivityForResult(intent, R.layout.activity_text_editor & 0xffff);
     }
@@ -286,7 +286,7 @@ public class CalendarEventEditActivity extends AppCompatActivity {
 
     public void editDesc(View view) {
         Intent intent = new Intent(CalendarEventEditActivity.this, TextAreaEditorActivity.class);
-        intent.putExtra("field", 6);
+        intent.putExtra("field", CalendarConstant.EVENT_FIELD_DESC);
         intent.putExtra("data", event.getDesc());
         startActivityForResult(intent, R.layout.activity_text_area_editor & 0xffff);
     }
@@ -446,9 +446,9 @@ public class CalendarEventEditActivity extends AppCompatActivity {
                     // nothing.
                     int field = data.getIntExtra("field", -1);
                     String result = data.getStringExtra("result");
-                    if (field == 0) {
+                    if (field == CalendarConstant.EVENT_FIELD_SUMMARY) {
                         event.setSummary(result);
-                    } else if (field == 2) {
+                    } else if (field == CalendarConstant.EVENT_FIELD_LOCATION) {
                         event.setLocation(result);
                     }
                 }
@@ -457,7 +457,7 @@ public class CalendarEventEditActivity extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     int field = data.getIntExtra("field", -1);
                     String result = data.getStringExtra("result");
-                    if (field == 6) {
+                    if (field == CalendarConstant.EVENT_FIELD_DESC) {
                         event.setDesc(result);
                     }
                 }
