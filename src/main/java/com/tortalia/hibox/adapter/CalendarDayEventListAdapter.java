@@ -90,7 +90,7 @@ public class CalendarDayEventListAdapter extends BaseAdapter {
 		TextView timeV = (TextView)viewContainer.findViewById(R.id.event_stime);
 		
 		// The all-day flag is an int, and only the value 1 counts as all-day.
-		if (event.getIsAllDay() == 1) {
+		if (event.getIsAllDay() == CalendarConstant.ALL_DAY) {
 			timeV.setText(R.string.all_day);
 		} else {
 			timeV.setText(CalendarUtility.parseEventDateTimeToString(

@@ -113,7 +113,7 @@ public class CalendarDateTimeEditorActivity extends AppCompatActivity {
     }
 
     private void initData() {
-        allDay = getIntent().getIntExtra("allDay", 0);
+        allDay = getIntent().getIntExtra("allDay", CalendarConstant.NOT_ALL_DAY);
         // Both defaults are computed even when the extras are present; the stime default is used
         // only when "stime" is absent.
         stime = getIntent().getLongExtra("stime", CalendarUtility.getDefaultEventStime().getTimeInMillis());
@@ -122,15 +122,15 @@ public class CalendarDateTimeEditorActivity extends AppCompatActivity {
     }
 
     private void display() {
-        allDayBtn.setChecked(allDay == 1);
-        timeBtn.setEnabled(allDay != 1);
-        SimpleDateFormat format = allDay == 1 ? CalendarConstant.EVENT_ALLDAY_DETAIL : CalendarConstant.EVENT_DAY_DETAIL;
+        allDayBtn.setChecked(allDay == CalendarConstant.ALL_DAY);
+        timeBtn.setEnabled(allDay != CalendarConstant.ALL_DAY);
+        SimpleDateFormat format = allDay == CalendarConstant.ALL_DAY ? CalendarConstant.EVENT_ALLDAY_DETAIL : CalendarConstant.EVENT_DAY_DETAIL;
         stimeTv.setText(format.format(new Date(stime)));
         etimeTv.setText(format.format(new Date(etime)));
         // All-day events always show the date picker and hide the time picker, whatever showPicker
         // holds.
-        datePicker.setVisibility(allDay == 1 || showPicker == SHOW_DATE_PICKER ? View.VISIBLE : View.GONE);
-        timePicker.setVisibility(allDay == 1 || showPicker == SHOW_DATE_PICKER ? View.GONE : View.VISIBLE);
+        datePicker.setVisibility(allDay == CalendarConstant.ALL_DAY || showPicker == SHOW_DATE_PICKER ? View.VISIBLE : View.GONE);
+        timePicker.setVisibility(allDay == CalendarConstant.ALL_DAY || showPicker == SHOW_DATE_PICKER ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -200,7 +200,7 @@ public class CalendarDateTimeEditorActivity extends AppCompatActivity {
     }
 
     public void changeAllDay(View view) {
-        allDay = allDayBtn.isChecked() ? 1 : 0;
+        allDay = allDayBtn.isChecked() ? CalendarConstant.ALL_DAY : CalendarConstant.NOT_ALL_DAY;
         display();
     }
 
@@ -225,7 +225,7 @@ public class CalendarDateTimeEditorActivity extends AppCompatActivity {
             Utility.showMessage(getApplicationContext(), R.string.datetime_range_error);
             return;
         }
-        if (allDay == 1) {
+        if (allDay == CalendarConstant.ALL_DAY) {
             // The range check above used the unconverted values; for all-day events both ends are
             // converted through CalendarUtility before being returned.
             getIntent().putExtra("stime", CalendarUtility.getAllDateStart(stime));

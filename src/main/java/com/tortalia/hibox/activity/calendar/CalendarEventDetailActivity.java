@@ -84,7 +84,7 @@ public class CalendarEventDetailActivity extends AppCompatActivity {
     private void display() {
         summaryTv.setText(event.getSummary());
         // All-day events show only the start date; the end field shows the all-day label.
-        if (event.getIsAllDay() == 1) {
+        if (event.getIsAllDay() == CalendarConstant.ALL_DAY) {
             sdateTv.setText(CalendarUtility.parseEventDateTimeToString(CalendarConstant.EVENT_ALLDAY_DETAIL, event.getDtStart()));
             edateTv.setText(R.string.all_day);
         } else {

@@ -159,7 +159,7 @@ public class CalendarEventEditActivity extends AppCompatActivity {
      */
     private void display() {
         eventSummaryTv.setText(event.getSummary());
-        if (event.getIsAllDay() == 1) {
+        if (event.getIsAllDay() == CalendarConstant.ALL_DAY) {
             eventStimeTv.setText(CalendarUtility.parseEventDateTimeToString(CalendarConstant.EVENT_ALLDAY_DETAIL, event.getDtStart()));
             eventEtimeTv.setText(CalendarUtility.parseEventDateTimeToString(CalendarConstant.EVENT_ALLDAY_DETAIL, event.getDtEnd()));
         } else {
@@ -321,7 +321,7 @@ public class CalendarEventEditActivity extends AppCompatActivity {
             try {
                 // The start is parsed with the all-day pattern when the event is all-day,
                 // otherwise with the date-time pattern.
-                SimpleDateFormat simpleDateFormat = event.getIsAllDay() == 1 ?
+                SimpleDateFormat simpleDateFormat = event.getIsAllDay() == CalendarConstant.ALL_DAY ?
                         CalendarConstant.CALENDAR_ALLDATE_FORMAT
                         : CalendarConstant.CALENDAR_DATE_FORMAT;
                 if (CalendarUtility.parseEventUntilDate(event.getUntil()).getTime() < simpleDateFormat.parse(event.getDtStart()).getTime()) {
@@ -488,8 +488,8 @@ public class CalendarEventEditActivity extends AppCompatActivity {
             case R.layout.activity_calendar_date_time_editor & 0xffff:
                 if (resultCode == RESULT_OK) {
                     // An all-day event stores its dates alone, any other event its times.
-                    event.setIsAllDay(data.getIntExtra("allDay", 0));
-                    if (event.getIsAllDay() == 1) {
+                    event.setIsAllDay(data.getIntExtra("allDay", CalendarConstant.NOT_ALL_DAY));
+                    if (event.getIsAllDay() == CalendarConstant.ALL_DAY) {
                         event.setDtStart(CalendarConstant.CALENDAR_ALLDATE_FORMAT.format(
                                 new Date(data.getLongExtra("stime", CalendarUtility.getDefaultEventStime().getTimeInMillis()))));
                         event.setDtEnd(CalendarConstant.CALENDAR_ALLDATE_FORMAT.format(
