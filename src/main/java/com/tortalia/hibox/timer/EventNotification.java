@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.tortalia.constant.CalendarConstant.NotifyType;
 import com.tortalia.hibox.R;
 import com.tortalia.hibox.activity.calendar.CalendarEventDetailActivity;
+import com.tortalia.hibox.service.HiboxService;
 import com.tortalia.hibox.util.CalendarUtility;
 import com.tortalia.model.calendar.CalendarEvent;
 
@@ -72,6 +73,6 @@ public class EventNotification extends TimerTask{
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // Every event posts under id 1, so a newer event notification replaces the one still
         // showing.
-        notificationManager.notify(1, notification);
+        notificationManager.notify(HiboxService.NOTIFY_ID_CALENDAR_EVENT, notification);
     }
 }
