@@ -174,7 +174,7 @@ public class CalendarActivity extends AppCompatActivity {
                 TableRow tableRow = new TableRow(getApplicationContext());
                 for (int col = 0; col < 7; col++) {
                     LinearLayout dayRow = (LinearLayout) inflater.inflate(R.layout.calendar_item, null);
-                    ((LinearLayout)dayRow).setLayoutParams(layoutParams);
+                    dayRow.setLayoutParams(layoutParams);
                     TextView dayLabel = (TextView) dayRow.findViewById(R.id.calendar_day_label);
                     dayLabel.setText(dayCalendar.get(Calendar.DATE)+"");
 

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -141,7 +140,7 @@ public class CalendarEventEditActivity extends AppCompatActivity {
                 finish();
                 return;
             }
-            ((RelativeLayout) findViewById(R.id.event_bottom)).setVisibility(View.VISIBLE);
+            findViewById(R.id.event_bottom).setVisibility(View.VISIBLE);
             // Attendees are kept as MailDisplay for the contact editors and turned back into
             // Attendee objects on submit.
             attendees = new ArrayList<MailDisplay>();
