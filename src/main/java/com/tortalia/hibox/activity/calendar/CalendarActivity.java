@@ -173,29 +173,29 @@ public class CalendarActivity extends AppCompatActivity {
             for (int row = 0; row < 6; row++) {
                 TableRow tableRow = new TableRow(getApplicationContext());
                 for (int col = 0; col < 7; col++) {
-                    LinearLayout dayRow = (LinearLayout) inflater.inflate(R.layout.calendar_item, null);
-                    dayRow.setLayoutParams(layoutParams);
-                    TextView dayLabel = (TextView) dayRow.findViewById(R.id.calendar_day_label);
+                    LinearLayout dayCell = (LinearLayout) inflater.inflate(R.layout.calendar_item, null);
+                    dayCell.setLayoutParams(layoutParams);
+                    TextView dayLabel = (TextView) dayCell.findViewById(R.id.calendar_day_label);
                     dayLabel.setText(dayCalendar.get(Calendar.DATE)+"");
 
-                    ImageView iconImageView = (ImageView) dayRow.findViewById(R.id.calendar_event_icon);
+                    ImageView iconImageView = (ImageView) dayCell.findViewById(R.id.calendar_event_icon);
                     iconImageView.setVisibility(isContainsData(dayCalendar.getTimeInMillis()) ? View.VISIBLE : View.GONE);
                     // Days from the neighbouring months are greyed and not focusable, but they
                     // still get a tag and a touch listener.
                     if (dayCalendar.get(Calendar.MONTH) != calendar.get(Calendar.MONTH)) {
-                        dayRow.setFocusable(false);
-                        dayRow.setFocusableInTouchMode(false);
+                        dayCell.setFocusable(false);
+                        dayCell.setFocusableInTouchMode(false);
                         dayLabel.setTextColor(0xffd1d1d1);
                     }else if (dayCalendar.get(Calendar.YEAR) == todayYear && dayCalendar.get(Calendar.MONTH) == todayMonth
                             && dayCalendar.get(Calendar.DATE) == todayDay){
-                        dayRow.setBackgroundResource(R.drawable.today_rectangle);
-                        TextView top_label = (TextView) dayRow.findViewById(R.id.calendar_top_label);
-                        top_label.setVisibility(View.VISIBLE);
+                        dayCell.setBackgroundResource(R.drawable.today_rectangle);
+                        TextView topLabel = (TextView) dayCell.findViewById(R.id.calendar_top_label);
+                        topLabel.setVisibility(View.VISIBLE);
                     }
                     // The day's millis are read back in the touch listener. This avoids capturing
                     // dayCalendar, which keeps moving.
-                    dayRow.setTag(dayCalendar.getTimeInMillis());
-                    dayRow.setOnTouchListener(new View.OnTouchListener() {
+                    dayCell.setTag(dayCalendar.getTimeInMillis());
+                    dayCell.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             Calendar d = Calendar.getInstance();
@@ -214,7 +214,7 @@ public class CalendarActivity extends AppCompatActivity {
                     // Advances only after the cell has been filled. Adding a day rolls over month
                     // and year ends.
                     dayCalendar.add(Calendar.DATE, 1);
-                    tableRow.addView(dayRow);
+                    tableRow.addView(dayCell);
                 }
                 calendarTable.addView(tableRow);
             }
@@ -274,9 +274,9 @@ public class CalendarActivity extends AppCompatActivity {
         display();
     }
 
-    private boolean isContainsData(long dd){
+    private boolean isContainsData(long dayMillis){
         Calendar d = Calendar.getInstance();
-        d.setTimeInMillis(dd);
+        d.setTimeInMillis(dayMillis);
         return eventDateListMap.containsKey(CalendarConstant.EVENT_DATE_KEY_FORMAT.format(d.getTime()));
     }
 
