@@ -68,7 +68,7 @@ public class CalendarEventEditAsyncTask extends
 	}
 
 	@Override
-	protected Result doInBackground(String... arg0) {
+	protected Result doInBackground(String... params) {
 		boolean flag = false;
 		// 1: add, 2: edit, 3: remove
 		if (mode == 1 || mode == 2) {
@@ -129,9 +129,9 @@ public class CalendarEventEditAsyncTask extends
 			// Every returned event takes the notify time and type of the edited event.
 			eventNotify = new CalendarEventNotify(event.getId(),
 					event.getNotifyTime(), event.getNotifyType());
-			for (CalendarEvent eve : serverEvents) {
-				eve.setNotifyTime(eventNotify.getNotifyTime());
-				eve.setNotifyType(eventNotify.getNotifyType());
+			for (CalendarEvent serverEvent : serverEvents) {
+				serverEvent.setNotifyTime(eventNotify.getNotifyTime());
+				serverEvent.setNotifyType(eventNotify.getNotifyType());
 			}
 			CalendarManager.getInstance().removeEvent(event.getId(), null);
 		}

@@ -29,9 +29,9 @@ public class CalendarEventNotifyAsyncTask extends
 	private Timer timer;
 	private Handler messageHandler;
 
-	public CalendarEventNotifyAsyncTask(Context cont,
+	public CalendarEventNotifyAsyncTask(Context context,
 			Handler messageHandler) {
-		this.context = cont;
+		this.context = context;
 		this.messageHandler = messageHandler;
 	}
 
