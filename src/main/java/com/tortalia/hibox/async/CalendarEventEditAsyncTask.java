@@ -71,7 +71,7 @@ public class CalendarEventEditAsyncTask extends
 	protected Result doInBackground(String... params) {
 		boolean flag = false;
 		// 1: add, 2: edit, 3: remove
-		if (mode == 1 || mode == 2) {
+		if (mode == Constant.FUNCTION_ADD || mode == Constant.FUNCTION_MODIFY) {
 			// The stored notify setting is read before the store call, so it can be kept for an
 			// existing event.
 			originalEventNotify = calendarEventNotifyDao.getEventNotify(event
@@ -89,12 +89,12 @@ public class CalendarEventEditAsyncTask extends
 			// Null means the store failed. An empty list still counts as success and is handled in
 			// editEvent.
 			if (serverEvents == null) {
-				String error=mode == 1 ? context.getString(R.string.add_event_fail) : context.getString(R.string.update_event_fail);
+				String error=mode == Constant.FUNCTION_ADD ? context.getString(R.string.add_event_fail) : context.getString(R.string.update_event_fail);
 				return Result.getResult(flag, error);
 			} else {
 				return editEvent();
 			}
-		} else if (mode == 3) {
+		} else if (mode == Constant.FUNCTION_DELETE) {
 			// An event with no server id is removed with mod "4".
 			if (event.getRid() == null) {
 				event.setMod(CalendarConstant.CALENDAR_RECURRENCE_ALL);

@@ -293,7 +293,7 @@ public class CalendarActivity extends AppCompatActivity {
 
     public void addEvent(View view) {
         Intent intent = new Intent(this,CalendarEventEditActivity.class);
-        intent.putExtra("mode",1);
+        intent.putExtra("mode",Constant.FUNCTION_ADD);
         startActivityForResult(intent, R.layout.calendar_event_edit_view & 0xffff);
     }
 

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.tortalia.constant.CalendarConstant;
 import com.tortalia.hibox.R;
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.adapter.CalendarAllEventListAdapter;
 import com.tortalia.hibox.util.CalendarUtility;
 import com.tortalia.model.calendar.CalendarEvent;
@@ -66,7 +67,7 @@ public class CalendarAllEventListActivity extends ListActivity {
 
     public void addEvent(View view) {
         Intent intent = new Intent(this,CalendarEventEditActivity.class);
-        intent.putExtra("mode",1);
+        intent.putExtra("mode",Constant.FUNCTION_ADD);
         startActivity(intent);
     }
 

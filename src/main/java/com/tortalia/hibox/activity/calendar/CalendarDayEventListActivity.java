@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.tortalia.constant.CalendarConstant;
 import com.tortalia.hibox.R;
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.adapter.CalendarDayEventListAdapter;
 import com.tortalia.hibox.util.CalendarUtility;
 import com.tortalia.model.calendar.CalendarEvent;
@@ -67,7 +68,7 @@ public class CalendarDayEventListActivity extends ListActivity {
         Intent intent = new Intent(CalendarDayEventListActivity.this, CalendarEventEditActivity.class);
         // Mode 1 opens the editor for a new event on this day; the detail screen uses mode 2 with
         // event ids.
-        intent.putExtra("mode", 1);
+        intent.putExtra("mode", Constant.FUNCTION_ADD);
         intent.putExtra("day", day.getTimeInMillis());
         startActivity(intent);
     }

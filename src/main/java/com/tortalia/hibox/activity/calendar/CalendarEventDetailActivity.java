@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.tortalia.constant.CalendarConstant;
 import com.tortalia.hibox.R;
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.parcelable.MailDisplay;
 import com.tortalia.hibox.util.CalendarUtility;
 import com.tortalia.hibox.util.Utility;
@@ -130,7 +131,7 @@ public class CalendarEventDetailActivity extends AppCompatActivity {
 
     public void editEvent(View view) {
         Intent intent = new Intent(CalendarEventDetailActivity.this, CalendarEventEditActivity.class);
-        intent.putExtra("mode", 2);
+        intent.putExtra("mode", Constant.FUNCTION_MODIFY);
         intent.putExtra("eventId", eventId);
         intent.putExtra("eventRid", eventRid);
         // The layout id doubles as the request code and is matched in onActivityResult.

@@ -117,8 +117,8 @@ public class CalendarEventEditActivity extends AppCompatActivity {
      */
     private void initData() {
         // 1:add 2:update
-        mode = getIntent().getIntExtra("mode", 1);
-        if (mode == 1) {
+        mode = getIntent().getIntExtra("mode", Constant.FUNCTION_ADD);
+        if (mode == Constant.FUNCTION_ADD) {
             day = Calendar.getInstance();
             // Without a "day" extra the current time is used.
             day.setTimeInMillis(getIntent().getLongExtra("day", Calendar.getInstance().getTimeInMillis()));
@@ -130,7 +130,7 @@ public class CalendarEventEditActivity extends AppCompatActivity {
             event.setDtEnd(CalendarConstant.CALENDAR_DATE_FORMAT.format(stime.getTime()));
             event.setCategory(CalendarConstant.Category.Business.toString());
             attendees = new ArrayList<MailDisplay>();
-        } else if (mode == 2) {
+        } else if (mode == Constant.FUNCTION_MODIFY) {
             ((TextView) findViewById(R.id.edit_event_header)).setText(R.string.edit_event);
             event = CalendarManager.getInstance().getEvent(getIntent().getStringExtra("eventId"), getIntent().getStringExtra("eventRid"));
             // The event may have been removed since the caller listed it, so the screen closes
@@ -391,13 +391,13 @@ public class CalendarEventEditActivity extends AppCompatActivity {
                             })
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            submitEvent(3);
+                            submitEvent(Constant.FUNCTION_DELETE);
                         }
                     })
                     .setNegativeButton(R.string.cancel, null)
                     .show();
         } else {
-            submitEvent(3);
+            submitEvent(Constant.FUNCTION_DELETE);
         }
     }
 
