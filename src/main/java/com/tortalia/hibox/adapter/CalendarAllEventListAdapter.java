@@ -28,7 +28,7 @@ public class CalendarAllEventListAdapter extends BaseAdapter {
 	
 	private Context context;
 	private CalendarConstant.Category category;
-	private List<? super Object> events;
+	private List<Object> events;
 	private String searchWord;
 	
 	private Calendar calendar;
