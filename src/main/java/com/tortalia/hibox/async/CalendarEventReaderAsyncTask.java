@@ -35,13 +35,13 @@ public class CalendarEventReaderAsyncTask extends AsyncTask<String, Integer, Res
 	
 	private Date startDate;
 	private Date endDate;
-	private boolean isToday;
+	private boolean isCurrentMonth;
 	private Calendar calendar;
 	
 	private void showProgressDialog() {
-		// isToday means the calendar is in the current year and month, so loading the current
+		// isCurrentMonth means the calendar is in the current year and month, so loading the current
 		// month never shows the dialog.
-		if ( isToday || progressDialog == null) return;
+		if ( isCurrentMonth || progressDialog == null) return;
 		progressDialog.setMessage(context.getText(R.string.process_wait_load));
 		progressDialog.show();
 	}
@@ -70,12 +70,12 @@ public class CalendarEventReaderAsyncTask extends AsyncTask<String, Integer, Res
 			return Result.getResult(false,context.getString(R.string.get_event_fail));
 		}
 		// Only the current month's events are written to the local store.
-		if(isToday)
+		if(isCurrentMonth)
 			calendarEventDao.saveEvents(events);
 		
 		// The current month replaces the manager's events. Any other month is added to what is
 		// already held.
-		if(isToday)
+		if(isCurrentMonth)
 			CalendarManager.getInstance().setEvents(events);
 		else
 			CalendarManager.getInstance().addEvents(events);
@@ -118,7 +118,7 @@ public class CalendarEventReaderAsyncTask extends AsyncTask<String, Integer, Res
 		Calendar today = Calendar.getInstance();
 		
 		// Must be computed before the shared calendar is shifted below.
-		isToday = (today.get(Calendar.YEAR)==calendar.get(Calendar.YEAR))&&(today.get(Calendar.MONTH)==calendar.get(Calendar.MONTH));
+		isCurrentMonth = (today.get(Calendar.YEAR)==calendar.get(Calendar.YEAR))&&(today.get(Calendar.MONTH)==calendar.get(Calendar.MONTH));
 		calendar.add(Calendar.MONTH, -1);
 		this.startDate = CalendarUtility.getDate(calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH), 1);
