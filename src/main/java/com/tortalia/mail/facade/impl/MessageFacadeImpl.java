@@ -546,7 +546,7 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 		System.out.println("part.getDisposition()==" + p.getDisposition());
 		if (o instanceof String) {
 			System.out.println("This is a String");
-			System.out.println((String) o);
+			System.out.println(o);
 		} else if (o instanceof Multipart) {
 			System.out.println("This is a Multipart=>" +
 					((Multipart) o).getCount());
@@ -575,7 +575,6 @@ public class MessageFacadeImpl extends PublicImpl implements MessageFacade {
 				System.out.println("This is just an input stream");
 				System.out.println("part.getDisposition()="
 						+ p.getDisposition());
-				InputStream is = (InputStream) o;
 			}
 		}
 	}
