@@ -30,14 +30,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The Class PabContactGroupActivity.
+ * Shows one contact's photo, name, phones, emails, first address and groups. The contact is
+ * looked up by the "contactId" extra.
  */
 public class PabContactGroupActivity extends AppCompatActivity {
 
-	/**
-	 * Shows one contact's photo, name, phones, emails, first address and groups. The contact is
-	 * looked up by the "contactId" extra.
-	 */
 	private ScrollView scrollView;
 	private ImageView photoImage;
 	private TextView nameTv;

@@ -26,14 +26,11 @@ import com.tortalia.util.ValidationUtility;
 import java.util.ArrayList;
 
 /**
- * The Class PabGroupContactActivity.
+ * Lists the contacts of one group, 50 per page, optionally filtered by a search word. The
+ * group arrives as the serializable "group" extra.
  */
 public class PabGroupContactActivity extends ListActivity {
 
-	/**
-	 * Lists the contacts of one group, 50 per page, optionally filtered by a search word. The
-	 * group arrives as the serializable "group" extra.
-	 */
 	private ListView list;
 
 	private TextView pageInfoTv;
