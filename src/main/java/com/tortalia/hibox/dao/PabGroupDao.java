@@ -82,15 +82,15 @@ public class PabGroupDao {
 	public long saveGroups(List<Group> groups) {
 		long size = 0;
 		if (groups!=null && groups.size()>0) {
-			SQLiteDatabase rdb = dbManager.getWritableDatabase();
+			SQLiteDatabase db = dbManager.getWritableDatabase();
 	
 			try {
 				// If any insert throws, endTransaction runs without setTransactionSuccessful. That
 				// rolls back the deletes too, so the previous groups survive.
-				rdb.beginTransaction();
-				rdb.delete("pab_group", null, null);
-				rdb.delete("pab_group_contact", null, null);
-				rdb.delete("pab_group_contact", null, null);
+				db.beginTransaction();
+				db.delete("pab_group", null, null);
+				db.delete("pab_group_contact", null, null);
+				db.delete("pab_group_contact", null, null);
 				ContentValues values = new ContentValues();
 				for (Group group:groups) {
 					if (group.getContactIds()!=null && group.getContactIds().size()>0) {
@@ -98,7 +98,7 @@ public class PabGroupDao {
 							values.clear();
 							values.put("gid", group.getId());
 							values.put("cid", cid);
-							rdb.insert("pab_group_contact", null, values);
+							db.insert("pab_group_contact", null, values);
 						}
 					}
 					values.clear();
@@ -106,12 +106,12 @@ public class PabGroupDao {
 					values.put("name", group.getName());
 					values.put("pab_group", StreamUtility
 							.convertObjectToByteArray(group));
-					long result = rdb.insert("pab_group", null, values);
+					long result = db.insert("pab_group", null, values);
 					size += result == -1 ? 0 : 1;
 				}
-				rdb.setTransactionSuccessful();
+				db.setTransactionSuccessful();
 			} finally {
-				rdb.endTransaction();
+				db.endTransaction();
 			}
 	
 		}
@@ -125,20 +125,20 @@ public class PabGroupDao {
 	public long saveGroup(Group group) {
 		Long r = -1l;
 		if (group != null && !ValidationUtility.isEmpty(group.getId())) {
-			SQLiteDatabase rdb = dbManager.getWritableDatabase();
+			SQLiteDatabase db = dbManager.getWritableDatabase();
 			try {
-				rdb.beginTransaction();
+				db.beginTransaction();
 				// 先刪除條件相同的資料
-				rdb.delete("pab_group", "id=?",
+				db.delete("pab_group", "id=?",
 						new String[] { group.getId() });
-				rdb.delete("pab_group_contact", "gid=?", new String[] { group.getId() });
+				db.delete("pab_group_contact", "gid=?", new String[] { group.getId() });
 				ContentValues values = new ContentValues();
 				if (group.getContactIds()!=null && group.getContactIds().size()>0) {
 					for (String cid:group.getContactIds()) {
 						values.clear();
 						values.put("gid", group.getId());
 						values.put("cid", cid);
-						rdb.insert("pab_group_contact", null, values);
+						db.insert("pab_group_contact", null, values);
 					}
 				}
 				// 然後在insert
@@ -147,10 +147,10 @@ public class PabGroupDao {
 				values.put("name", group.getName());
 				values.put("pab_group", StreamUtility
 						.convertObjectToByteArray(group));
-				r = rdb.insert("pab_group", null, values);
-				rdb.setTransactionSuccessful();
+				r = db.insert("pab_group", null, values);
+				db.setTransactionSuccessful();
 			} finally {
-				rdb.endTransaction();
+				db.endTransaction();
 			}
 		}
 		return r;
@@ -162,19 +162,19 @@ public class PabGroupDao {
 	 */
 	public int deleteGroup(Group group) {
 		if (group != null && !ValidationUtility.isEmpty(group.getId())) {
-			SQLiteDatabase rdb = dbManager.getWritableDatabase();
+			SQLiteDatabase db = dbManager.getWritableDatabase();
 			try {
-				rdb.beginTransaction();
+				db.beginTransaction();
 				// 先刪除條件相同的資料
-				int result = rdb.delete("pab_group", "id=?",
+				int result = db.delete("pab_group", "id=?",
 						new String[] { group.getId() });
-				rdb.delete("pab_group_contact", "gid=?", new String[] { group.getId() });
-				rdb.setTransactionSuccessful();
+				db.delete("pab_group_contact", "gid=?", new String[] { group.getId() });
+				db.setTransactionSuccessful();
 				// Returning here still runs the finally block, which commits because the
 				// transaction was already marked successful.
 				return result;
 			} finally {
-				rdb.endTransaction();
+				db.endTransaction();
 			}
 		}
 		return -1;
