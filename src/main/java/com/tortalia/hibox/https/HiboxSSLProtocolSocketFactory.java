@@ -72,11 +72,11 @@ public class HiboxSSLProtocolSocketFactory implements
 			// The certificate is read from the classpath, and the stream is closed quietly whether
 			// or not parsing succeeds.
 			bis = new BufferedInputStream(HiboxSSLProtocolSocketFactory.class
-					.getResourceAsStream("/com/hibox3/https/hibox2.cer"));
+					.getResourceAsStream("/com/tortalia/hibox/https/hibox.cer"));
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			cert = cf.generateCertificate(bis);
 		} catch (CertificateException e) {
-			Log.error("Load certificate(/com/hibox3/https/hibox2.cer) fail.", e);
+			Log.error("Load certificate(/com/tortalia/hibox/https/hibox.cer) fail.", e);
 		} finally {
 			IOUtils.closeQuietly(bis);
 		}
