@@ -139,11 +139,11 @@ public class JSONUtility {
     }
 
 	/**
-	 * Same contract as getBooleanFromJsonString, but it reads the value through
+	 * Same contract as getBooleanFromJsonString, but it reads the value under "result", through
 	 * JsonBooleanResult2.getResult.
 	 */
 	@Deprecated
-    public static boolean getBooleanFromJsonString2(String jsonString){
+    public static boolean getResultBooleanFromJsonString(String jsonString){
         if(jsonString == null || jsonString.length() == 0)
             return false;
 

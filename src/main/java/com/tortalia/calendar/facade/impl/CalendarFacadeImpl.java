@@ -139,7 +139,7 @@ public class CalendarFacadeImpl extends PublicImpl implements CalendarFacade {
             if (getAccount() == null) {
                 return false;
             }
-            return JSONUtility.getBooleanFromJsonString2(ConnectionUtility.sendCalendarRequest(getAccount(),
+            return JSONUtility.getResultBooleanFromJsonString(ConnectionUtility.sendCalendarRequest(getAccount(),
                     CalendarConstant.CMD_REMOVE_EVENT, id, query.getRid(), query.getMod()));
         } catch (Exception e) {
             e.printStackTrace();
