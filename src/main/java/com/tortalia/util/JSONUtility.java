@@ -464,8 +464,8 @@ public class JSONUtility {
 
         List<Phone> phones = contact.getPhones();
         if(phones != null){
-            for(int len = 0; len < phones.size(); ++len){
-                Phone phone = phones.get(len);
+            for(int i = 0; i < phones.size(); ++i){
+                Phone phone = phones.get(i);
 
                 if(phone == null || phone.getType() == null)
                     continue;
@@ -495,8 +495,8 @@ public class JSONUtility {
 
         List<Email> emails = contact.getEmails();
         if(emails != null){
-            for(int len = 0; len < emails.size(); ++len){
-                Email email = emails.get(len);
+            for(int i = 0; i < emails.size(); ++i){
+                Email email = emails.get(i);
                 if(email == null || email.getType() == null)
                     continue;
 
