@@ -69,22 +69,22 @@ public class ConnectionUtility {
 	public static String sendRequest(String url,
 			Account account, String subURL, String... params) {
 		if (params != null && params.length > 0) {
-			String param1 = "";
+			String paramPath = "";
 
 			for (String param : params) {
-				if (param1.length() > 0) {
-					param1 = param1 + "/";
+				if (paramPath.length() > 0) {
+					paramPath = paramPath + "/";
 				}
 
-				param1 = param1 + encodeURL(param);
+				paramPath = paramPath + encodeURL(param);
 			}
 
 			// Exact match, so the trailing slash is part of the key. Only this path gets a slash
 			// after the params. subURL must not be null when params are given.
 			if (subURL.equals("removeEvent/")) {
-				subURL = subURL + param1 + "/";
+				subURL = subURL + paramPath + "/";
 			} else {
-				subURL = subURL + param1;
+				subURL = subURL + paramPath;
 			}
 		}
 
