@@ -218,16 +218,16 @@ public class Utility {
 	}
 
 	/**
-	 * Decodes the image at path, downsampled by a power of two to fit the given width, into imageView.
+	 * Decodes the image at path, downsampled by a power of two to fit a 4:3 box of the given height,
+	 * into imageView.
 	 */
-	public static void setImage(Context context,ImageView imageView,String path,int width){
-		// With no usable width, the box is 32x32. Otherwise it is a 4:3 box whose height equals
-		// width.
+	public static void setImage(Context context,ImageView imageView,String path,int height){
+		// With no usable height, the box is 32x32. Otherwise it is a 4:3 box of that height.
 		int maxWidth = 32;
 		int maxHeight = 32;
-		if(width>0){
-			maxWidth = width*4/3;
-			maxHeight = width;
+		if(height>0){
+			maxWidth = height*4/3;
+			maxHeight = height;
 		}
 		Bitmap bitmap = null;
 
@@ -252,7 +252,7 @@ public class Utility {
 						int thumbHeight = opt.outHeight;
 
 						// Ceiling division, so the decoded image never exceeds the box. Example: a
-						// 1000x750 file with width 120 gives a 160x120 box and ratios 7 and 7,
+						// 1000x750 file with height 120 gives a 160x120 box and ratios 7 and 7,
 						// rounded below to 8, which decodes to about 125x94.
 						int widthRatio = (thumbWidth + maxWidth -1)/maxWidth;//round up
 
@@ -292,12 +292,12 @@ public class Utility {
 			e.printStackTrace();
 		}
 	}
-	public static Drawable getImageDrawable(Context context,String path,int width){
+	public static Drawable getImageDrawable(Context context,String path,int height){
 		int maxWidth = 32;
 		int maxHeight = 32;
-		if(width>0){
-			maxWidth = width*4/3;
-			maxHeight = width;
+		if(height>0){
+			maxWidth = height*4/3;
+			maxHeight = height;
 		}
 		Bitmap bitmap = null;
 
