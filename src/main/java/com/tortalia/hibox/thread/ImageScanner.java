@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.tortalia.hibox.R;
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.hibox.util.Utility;
 
 import java.lang.ref.SoftReference;
@@ -84,9 +85,9 @@ public class ImageScanner extends Thread {
             LayoutInflater inflater = LayoutInflater.from(context);
             // Single item layout (use auto-calculated height parameter), measured since it is
             // never laid out
-            View blogLayout = inflater.inflate(R.layout.attachment_image_item, null);
-            blogLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-            int previewWidth = blogLayout.getMeasuredHeight();
+            View itemLayout = inflater.inflate(R.layout.attachment_image_item, null);
+            itemLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            int previewHeight = itemLayout.getMeasuredHeight();
 
             // iterate through all files
             int counter = 0;
@@ -105,13 +106,12 @@ public class ImageScanner extends Thread {
                 // handled.
                 SoftReference<?> smallPic = new SoftReference<>(Utility.getImageDrawable(context,
                         imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA)),
-                        previewWidth));
+                        previewHeight));
 
                 // Only send the result if we haven't been asked to stop
                 if (!cancel) {
                     Log.v(TAG, "Sending data back to main thread");
-                    // 102 carries one image; 101 carries progress.
-                    Message message = handler.obtainMessage(102);
+                    Message message = handler.obtainMessage(Constant.THREAD_IMAGE_LOADED);
                     message.obj = smallPic;
                     message.sendToTarget();
                 }
@@ -133,7 +133,7 @@ public class ImageScanner extends Thread {
         }
 
         // Send the progress information back to the calling thread
-        Message message = handler.obtainMessage(101);
+        Message message = handler.obtainMessage(Constant.PROGRESS_IMAGE_LOADER);
         // arg1 is the 1-based item count, arg2 the total.
         message.arg1 = position;
         message.arg2 = maxItemNumber;
