@@ -186,15 +186,11 @@ public class Utility {
 			return context.getString(R.string.master);
 		}
 
-		if (type.equalsIgnoreCase("work")||
-				type.equalsIgnoreCase("work")||
-				type.equalsIgnoreCase("work")) {
+		if (type.equalsIgnoreCase("work")) {
 			return context.getString(R.string.work);
 		}
 
-		if (type.equalsIgnoreCase("home")||
-				type.equalsIgnoreCase("home")||
-				type.equalsIgnoreCase("home")) {
+		if (type.equalsIgnoreCase("home")) {
 			return context.getString(R.string.home);
 		}
 		if (type.equalsIgnoreCase("mobile")) {
