@@ -101,13 +101,13 @@ public class MainActivity extends AppCompatActivity implements ServiceObserver{
 	    public void handleMessage(Message msg) {
 	    	switch(msg.what){
 	    		// login result
-	    		case 1 : {
+	    		case Constant.TASK_LOGIN : {
 	    			switch(msg.arg1){
-                        case 1 : {
+                        case Constant.THREAD_RESULT_SUCCESS : {
                             setLogin(true);
                             break;
                         }
-                        case 2 : {
+                        case Constant.THREAD_RESULT_FAIL : {
                             setLogin(false);
                             // retry the login after two minutes, on the main thread; onDestroy drops it
                             postDelayed(new Runnable() {
@@ -115,20 +115,20 @@ public class MainActivity extends AppCompatActivity implements ServiceObserver{
                                 public void run() {
                                     doLogin();
                                 }
-                            }, 120000);
+                            }, Constant.LOGIN_RETRY_INTERVAL);
                             break;
                         }
                     }
 	    			break;
 	    		}
 	    		// sync finished
-	    		case 2 : {
+	    		case Constant.TASK_REFRESH_MAIL : {
 	    			switch(msg.arg1){
-	    				case 1 : {
+	    				case Constant.THREAD_RESULT_SUCCESS : {
 							handleAfterSync();
 	    					break;
 	    				}
-	    				case 2 : {
+	    				case Constant.THREAD_RESULT_FAIL : {
 							handleAfterSync();
 	    					break;
 	    				}
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements ServiceObserver{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode == 1){
-			if(resultCode == 1){
+			if(resultCode == LoginActivity.RESULT_LOGIN){
 				account = (MailAccount) data.getSerializableExtra("account");
 				if (data.getBooleanExtra("isNewAccount", false)) {
 					Log.e(TAG, "這是新帳號");
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements ServiceObserver{
 				}
 				setLogoutSetting(false);
 				setLogin(true);
-			}else if(resultCode == 2){
+			}else if(resultCode == LoginActivity.RESULT_NOT_LOGIN){
 				setLogin(false);
 			}
 		}
@@ -468,9 +468,9 @@ public class MainActivity extends AppCompatActivity implements ServiceObserver{
 	}
 
 	@Override
-	public void responseFromService(int fromActivity, int what,
+	public void responseFromService(int type, int what,
 			int value, Intent intent) {
-		if(fromActivity == 1){
+		if(type == Constant.SERVICE_HIBOX_REFRESH){
 			messageHandler.sendMessage(Utility.buildMessage(what, new int[]{value,0}));
 		}
 	}

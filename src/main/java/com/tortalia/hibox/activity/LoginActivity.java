@@ -51,8 +51,8 @@ public class LoginActivity extends AppCompatActivity {
 			}
 			switch (msg.what) {
 				// login result
-				case 1:
-					if (msg.arg1 == 1) {
+				case Constant.TASK_LOGIN:
+					if (msg.arg1 == Constant.THREAD_RESULT_SUCCESS) {
 						loginSuccess();
 					} else {
 						Utility.showMessage(getApplicationContext(), R.string.login_fail);
@@ -124,7 +124,7 @@ public class LoginActivity extends AppCompatActivity {
 		if (loginAsyncTask != null && !loginAsyncTask.isCancelled()) {
 			loginAsyncTask.cancel(true);
 		}
-		// The task shows the wait dialog and answers on messageHandler with what 1, arg1 1 or 2.
+		// The task shows the wait dialog and answers on messageHandler with what TASK_LOGIN.
 		loginAsyncTask = new LoginAsyncTask(getApplicationContext(), progressDialog, messageHandler, account);
 		loginAsyncTask.execute(new String[0]);
 	}

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.tortalia.hibox.R;
+import com.tortalia.hibox.constant.Constant;
 import com.tortalia.mail.facade.impl.MailLoginFacadeImpl;
 import com.tortalia.model.MailAccount;
 
@@ -62,16 +63,15 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 	
 	/**
 	 * messageHandler is used without a null check, so a handler must be supplied. The message is
-	 * sent with what = 1 on both success and failure.
+	 * sent with what TASK_LOGIN on both success and failure.
 	 */
 	@Override
 	protected void onPostExecute(Boolean success) {
 		hideProgressDialog();
 		// The dialog is dismissed before the result is posted, on success and failure alike.
 		Message msg = new Message();
-		msg.what = 1;
-		// arg1: 1 = success, 2 = failure
-		msg.arg1 = success ? 1 : 2;
+		msg.what = Constant.TASK_LOGIN;
+		msg.arg1 = success ? Constant.THREAD_RESULT_SUCCESS : Constant.THREAD_RESULT_FAIL;
 		messageHandler.sendMessage(msg);
 		super.onPostExecute(success);
 	}
