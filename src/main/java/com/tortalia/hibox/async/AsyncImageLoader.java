@@ -35,10 +35,10 @@ public class AsyncImageLoader {
 	 * Returns a cached drawable if one is still held. Otherwise it returns null and calls the
 	 * callback on the calling thread's Looper once loading ends.
 	 */
-	public synchronized Drawable loadDrawable(final String imageUrl,
+	public synchronized Drawable loadDrawable(final String imagePath,
 			final ImageCallback imageCallback) {
-		if (imageCache.containsKey(imageUrl)) {
-			SoftReference<Drawable> softReference = imageCache.get(imageUrl);
+		if (imageCache.containsKey(imagePath)) {
+			SoftReference<Drawable> softReference = imageCache.get(imagePath);
 			Drawable drawable = softReference.get();
 			if (drawable != null) {
 				return drawable;
@@ -47,13 +47,13 @@ public class AsyncImageLoader {
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
-				imageCallback.imageLoaded((Drawable) message.obj, imageUrl);
+				imageCallback.imageLoaded((Drawable) message.obj, imagePath);
 			}
 		};
 		new Thread() {
 			@Override
 			public void run() {
-				Drawable drawable = loadImageFromFile(imageUrl);
+				Drawable drawable = loadImageFromFile(imagePath);
 				// Locked as loadDrawable and destory are, so loads of several images and destory
 				// never touch the cache at once.
 				synchronized (AsyncImageLoader.this) {
@@ -61,7 +61,7 @@ public class AsyncImageLoader {
 					if (drawable == null || imageCache == null || context == null) {
 						return;
 					}
-					imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
+					imageCache.put(imagePath, new SoftReference<Drawable>(drawable));
 				}
 				Message message = handler.obtainMessage(0, drawable);
 				handler.sendMessage(message);
@@ -85,6 +85,6 @@ public class AsyncImageLoader {
 	}
 
 	public interface ImageCallback {
-		public void imageLoaded(Drawable imageDrawable, String imageUrl);
+		public void imageLoaded(Drawable imageDrawable, String imagePath);
 	}
 }
